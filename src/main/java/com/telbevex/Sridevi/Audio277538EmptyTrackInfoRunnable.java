@@ -1,0 +1,35 @@
+package com.telbevex.Sridevi;
+
+/**
+ * Shows the track-info dialog for an item with no lookup data. Every field except title and
+ * description is blanked.
+ */
+final class Audio277538EmptyTrackInfoRunnable implements Runnable {
+
+        private final Audio277538 outer;
+        private final AudioItem item;
+        
+        Audio277538EmptyTrackInfoRunnable(Audio277538 outer, AudioItem item) {
+                this.outer = outer;
+                this.item = item;
+        }
+        
+        @Override
+        public final void run() {
+                outer.removeDialog(3);
+                outer.prepareTrackInfoDialog();
+                outer.refreshTrackInfoView();
+                // The fields must be set before applyTrackInfoFields and showDialog(2) for the
+                // dialog to use them.
+                outer.trackInfoTitle = item.title;
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+                outer.trackInfoShoutcast = "";
+                outer.trackInfoDescription = item.description;
+                outer.applyTrackInfoFields();
+                outer.showingTrackInfo = true;
+                outer.showDialog(2);
+        }
+        
+}

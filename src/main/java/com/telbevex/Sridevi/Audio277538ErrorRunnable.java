@@ -1,0 +1,22 @@
+package com.telbevex.Sridevi;
+
+import android.widget.Toast;
+
+/**
+ * Toast needs a Looper thread, so post this to the UI thread.
+ */
+final class Audio277538ErrorRunnable implements Runnable {
+
+        private final Audio277538 outer;
+        
+        Audio277538ErrorRunnable(Audio277538 outer) {
+                this.outer = outer;
+        }
+        
+        @Override
+        public final void run() {
+                outer.removeDialog(3);
+                Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        } 
+        
+}

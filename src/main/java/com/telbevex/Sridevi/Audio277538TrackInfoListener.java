@@ -1,0 +1,43 @@
+package com.telbevex.Sridevi;
+
+/**
+ * Fills the track-info fields from the lookup for one item and then shows dialog 2.
+ */
+final class Audio277538TrackInfoListener implements TrackInfoListener {
+
+        private final Audio277538 outer;
+        private final AudioItem item;
+        
+        Audio277538TrackInfoListener(Audio277538 outer, AudioItem item) {
+                this.outer = outer;
+                this.item = item;
+        }
+        
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+                // Dialog 3 is removed before dialog 2 is prepared and shown.
+                outer.removeDialog(3);
+                outer.prepareTrackInfoDialog();
+                outer.trackInfoTitle = item.title;
+                // A null trackInfo blanks artist, album and year, so values from a track shown
+                // earlier do not carry over.
+                if (trackInfo != null) {
+                        outer.trackInfoArtist = trackInfo.artist;
+                        outer.trackInfoAlbum = trackInfo.album;
+                        outer.trackInfoYear = trackInfo.year;
+                }
+                else {
+                        outer.trackInfoArtist = "";
+                        outer.trackInfoAlbum = "";
+                        outer.trackInfoYear = "";
+                }
+                outer.trackInfoShoutcast = "";
+                // description info
+                outer.trackInfoDescription = item.description;
+                outer.applyTrackInfoFields();
+                outer.showingTrackInfo = true;
+                outer.refreshTrackInfoView();
+                outer.showDialog(2);
+        }
+        
+}

@@ -1,0 +1,32 @@
+package com.telbevex.Sridevi;
+
+final class AudioActivity2Runnable
+        implements Runnable {
+    final Audio277536 activity;
+    final AudioItem item;
+
+    AudioActivity2Runnable(Audio277536 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and description. Playback views are
+     * reset before the fields are filled.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.resetPlaybackViews();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.telbevex.Sridevi;
+
+/**
+ * Passes metadata results for one item to the first audio activity.
+ */
+final class AudioActivityItemListener
+        implements RemoteMetadataTask.ItemListener {
+    final Audio277533 activity;
+    final AudioItem item;
+
+    AudioActivityItemListener(Audio277533 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemResult(ItemResult result) {
+        this.activity.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -1 and -3 keep the returned HTML on the activity. Other codes are dropped
+        // silently.
+        switch (code) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.telbevex.Sridevi;
+
+final class AudioActivityTrackInfoListener
+        implements TrackInfoListener {
+    final Audio277533 activity;
+    final AudioItem item;
+
+    AudioActivityTrackInfoListener(Audio277533 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Closes dialog 3, refills every track-info field and opens dialog 2. A null result gives
+     * empty artist, album and year, not stale values.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // removeDialog discards the managed dialog, so it is built fresh on its next show.
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for plain audio items.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.resetPlaybackViews();
+        this.activity.showDialog(2);
+    }
+}
