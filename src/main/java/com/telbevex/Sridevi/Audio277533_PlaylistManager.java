@@ -105,13 +105,13 @@ extends IntentService
               return null;
           }
           long currentTimeMillis = System.currentTimeMillis();
-          this.playlistLoader.open(this, filename);
+          this.playlistLoader.readHeader(this, filename);
           if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.isFailed())) {
               return null;
           }
           // Age is measured from the time before open. A negative age counts as stale, as does one
           // past the limit. A limit of 0 or less disables the check.
-          long age = currentTimeMillis - this.playlistLoader.savedAt;
+          long age = currentTimeMillis - this.playlistLoader.timestamp;
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
               setStatus(PlaylistStatus.STALE);
               return null;
@@ -186,11 +186,11 @@ extends IntentService
   public void onDestroy()
   {
     // A running save is not cancelled, so a write in progress is left to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isRunning()) || (this.playlistLoader.isPending())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())))
     {
       this.playlistLoader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
     }
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending()))) {
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarting()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
     }
     super.onDestroy();
@@ -271,6 +271,9 @@ extends IntentService
                               expander.imageUrl = sourcePlaylist.imageUrl;
                               expander.description = sourcePlaylist.description;
                               expander.link = sourcePlaylist.link;
+                              // The screen's load mode and class name carry over to the result.
+                              expander.loadMode = sourcePlaylist.loadMode;
+                              expander.activityClassName = sourcePlaylist.activityClassName;
                               expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                           }
                       }

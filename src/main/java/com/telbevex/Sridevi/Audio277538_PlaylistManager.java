@@ -232,7 +232,7 @@ public class Audio277538_PlaylistManager extends IntentService {
         public void onDestroy() {
                 // cancel any threads that are running, but not a save in progress
                 if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isReading() || store.isWriting())) {
-                        store.state = CancelState.CANCELLED;
+                        store.cancelState = CancelState.CANCELLED;
                 }
                 if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
                         expander.cancel();
@@ -352,7 +352,7 @@ public class Audio277538_PlaylistManager extends IntentService {
                                                         // Stored in the field before expand runs, so
                                                         // onStartCommand or onDestroy can cancel it
                                                         // meanwhile.
-                                                        expander = new PlaylistExpander(playlist.id, playlist.name);
+                                                        expander = new PlaylistExpander(playlist.id, playlist.title);
                                                         if (expander != null) {
                                                                 // we have all the resources to expand the playlist, do so
                                                                 // keep track of the expander so we could possibly cancel it if we have to
@@ -365,6 +365,9 @@ public class Audio277538_PlaylistManager extends IntentService {
                                                                 activeExpander.source = playlist.source;
                                                                 activeExpander.category = playlist.category;
                                                                 activeExpander.version = playlist.version;
+                                                                // The screen's load mode and class name carry over to the result.
+                                                                activeExpander.loadMode = playlist.loadMode;
+                                                                activeExpander.activityClassName = playlist.activityClassName;
                                                                 result = activeExpander.expand(files, titles, details, types)
                                                                         .build();
                                                         }
@@ -440,7 +443,7 @@ public class Audio277538_PlaylistManager extends IntentService {
                                 "com.telbevex.Sridevi.Audio277538.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                         cancelled = true;
                         if (store != null) {
-                                store.state = CancelState.CANCELLED;
+                                store.cancelState = CancelState.CANCELLED;
                         }
                         if (expander != null) {
                                 expander.cancel();
