@@ -374,7 +374,7 @@ public class Audio277533 extends AndromoActivity implements
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					editor.commit();
@@ -396,8 +396,6 @@ public class Audio277533 extends AndromoActivity implements
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
-				
 				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.isSameAs(listToSave))
@@ -409,9 +407,9 @@ public class Audio277533 extends AndromoActivity implements
 					// playing, find that track in the new list. The lookup tries the item first,
 					// then its uri. With no current item the index stays -1, and setCurrentIndex
 					// is skipped.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					
-					if (index == -1 || !AudioItem.sameTrack(
+					if (index == -1 || !AudioItem.isSameTrack(
 							servicePlaylist.getItem(index),
 							audioService.getCurrentItem()))
 					{
@@ -1067,7 +1065,7 @@ public class Audio277533 extends AndromoActivity implements
 					// When the service plays another list, no item here counts as its current
 					// track.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					
 					int count = activity.playlist.size();
 					
@@ -1078,7 +1076,7 @@ public class Audio277533 extends AndromoActivity implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean currentTrack = item.isSameTrack(currentItem);
+							boolean currentTrack = AudioItem.isSameTrack(item, currentItem);
 							
 							if (activity.cacheService.containsItem(uri))
 							{
@@ -1474,7 +1472,7 @@ public class Audio277533 extends AndromoActivity implements
 				// A service list with the same tracks as the one just shuffled is not reshuffled,
 				// so the two orders do not diverge.
 				boolean sameTracks
-					= playlist != null && listToSave.hasSameTracks(playlist);
+					= playlist != null && listToSave.hasSameOrder(playlist);
 				if (!sameTracks)
 				{
 					listToSave.shuffle();
@@ -1529,7 +1527,7 @@ public class Audio277533 extends AndromoActivity implements
 					
 					intent.putExtra(
 						"com.telbevex.Sridevi.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					
 					intent.putExtra("com.telbevex.Sridevi.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1579,7 +1577,7 @@ public class Audio277533 extends AndromoActivity implements
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -1945,7 +1943,7 @@ public class Audio277533 extends AndromoActivity implements
 		
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		
 		Audio277533_PlaylistManager.setCurrentPlaylist(builder.build());
 		
@@ -2171,7 +2169,7 @@ public class Audio277533 extends AndromoActivity implements
 					trackName += ")";
 				}
 				
-				if (item.isStream())
+				if (item.hasWebLink())
 				{
 					if (trackName.length() > 0)
 					{
@@ -2529,7 +2527,7 @@ public class Audio277533 extends AndromoActivity implements
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = currentShuffleMode();
 				trackBuilder.repeatMode = currentRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.activityClassName = getClass().getName();
 				
 				playlist = trackBuilder.build();
 				
@@ -3191,7 +3189,7 @@ public class Audio277533 extends AndromoActivity implements
 						
 						AudioItem item1 = audioService.getCurrentItem();
 						
-						if (item1 != null && item1.isStream())
+						if (item1 != null && item1.hasWebLink())
 	            		{
 	            			if (message.length() > 0)
 	            			{
@@ -3201,7 +3199,7 @@ public class Audio277533 extends AndromoActivity implements
 	            			message += item1.uri;
 	            		}
 					}
-					else if (playlist != null && playlist.currentIndex() != -1)
+					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
 						message
 							= buildNowPlayingText(
@@ -3497,14 +3495,14 @@ public class Audio277533 extends AndromoActivity implements
 					
 					if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setPosition(playlist.getItemUri(position), 0);
 					}
 					
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getUri(position), 0);
+					cacheService.setPosition(playlist.getItemUri(position), 0);
 					changed = true;
 				}
 				else

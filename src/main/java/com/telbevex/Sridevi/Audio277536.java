@@ -532,7 +532,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -544,7 +544,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                         // broadcasts reach SetRingtoneReceiver, which ignores both.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.telbevex.Sridevi.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.telbevex.Sridevi.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.telbevex.Sridevi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.telbevex.Sridevi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1081,11 +1081,11 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             }
             else {
                 // Playlist can be created from static data
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // Same id as the one set in expandPlaylist, so both ways of building the playlist
                 // carry one id.
                 builder.id = "Audio277536/playlist_762336_633959_277536";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
+                Playlist.Builder tracksBuilder = builder.setTracks(
                         this,
                         R.array.Audio277536_track_files,
                         R.array.Audio277536_track_titles,
@@ -1424,7 +1424,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.source.isLive();
                             // Must be set before showDialog, because onPrepareDialog starts the
                             // metadata fetch from pendingTrackInfoItem.
                             pendingTrackInfoItem = audioItem;
@@ -1437,8 +1437,8 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null
-                          && audioItem.isDownloadable()
-                          && !audioItem.type.isStream()) {
+                          && audioItem.isCacheable()
+                          && !audioItem.source.isLive()) {
                             // With the cache service bound the call goes straight to it. Otherwise
                             // an intent starts AudioCacheService with the same URI and autoplay
                             // flag.
@@ -1464,7 +1464,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null
-                          && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                          && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, false);
                             }
@@ -1821,17 +1821,16 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
         if (audioService != null && newPlaylist != null) {
             Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
-                Playlist.prepareComparison();
                 // At both call sites the field playlist already refers to newPlaylist, so this
                 // compares the service's copy with the new one. When they are equal, only the
                 // playback state is carried over before handing the list to the service.
-                if (!savedPlaylist.isEqualTo((Object) playlist)) {
+                if (!savedPlaylist.matches((Object) playlist)) {
                     if (!savedPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Track the index of the "now playing" song after the update.
                     int itemIndex = savedPlaylist.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.areSame(savedPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.isSameTrack(savedPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem resumeItem = audioService.getCurrentItem();
                         if (resumeItem != null) {
                             itemIndex = newPlaylist.indexOf(resumeItem);
@@ -2634,7 +2633,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             if (trackInfo != null) {
                 // Streams fetch remote metadata only for a URI not equal to lastBadHtml; otherwise
                 // the plain item is shown with an empty result.
-                if (trackInfo.type.isStream()) {
+                if (trackInfo.source.isLive()) {
                     // Only download the stream metadata if the page is new.
                     if (hasNewHtml(trackInfo.uri)) {
                         pendingTrackInfoItem = trackInfo;
@@ -2656,7 +2655,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                         trackInfoTask = assetTask;
                         try {
                             String s = trackInfo.uri;
-                            String assetsFolder = playlist.assetFolder;
+                            String assetsFolder = playlist.folder;
                             // Example: asset folder "audio" and URI "a.mp3" open "audio/a.mp3"; a
                             // null or empty folder opens the URI as is.
                             String path = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + s : s;
@@ -2893,7 +2892,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                 this.getApplicationContext(),
                 Audio277536_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio277536/playlist_762336_633959_277536";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2997,7 +2996,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3076,7 +3075,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = AudioItem.isSameTrack(audioItem, currentItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 // A cached entry stays cached only while caching is enabled and
@@ -3091,7 +3090,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                                 // With auto download on, queued entries are downloaded unless they
                                 // are streams or not downloadable.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.cacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 }

@@ -360,7 +360,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. For example, title "Song", artist "A", no album and year
-     * "1999" gives "Song (A, 1999)". If showUrl() is true, a space and the URL follow. With no
+     * "1999" gives "Song (A, 1999)". If hasWebLink() is true, a space and the URL follow. With no
      * title, only the URL is used and artist, album and year are ignored. A null item passes an
      * empty string to listening_to.
      */
@@ -395,13 +395,13 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     }
                     albumYearInfo = albumYearInfo + ")";
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.hasWebLink()) {
                     if (albumYearInfo.length() > 0)
                         albumYearInfo = albumYearInfo + " ";
-                    albumYearInfo = albumYearInfo + audioItem.url;
+                    albumYearInfo = albumYearInfo + audioItem.uri;
                 }
             } else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0)
                     albumYearInfo = url;
             }
@@ -460,7 +460,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = recycler.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -515,7 +515,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when its order differs from the local list.
                 // If they are already in the same order, the two keep one order.
-                if (playlist == null || !servicePlaylist.isSameOrderAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -851,12 +851,12 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Context context = getApplicationContext();
         Intent intent = new Intent("com.telbevex.Sridevi.Audio277538.PlaylistManager.action.EXPAND", null, context, Audio277538_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio277538/playlist_762336_633959_277538";
-        expander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
+        final Playlist.Builder expander = new Playlist.Builder(this);
+        expander.id = "Audio277538/playlist_762336_633959_277538";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.expanderClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The manager's current playlist is set before the service starts. The receiver later
         // reads it back with getCurrentPlaylist.
         Audio277538_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -928,7 +928,6 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.initStore();
                 // When the service list matches neither the local list nor the new one, the method
                 // returns early. The service keeps playing its own list, and its playlist, index
                 // and start flag are not touched.
@@ -946,7 +945,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -960,7 +959,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new list reports the service's state (Playing,
                 // Paused, and so on) rather than a stale one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever a service is bound and the early return did not happen. The service
             // always ends up holding newPlaylist, with currentIndex reset to 0.
@@ -1287,7 +1286,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(INDEX_PREFERENCE, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREFERENCE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_PREFERENCE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_PREFERENCE, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1576,7 +1575,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         needsPlaylistRefresh = false;
         if (Audio277538_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio277538_track_types, R.array.Audio277538_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio277538_track_types, R.array.Audio277538_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio277538_PlaylistManager.isExpanding(this))
@@ -1584,7 +1583,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         } else {
             // A bundled list is loaded from its saved file when that file is under one day old.
             // Any other list is built from resources right here.
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio277538_track_types, R.array.Audio277538_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio277538_track_types, R.array.Audio277538_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which still fits in an int before
@@ -1592,15 +1591,15 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 // fetched.
                 loadPlaylistIfStale(((showingTrackInfo || recentlyLoaded) ? 0 : 24 * 60 * 60 * 1000));
             } else {
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio277538/playlist_762336_633959_277538";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio277538_track_files,
+                final Playlist.Builder expander = new Playlist.Builder(this);
+                expander.id = "Audio277538/playlist_762336_633959_277538";
+                final Playlist.Builder resourceExpander = expander.setTracks(this, R.array.Audio277538_track_files,
                         R.array.Audio277538_track_titles, R.array.Audio277538_track_descriptions,
                         R.array.Audio277538_track_types);
-                resourceExpander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadPlaylistMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.expanderClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1693,7 +1692,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1719,8 +1718,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isPlaying = item.isSameAs(currentItem);
+                            final String url = item.uri;
+                            final boolean isPlaying = AudioItem.isSameTrack(item, currentItem);
                             if (cacheService.containsItem(url)) {
                                 final CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // The downloaded flag is cleared unless early eviction is on and
@@ -1733,8 +1732,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto-download on, and only
                                 // when streamable and not live.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        cacheService.downloadItem(item.url, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else {
                                     // Anything marked PLAYING or STREAMING that the service is not
@@ -1770,7 +1769,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (cacheService.containsItem(url) && cacheService.getCacheItem(url).downloaded
                                     && !(earlyEviction && isCachedFileAvailable(url))) {
                                 cacheService.setItemDownloaded(url, false);
@@ -2005,7 +2004,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.source.isLive()) {
                     // A live URL that already failed is not fetched again, and the dialog opens
                     // with an empty result.
-                    if (isNewHtml(pendingItem.url)) {
+                    if (isNewHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
                         RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoTaskCallbacks() {
                             @Override
@@ -2017,12 +2016,12 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                             public void onError() {
                                 // Recording the URL is what makes isNewHtml skip it next time. The
                                 // field is volatile because task callbacks write it.
-                                lastBadHtml = pendingItem.url;
+                                lastBadHtml = pendingItem.uri;
                                 showTrackInfoDialog(pendingItem, ItemResult.empty());
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     } else {
                         showTrackInfoDialog(pendingItem, ItemResult.empty());
                     }
@@ -2054,7 +2053,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(callbacks);
                         trackInfoTask = task;
                         try {
-                            String assetFilePath = pendingItem.url;
+                            String assetFilePath = pendingItem.uri;
                             final String folder = playlist.folder;
                             // Asset paths are relative to the list's folder when it has one, for
                             // example "folder/track.mp3".
@@ -2081,7 +2080,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalMetadataTask task = new LocalMetadataTask(callbacks);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else {
@@ -2200,10 +2199,10 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         messageText = getString(R.string.listening_to, trackTitle);
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (messageText.length() > 0)
                             messageText = messageText + " ";
-                        messageText = messageText + currentItem.url;
+                        messageText = messageText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     messageText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2373,16 +2372,16 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(posn);
                         if (selectedItem != null) {
-                            if (selectedItem.isStreamable() && !selectedItem.source.isLive()) {
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                                 // With the cache service bound the download starts directly.
                                 // Otherwise an intent starts AudioCacheService. The last argument
                                 // and the AUTOPLAY extra are true only for this entry.
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(selectedItem.url, false, true);
+                                    cacheService.downloadItem(selectedItem.uri, false, true);
                                 } else {
                                     final Intent intent = new Intent("com.telbevex.Sridevi.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.telbevex.Sridevi.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.telbevex.Sridevi.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.telbevex.Sridevi.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2397,13 +2396,13 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(posn);
                         if (selectedItem != null) {
-                            if (selectedItem.isStreamable() && !selectedItem.source.isLive()) {
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(selectedItem.url, false, false);
+                                    cacheService.downloadItem(selectedItem.uri, false, false);
                                 } else {
                                     final Intent intent = new Intent("com.telbevex.Sridevi.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.telbevex.Sridevi.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.telbevex.Sridevi.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.telbevex.Sridevi.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2417,11 +2416,11 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         final AudioItem selectedItem = playlist.getItem(posn);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.url);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.telbevex.Sridevi.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telbevex.Sridevi.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.telbevex.Sridevi.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2432,7 +2431,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem selectedItem = playlist.getItem(posn);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     handled = true;
@@ -2452,9 +2451,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 case 16: // pause selected
                     if (audioService != null) {
                         boolean isSamePlaylist = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
-                        // Pause and stop act only when the service is on this list and canPlayAt
-                        // allows the position.
-                        boolean canPlaySelected = (isSamePlaylist) && playlist.canPlayAt(posn);
+                        // Pause and stop act only when the service is on this list and isCurrentIndex
+                        // holds for the position.
+                        boolean canPlaySelected = (isSamePlaylist) && playlist.isCurrentIndex(posn);
                         if (canPlaySelected) {
                             audioService.currentIndex = 0;
                             audioService.setStartPlaying(false);
@@ -2468,7 +2467,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop selected
                     if (audioService != null) {
                         boolean isSamePlaylist = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
-                        boolean canPlaySelected = (isSamePlaylist) && playlist.canPlayAt(posn);
+                        boolean canPlaySelected = (isSamePlaylist) && playlist.isCurrentIndex(posn);
                         if (canPlaySelected) {
                             audioService.currentIndex = 0;
                             audioService.setStartPlaying(false);
@@ -2482,7 +2481,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 case 18: // restart selected from the beginning
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean canPlaySelected = (isSamePlaylist) && playlist.canPlayAt(posn);
+                        boolean canPlaySelected = (isSamePlaylist) && playlist.isCurrentIndex(posn);
                         boolean updated = false;
                         // On this list the service seeks to 0. Otherwise only the cached progress
                         // is reset, and only a bound cache service makes that count as an update.
@@ -2492,10 +2491,10 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             updated = true;
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getItemUrl(posn), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(posn), 0);
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUrl(posn), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(posn), 0);
                                 updated = true;
                             }
                         }
