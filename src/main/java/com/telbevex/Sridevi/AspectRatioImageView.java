@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.telbevex.Sridevi.AppStyleables.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set. Bit 1 alone derives height from the offered width, bit 2 alone
         // derives width from the offered height, and both together fit the image inside the box.
         this.adjustWidth = ((1 & typedArray.getInt(0, 0)) == 1);

@@ -35,7 +35,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         
-        TypedArray t = context.obtainStyledAttributes(attrs, ResourceIds.styleable.SlidingPanel, 0, 0);
+        TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first attribute of the SlidingPanel styleable. The fallback of 300
         // matches the field default, so an unset attribute keeps the same duration.
         duration = t.getInt(0, 300);
@@ -43,6 +43,8 @@ public class SlidingPanel extends LinearLayout {
         t.recycle();
         
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
     }
     
     static class SavedState extends BaseSavedState {

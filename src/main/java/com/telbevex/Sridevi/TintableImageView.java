@@ -35,7 +35,7 @@ public class TintableImageView extends ImageView
                 return;
             }
             
-            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, ResourceIds.styleable.TintableImageView, defStyle, 0);
+            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
 			// The resource id is tried first so the colour state list is resolved through
 			// AppCompatResources. A plain colour value falls back to getColorStateList.
 			int colorList = typedArray.getResourceId(0, 0);
