@@ -256,6 +256,8 @@ extends IntentService
                   if (this.cancelled) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, sourcePlaylist.id);
+                      // Done: the result checks below would also report ERROR_EXPANDING.
+                      return;
                   } else if (sourcePlaylist != null) {
                       Resources resources = getResources();
                       if (resources != null) {

@@ -341,6 +341,9 @@ public class Audio277536_PlaylistManager extends IntentService {
                                         if (cancelled) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, playlist.id);
+                                                // Done: the result checks below would also report
+                                                // ERROR_EXPANDING.
+                                                return;
                                         }
                                         else if (playlist != null) {
                                                 // All four resource id extras are required. A

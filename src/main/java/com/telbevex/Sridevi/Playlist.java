@@ -799,10 +799,10 @@ public class Playlist
         public void readHeader(Context context, String filename) throws IOException
         {
             this.filename = filename;
-            reading = true;
             JsonReader reader = new JsonReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
             try
             {
+                reading = true;
                 reader.beginObject();
                 if (reader.hasNext() && "timestamp".equals(reader.nextName()))
                 {
@@ -827,10 +827,10 @@ public class Playlist
         /** Reads the file named in readHeader; null when cancelled meanwhile. */
         public Playlist readPlaylist(Context context) throws IOException
         {
-            reading = true;
+            InputStream in = context.openFileInput(filename);
             try
             {
-                InputStream in = context.openFileInput(filename);
+                reading = true;
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try
                 {
