@@ -445,7 +445,7 @@ public class Audio277533 extends AndromoActivity implements
 			
 			// This runs even when the service had no playlist yet.
 			audioService.setPlaylist(listToSave);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	
@@ -543,13 +543,13 @@ public class Audio277533 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoplay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoplay(false);
 					
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -1269,7 +1269,7 @@ public class Audio277533 extends AndromoActivity implements
 					if (servicePlayList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					
 					updateSeekBar();
@@ -1320,7 +1320,7 @@ public class Audio277533 extends AndromoActivity implements
 					if (servicePlayList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1402,12 +1402,12 @@ public class Audio277533 extends AndromoActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoplay(false);
 			
 			Intent intent
 				= new Intent(
-					audioService.playAction(),
+					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -1518,11 +1518,11 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					// Make sure the service has the current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					
 					Intent intent
 						= new Intent(
-							audioService.playAction(),
+							audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1544,7 +1544,7 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					startService(
 						new Intent(
-							audioService.pauseAction(),
+							audioService.getPauseAction(),
 							null, // uri
 							this, // context
 							audioService.getClass()));
@@ -1556,7 +1556,7 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					startService(
 						new Intent(
-							audioService.stopAction(),
+							audioService.getStopAction(),
 							null, // uri
 							this, // context
 							audioService.getClass()));
@@ -1570,7 +1570,7 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					Intent intent
 						= new Intent(
-							audioService.previousAction(),
+							audioService.getRewindAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1599,7 +1599,7 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					Intent intent
 						= new Intent(
-							audioService.nextAction(),
+							audioService.getSkipAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -3228,7 +3228,7 @@ public class Audio277533 extends AndromoActivity implements
         		{
         			startService(
         				new Intent(
-        					audioService.stopAction(),
+        					audioService.getStopAction(),
         					null, // uri
         					this, // context
         					audioService.getClass()));
@@ -3453,12 +3453,12 @@ public class Audio277533 extends AndromoActivity implements
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position))
 			{
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 				audioService.setAutoplay(false);
 				
 				startService(
 					new Intent(
-						audioService.pauseAction(),
+						audioService.getPauseAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -3470,12 +3470,12 @@ public class Audio277533 extends AndromoActivity implements
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position))
 			{
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 				audioService.setAutoplay(false);
 				
 				startService(
 					new Intent(
-						audioService.stopAction(),
+						audioService.getStopAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -3491,7 +3491,7 @@ public class Audio277533 extends AndromoActivity implements
 				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoplay(false);
 					audioService.seekTo(0);
 					

@@ -203,12 +203,12 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             // From here on audioService is set. onServiceDisconnected and onStop only clear the
             // bound flags; only onDestroy sets audioService back to null, so a non-null
             // audioService does not by itself mean the connection is live.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             audioBound = true;
             updateSeekBar();
 
             // Check whether the player is paused and, if so, set blinker.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -222,7 +222,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoplay(false);
                         // Update the adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -236,7 +236,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                     // in the service untouched.
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoplay(false);
                 }
 
                 // A pending resume starts from the first track and is cleared so it runs once.
@@ -261,7 +261,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Selects this activity's own cache state file before any other cacheService call from
             // here.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             // Assign the cache file used by this activity.
@@ -1167,12 +1167,12 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set only while titleView has not been looked up yet;
                     // playTrackAt clears titleView so the new track's text appears.
                     if (titleView == null) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTitle());
                     }
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
@@ -1281,7 +1281,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoplay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                     null,
@@ -1508,7 +1508,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoplay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1520,7 +1520,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoplay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1535,7 +1535,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getItemUri(position), 0);
@@ -1850,7 +1850,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                     }
                 }
                 // Get the playback state from the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // As everywhere in this class that calls setPlaylist, the error count restarts at 0
@@ -1885,7 +1885,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                         case Preparing:
                             // Update the status
                             if (audioService != null) {
-                                setTitleText(audioService.getNowPlayingText());
+                                setTitleText(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1941,7 +1941,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                     }
                     else if (
                            audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2034,7 +2034,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2806,8 +2806,8 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                 // Share text comes from the service's loaded track first, whichever playlist it
                 // belongs to; then from this playlist's current item; last, the app name.
                 if (audioService != null
-                 && audioService.isTrackLoaded()) {
-                    String title = audioService.getNowPlayingText();
+                 && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     if (title != null
                      && title.length() > 0
                      && !title.equals(getString(R.string.no_track))) {
@@ -2971,7 +2971,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                 // When the service is on another list, only this list's selection moves and
                 // nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                             null,
                             Audio277536.this,
                             audioService.getClass());
@@ -2990,7 +2990,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             }
             else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                             null,
                             Audio277536.this,
                             audioService.getClass());

@@ -192,13 +192,13 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     // A service on some other list is left alone.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     // If the service was already paused on this list before the reload, the time
                     // label goes back to blinking.
                     if (audioService != null && isPlayingOurPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -223,7 +223,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Runs even when no expanded list was available, so the refresh indicator never
@@ -273,11 +273,11 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.telbevex.Sridevi.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
-                final AudioService.State state = AudioService.State.valueOf(stateName);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -333,10 +333,10 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     trackText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        final AudioService.State state = audioService.getState();
+                        final AudioService.PlaybackState state = audioService.getPlaybackState();
                         // While the service is stopped and a real title is showing, new text is
                         // replaced with an empty string. This matches the Stopped handling above.
-                        if (state == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackText = "";
                         }
                     }
@@ -418,7 +418,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.errorCount = 0;
                     final int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.telbevex.Sridevi.extra.TRACK_INDEX", currentIndex);
@@ -441,7 +441,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this list it moves itself. Otherwise only the local
                 // cursor moves and the list is redrawn, with no playback started.
                 if (isPlayingOurPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -456,7 +456,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingOurPlaylist()) {
-                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -908,11 +908,11 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            // A one-shot flag. It restarts at item 0 when the service is preparing, or paused on a
+            // A one-shot flag. It restarts at item 0 when the service is stopped, or paused on a
             // different list, and is then cleared.
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
                 final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playPlaylistItem(0);
                 }
                 needsPlaylistRefresh = false;
@@ -960,12 +960,12 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new list reports the service's state (Playing,
                 // Paused, and so on) rather than a stale one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached whenever a service is bound and the early return did not happen. The service
-            // always ends up holding newPlaylist, with currentIndex reset to 0.
+            // always ends up holding newPlaylist, with its error count reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -983,7 +983,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     // POSITION_CHANGED use the same unit.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getTitle());
                     }
                     int currentPosition = audioService.getPosition();
                     // -1 from getPosition or getDuration means unknown, and the label shows 0:00.
@@ -1084,7 +1084,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused makes the time label blink straight away.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1095,8 +1095,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.currentIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoplay(false);
                         final AudioListAdapter listAdapter = (AudioListAdapter) recycler.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setData(serviceList);
@@ -1106,8 +1106,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     // A service with a null or empty list is given this list, without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoplay(false);
                 }
                 // A pending restart requested before the service was bound is done here once.
                 if (needsPlaylistRefresh) {
@@ -1352,8 +1352,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (listAdapter != null) ? (AudioItem) listAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.errorCount = 0;
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.telbevex.Sridevi.extra.TRACK_INDEX", position);
@@ -2196,7 +2196,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's current track when it has one (skipping the
                 // "no track" text), then from the list's current item, then from the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         messageText = getString(R.string.listening_to, trackTitle);
                     final AudioItem currentItem = audioService.getCurrentItem();
@@ -2456,8 +2456,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         // allows the position.
                         boolean canPlaySelected = (isSamePlaylist) && playlist.canPlayAt(posn);
                         if (canPlaySelected) {
-                            audioService.currentIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoplay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -2470,8 +2470,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         boolean isSamePlaylist = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
                         boolean canPlaySelected = (isSamePlaylist) && playlist.canPlayAt(posn);
                         if (canPlaySelected) {
-                            audioService.currentIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoplay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -2487,8 +2487,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         // On this list the service seeks to 0. Otherwise only the cached progress
                         // is reset, and only a bound cache service makes that count as an update.
                         if (canPlaySelected) {
-                            audioService.currentIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             updated = true;
                             if (cacheService != null)
