@@ -269,23 +269,27 @@ public class AudioService extends Service
         onPlaybackStopped();
     }
 
-    /** Moves to the previous track of the playlist's play order and plays it. */
+    /** Plays the previous track of the playlist's play order, if there is one. */
     void rewind()
     {
-        if (playlist != null && playlist.size() > 0)
+        if (playlist != null)
         {
-            playlist.previous();
-            playCurrentIndex();
+            if (playlist.previous())
+            {
+                playCurrentIndex();
+            }
         }
     }
 
-    /** Moves to the next track of the playlist's play order and plays it. */
+    /** Plays the next track of the playlist's play order, if there is one. */
     void skip()
     {
-        if (playlist != null && playlist.size() > 0)
+        if (playlist != null)
         {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
-            playCurrentIndex();
+            if (playlist.advance(Playlist.AdvanceReason.MANUAL))
+            {
+                playCurrentIndex();
+            }
         }
     }
 
@@ -449,16 +453,7 @@ public class AudioService extends Service
      */
     protected void onPlaybackCompleted()
     {
-        if (playlist == null || !playlist.isValidIndex(playlist.getCurrentIndex()))
-        {
-            return;
-        }
-
-        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK)
-        {
-            playCurrentIndex();
-        }
-        else if (playlist.advance(Playlist.AdvanceReason.END_OF_TRACK))
+        if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED))
         {
             playCurrentIndex();
         }
