@@ -443,7 +443,7 @@ public class Audio277533 extends AndromoActivity implements
 			
 			// This runs even when the service had no playlist yet.
 			audioService.setPlaylist(listToSave);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	
@@ -541,13 +541,13 @@ public class Audio277533 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoplay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoplay(false);
 					
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -1267,7 +1267,7 @@ public class Audio277533 extends AndromoActivity implements
 					if (servicePlayList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					
 					updateSeekBar();
@@ -1318,7 +1318,7 @@ public class Audio277533 extends AndromoActivity implements
 					if (servicePlayList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1400,12 +1400,12 @@ public class Audio277533 extends AndromoActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoplay(false);
 			
 			Intent intent
 				= new Intent(
-					audioService.playAction(),
+					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -1516,11 +1516,11 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					// Make sure the service has the current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					
 					Intent intent
 						= new Intent(
-							audioService.playAction(),
+							audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1542,7 +1542,7 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					startService(
 						new Intent(
-							audioService.pauseAction(),
+							audioService.getPauseAction(),
 							null, // uri
 							this, // context
 							audioService.getClass()));
@@ -1554,7 +1554,7 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					startService(
 						new Intent(
-							audioService.stopAction(),
+							audioService.getStopAction(),
 							null, // uri
 							this, // context
 							audioService.getClass()));
@@ -1568,7 +1568,7 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					Intent intent
 						= new Intent(
-							audioService.previousAction(),
+							audioService.getRewindAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1597,7 +1597,7 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					Intent intent
 						= new Intent(
-							audioService.nextAction(),
+							audioService.getSkipAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -3226,7 +3226,7 @@ public class Audio277533 extends AndromoActivity implements
         		{
         			startService(
         				new Intent(
-        					audioService.stopAction(),
+        					audioService.getStopAction(),
         					null, // uri
         					this, // context
         					audioService.getClass()));
@@ -3451,12 +3451,12 @@ public class Audio277533 extends AndromoActivity implements
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position))
 			{
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 				audioService.setAutoplay(false);
 				
 				startService(
 					new Intent(
-						audioService.pauseAction(),
+						audioService.getPauseAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -3468,12 +3468,12 @@ public class Audio277533 extends AndromoActivity implements
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position))
 			{
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 				audioService.setAutoplay(false);
 				
 				startService(
 					new Intent(
-						audioService.stopAction(),
+						audioService.getStopAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -3489,7 +3489,7 @@ public class Audio277533 extends AndromoActivity implements
 				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoplay(false);
 					audioService.seekTo(0);
 					
