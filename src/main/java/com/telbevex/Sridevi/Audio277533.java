@@ -1056,10 +1056,10 @@ public class Audio277533 extends AndromoActivity implements
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				// keep is the keep-files preference and download the download-queued preference,
+				// keep is the caching preference and download the auto-download preference,
 				// both from CachePreferences.
-				boolean keep = CachePreferences.keepFiles();
-				boolean download = CachePreferences.downloadQueued();
+				boolean keep = CachePreferences.isCacheEnabled();
+				boolean download = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -1216,7 +1216,7 @@ public class Audio277533 extends AndromoActivity implements
 		return cacheService != null
 				&& uri != null
 				&& uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 	
 	// Manager
@@ -3497,14 +3497,14 @@ public class Audio277533 extends AndromoActivity implements
 					
 					if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 					}
 					
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getUri(position), 0);
+					cacheService.setItemProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				else

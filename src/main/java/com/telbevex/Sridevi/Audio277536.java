@@ -203,7 +203,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             // From here on audioService is set. onServiceDisconnected and onStop only clear the
             // bound flags; only onDestroy sets audioService back to null, so a non-null
             // audioService does not by itself mean the connection is live.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             audioBound = true;
             updateSeekBar();
 
@@ -261,7 +261,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Selects this activity's own cache state file before any other cacheService call from
             // here.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             // Assign the cache file used by this activity.
@@ -1779,7 +1779,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getLocalPath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -3059,7 +3059,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             // with what the player is doing. Without one, only the cached flags are checked.
             // Returns true if anything changed.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3078,13 +3078,13 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 // A cached entry stays cached only while caching is enabled and
                                 // its local file exists.
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Uncache items whose local file is gone or when caching is off.
-                                if (cacheItem.cached && !(cachingEnabled && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     result = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -3099,7 +3099,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                                         && (!playingThisPlaylist || !isCurrentItem)) {
                                     // An entry marked playing or streaming that is not the
                                     // service's current item is reset to STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3109,16 +3109,16 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3132,10 +3132,10 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.containsItem(uri)
+                                    && activity.cacheService.getCacheItem(uri).downloaded
                                     && !(cachingEnabled && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 result = true;
                             }
                         }

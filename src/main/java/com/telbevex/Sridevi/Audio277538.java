@@ -1708,8 +1708,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean isDirty = false;
             if (playlist != null && cacheService != null) {
-                final boolean earlyEviction = CachePreferences.getEarlyEviction();
-                final boolean autoDownload = CachePreferences.getAutoDownload();
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For another list, empty() is compared against every item, so no item counts
@@ -1723,9 +1723,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                             final boolean isPlaying = item.isSameAs(currentItem);
                             if (cacheService.containsItem(url)) {
                                 final CacheItem cacheItem = cacheService.getCacheItem(url);
-                                // The downloaded flag is cleared unless early eviction is on and
+                                // The downloaded flag is cleared unless caching is enabled and
                                 // the cached file exists.
-                                if (cacheItem.downloaded && !(earlyEviction && isCachedFileAvailable(url))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && isCachedFileAvailable(url))) {
                                     cacheService.setItemDownloaded(url, false);
                                     isDirty = true;
                                 }
@@ -1772,7 +1772,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String url = item.url;
                             if (cacheService.containsItem(url) && cacheService.getCacheItem(url).downloaded
-                                    && !(earlyEviction && isCachedFileAvailable(url))) {
+                                    && !(cacheEnabled && isCachedFileAvailable(url))) {
                                 cacheService.setItemDownloaded(url, false);
                                 isDirty = true;
                             }

@@ -196,9 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 					String message = intent.getStringExtra("com.telbevex.Sridevi.extra.ERROR_MESSAGE");
 					if(message != null && message.length() > 0) {
-						// The one-argument overload puts its text under the FILE extra, so the
-						// downloader's message arrives there rather than under ERROR_MESSAGE.
-						sendErrorBroadcast(message);
+						sendErrorBroadcast(filename, message);
 					} else {
 						sendErrorBroadcast();
 					}
@@ -292,6 +290,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	@Override
 	public void onCreate() {
+
+		CachePreferences.setContext(getApplicationContext());
 
 		// Replaces the shared EMPTY instance too, so listeners and items are never set on that
 		// instance.
@@ -588,8 +588,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						@Override
 						public final void onDeleted(boolean deleted) {
 							if(deleted) {
-								cache.setItemDownloaded(filename, false);
-								cache.setItemStatus(filename, CacheItem.Status.READY);
+								setItemDownloaded(filename, false);
+								setItemStatus(filename, CacheItem.Status.READY);
 								sendDeletedBroadcast(filename, filePath);
 							} else {
 								String message = getString(R.string.unable_to_delete_file, filePath);
@@ -676,14 +676,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		cacheErrorBroadcastIntent.setAction("com.telbevex.Sridevi.AudioCache.broadcast.ERROR");
 		cacheErrorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		cacheErrorBroadcastIntent.putExtra("com.telbevex.Sridevi.extra.FILE", "");
-		sendBroadcast(cacheErrorBroadcastIntent);
-	}
-
-	void sendErrorBroadcast(String file) {
-		final Intent cacheErrorBroadcastIntent = new Intent();
-		cacheErrorBroadcastIntent.setAction("com.telbevex.Sridevi.AudioCache.broadcast.ERROR");
-		cacheErrorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		cacheErrorBroadcastIntent.putExtra("com.telbevex.Sridevi.extra.FILE", file);
 		sendBroadcast(cacheErrorBroadcastIntent);
 	}
 
