@@ -211,6 +211,8 @@ public class AudioCacheServiceTest {
     public void lateLoaderResultForAnotherFileNameIsIgnored() throws Exception {
         service.setItemStatus(TONE, CacheItem.Status.READY);
         start("LOAD_CACHE", FILENAME, "A_cache.dat");
+        shadowOf(Looper.getMainLooper()).idle();
+        broadcasts.clear();
 
         AudioCacheMap late = new AudioCacheMap();
         late.setItemStatus(CHIME, CacheItem.Status.READY);
