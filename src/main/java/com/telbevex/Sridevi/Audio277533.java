@@ -2107,7 +2107,8 @@ public class Audio277533 extends AndromoActivity implements
 	/**
 	 * Example: title "Song", artist "A", album "L", year "1999" gives "Song (A, L, 1999)". Album
 	 * and year alone give "Song (L, 1999)". A stream adds its uri after a space. With no title the
-	 * uri alone is used, without parentheses. The result is wrapped in the listening_to string.
+	 * uri alone is used, without parentheses. The result is wrapped in the listening_to string; an empty
+	 * one stays empty, so callers share the app label instead.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2189,7 +2190,7 @@ public class Audio277533 extends AndromoActivity implements
 			}
 		}
 		
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() == 0 ? "" : getString(R.string.listening_to, trackName);
 	}
 	
 	/**

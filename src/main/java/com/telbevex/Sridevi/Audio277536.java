@@ -424,9 +424,9 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             result = item.uri;
         }
 
-        // Always wrapped in listening_to, even when result is still empty because the item is null
-        // or has neither title nor URI.
-        result = getString(R.string.listening_to, result);
+        // Wrapped in listening_to unless still empty because the item is null or has neither title
+        // nor URI; callers then share the app label.
+        result = result.length() == 0 ? result : getString(R.string.listening_to, result);
         return result;
     }
 

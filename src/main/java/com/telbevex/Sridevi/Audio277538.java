@@ -361,8 +361,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song", artist "A", no album and year
      * "1999" gives "Song (A, 1999)". If hasWebLink() is true, a space and the URL follow. With no
-     * title, only the URL is used and artist, album and year are ignored. A null item passes an
-     * empty string to listening_to.
+     * title, only the URL is used and artist, album and year are ignored. A null item, or one with
+     * neither title nor URL, gives an empty string, so callers share the app label.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String albumYearInfo = "";
@@ -406,7 +406,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     albumYearInfo = url;
             }
         }
-        return getString(R.string.listening_to, albumYearInfo);
+        return albumYearInfo.length() == 0 ? "" : getString(R.string.listening_to, albumYearInfo);
     }
 
     @Override
