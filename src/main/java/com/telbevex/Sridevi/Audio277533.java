@@ -3588,13 +3588,13 @@ public class Audio277533 extends AndromoActivity implements
 						{
 							String newLine = System.getProperty("line.separator");
 							
-							if (smr.getDescription().length() > 0)
+							if (smr.getSongTitle().length() > 0)
 							{
 								trackInfoTitle
 									= item.title
 									+ newLine
 									+ newLine
-									+ smr.getDescription();
+									+ smr.getSongTitle();
 							}
 							else
 							{

@@ -604,15 +604,15 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                         // Example: item title "Radio X" with stream title "Song" gives "Radio X",
                         // two line separators, then "Song". An empty stream title leaves just the
                         // item title.
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder shoutcastBuilder  = new StringBuilder();
-                        // A streamStatus of 0 shows offline; any other value shows online.
-                        shoutcastBuilder.append(result.streamStatus != 0
+                        // A status of 0 shows offline; any other value shows online.
+                        shoutcastBuilder.append(result.status != 0
                                 ? Audio277536.this.getString(R.string.metadata_status_online)
                                 : Audio277536.this.getString(R.string.metadata_status_offline))
                                 .append(newline)
@@ -2682,7 +2682,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             }
             else if (uiHandler != null) {
                 // With no pending item, a runnable is posted in place of a fetch.
-                uiHandler.post(new AudioActivity2NoItemRunnable(this));
+                uiHandler.post(new AudioActivity2ErrorToast(this));
             }
         }
     }

@@ -2007,20 +2007,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     // with an empty result.
                     if (isNewHtml(pendingItem.url)) {
                         pendingTrackInfoItem = pendingItem;
-                        RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoTaskCallbacks() {
-                            @Override
-                            public void onCompletion(final ItemResult result) {
-                                showTrackInfoDialog(pendingItem, result);
-                            }
-
-                            @Override
-                            public void onError() {
-                                // Recording the URL is what makes isNewHtml skip it next time. The
-                                // field is volatile because task callbacks write it.
-                                lastBadHtml = pendingItem.url;
-                                showTrackInfoDialog(pendingItem, ItemResult.empty());
-                            }
-                        });
+                        // The listener records a failed URL in lastBadHtml, which makes isNewHtml
+                        // skip it next time.
+                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio277538ItemListener(this, pendingItem));
                         trackInfoTask = task;
                         task.execute(new String[]{pendingItem.url});
                     } else {
@@ -2028,28 +2017,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
-                        @Override
-                        public void onCompletion(final ItemResult result) {
-                            showTrackInfoDialog(pendingItem, result);
-                        }
-
-                        @Override
-                        public void onError() {
-                            // A failure on a non-live item only dismisses the progress dialog. No
-                            // info dialog follows.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio277538TrackInfoListener callbacks = new Audio277538TrackInfoListener(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callbacks);
                         trackInfoTask = task;
@@ -2070,12 +2038,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                             // An asset that cannot be opened still shows the info dialog, with an
                             // empty result.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(pendingItem, ItemResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio277538EmptyTrackInfoRunnable(this, pendingItem));
                             }
                         }
                     } else {
@@ -2086,14 +2049,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no pending item, for example after the process was recreated without one,
-                // the progress dialog just closes.
+                // the progress dialog closes with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio277538ErrorRunnable(this));
                 }
             }
         }

@@ -1,10 +1,10 @@
 package com.telbevex.Sridevi;
 
-import com.telbevex.Sridevi.ItemLookup.ItemListener;
+import com.telbevex.Sridevi.RemoteMetadataTask.ItemListener;
 
 /**
- * Keeps the item so the result can be shown against it. Only error codes -3 and -1 keep the HTML;
- * other codes are dropped.
+ * Keeps the item so the result can be shown against it. Only error codes -3 and -1 keep the failed
+ * stream URI (the task passes it as html); other codes are dropped.
  */
 final class Audio277538ItemListener implements ItemListener {
 
@@ -26,7 +26,7 @@ final class Audio277538ItemListener implements ItemListener {
                 switch (error) {
                         case -3:                                
                         case -1:
-                                // Keeps only the latest HTML and overwrites any earlier value.
+                                // Keeps only the latest URI and overwrites any earlier value.
                                 outer.lastBadHtml = html;
                                 break;
                         default:

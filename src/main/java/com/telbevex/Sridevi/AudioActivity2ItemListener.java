@@ -20,8 +20,8 @@ final class AudioActivity2ItemListener
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -1 and -3 keep the returned HTML on the activity. All other codes are
-        // ignored.
+        // Codes -1 and -3 keep the failed stream URI (the task passes it as html) on the activity,
+        // so it is not fetched again. All other codes are ignored.
         switch (code) {
             case -3:
             case -1:

@@ -20,8 +20,8 @@ final class AudioActivityItemListener
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -1 and -3 keep the returned HTML on the activity. Other codes are dropped
-        // silently.
+        // Codes -1 and -3 keep the failed stream URI (the task passes it as html) on the activity,
+        // so it is not fetched again. Other codes are dropped silently.
         switch (code) {
             case -3:
             case -1:
