@@ -2,11 +2,15 @@ package com.telbevex.Sridevi;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -18,9 +22,9 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: copies its audio to the
- * matching public folder, registers the file with the MediaStore and sets it as the default for
- * the type. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * Makes a track the default ringtone, notification or alarm sound: copies its audio (a bundled
+ * asset under its folder, or a remote file) into the matching public folder through the
+ * MediaStore and sets it as the default for the type. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -49,10 +53,19 @@ public class SetRingtoneService extends IntentService
 
         try
         {
-            File file = copy(item, folder, type);
-            Uri uri = register(file, item, type);
+            InputStream in = item.isAsset()
+                    ? getAssets().open(folder == null || folder.length() == 0
+                            ? item.uri : folder + "/" + item.uri)
+                    : new URL(item.uri).openStream();
 
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            try
+            {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, store(in, item, type));
+            }
+            finally
+            {
+                in.close();
+            }
 
             send(new Intent(BROADCAST_RINGTONE_SET));
         }
@@ -64,87 +77,113 @@ public class SetRingtoneService extends IntentService
         }
     }
 
-    /** Copies the asset (under folder) or the remote file into the type's public folder. */
-    private File copy(AudioItem item, String folder, int type) throws IOException
+    /**
+     * Writes the sound into the type's public folder and gives its MediaStore entry, flagged for
+     * the type; an entry already there for the same file is reused. From API 29 the MediaStore
+     * places the file; before, the service writes it and registers its path.
+     */
+    private Uri store(InputStream in, AudioItem item, int type) throws IOException
     {
-        File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-
-        if (!dir.isDirectory() && !dir.mkdirs())
-        {
-            throw new IOException(getString(R.string.ringtone_error_no_folder, dir.getPath()));
-        }
-
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in;
-
-        if (item.isAsset())
-        {
-            in = getAssets().open(folder == null || folder.length() == 0
-                    ? item.uri : folder + "/" + item.uri);
-        }
-        else
-        {
-            in = new URL(item.uri).openStream();
-        }
-
-        try
-        {
-            OutputStream out = new FileOutputStream(file);
-
-            try
-            {
-                byte[] buffer = new byte[8192];
-                int n;
-
-                while ((n = in.read(buffer)) != -1)
-                {
-                    out.write(buffer, 0, n);
-                }
-            }
-            finally
-            {
-                out.close();
-            }
-        }
-        finally
-        {
-            in.close();
-        }
-
-        return file;
-    }
-
-    /** Replaces any MediaStore entry of the file with one flagged for the type. */
-    private Uri register(File file, AudioItem item, int type) throws IOException
-    {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String directory = directoryFor(type);
         ContentValues values = new ContentValues();
+        File file = null;
+        Uri table;
+        String where;
+        String[] args;
 
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE,
-                item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+                item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
+        if (Build.VERSION.SDK_INT >= 29)
+        {
+            table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            where = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
+                    + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+            args = new String[] { name, directory + "/" };
+        }
+        else
+        {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+
+            if (!dir.isDirectory() && !dir.mkdirs())
+            {
+                throw new IOException(getString(R.string.ringtone_error_no_folder, dir.getPath()));
+            }
+
+            file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            where = MediaStore.MediaColumns.DATA + "=?";
+            args = new String[] { file.getAbsolutePath() };
+        }
+
         ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri uri = null;
+        Cursor cursor = resolver.query(table, new String[] { BaseColumns._ID }, where, args, null);
 
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        if (cursor != null)
+        {
+            if (cursor.moveToFirst())
+            {
+                uri = ContentUris.withAppendedId(table, cursor.getLong(0));
+                resolver.update(uri, values, null, null);
+            }
 
-        Uri uri = resolver.insert(table, values);
+            cursor.close();
+        }
 
         if (uri == null)
         {
-            throw new IOException(getString(R.string.ringtone_error_not_registered, file.getName()));
+            if (file != null)
+            {
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
+            else
+            {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            }
+
+            uri = resolver.insert(table, values);
+
+            if (uri == null)
+            {
+                throw new IOException(getString(R.string.ringtone_error_not_registered, name));
+            }
+        }
+
+        if (file == null)
+        {
+            copy(in, resolver.openOutputStream(uri));
         }
 
         return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int n;
+
+            while ((n = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, n);
+            }
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     private static String directoryFor(int type)

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -249,5 +252,52 @@ public class AudioServiceTest {
                 "STATE_CHANGED=Playing", "ERROR=Unable to play Live radio", "STATE_CHANGED=Stopped"),
                 broadcasts());
         assertNull(service.getCurrentItem());
+    }
+
+    @Test
+    public void soundboardPlaysSoundsOnTheSystemStreamWithFocus() {
+        String sb = "example.soundapp.Sridevi.soundboard.action.";
+        service = bind(SoundboardService.class, playlist);
+        send(sb + "PLAY", 0);
+        ShadowAudioManager.AudioFocusRequest focus
+                = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest();
+        assertEquals(AudioManager.STREAM_SYSTEM, focus.streamType);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, focus.durationHint);
+        assertEquals(FocusState.Focused, service.focusState);
+        assertEquals(AudioManager.STREAM_SYSTEM, player.getTheAudioStreamType());
+        idleFor(PREPARE);
+        assertEquals("onPrepared leaves the sound playing", ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals("Tone (Playing)", shadowOf(service).getLastForegroundNotification()
+                .extras.getCharSequence("android.text").toString());
+
+        idleFor(1000);
+        ShadowMediaPlayer first = player;
+        send(sb + "PLAY", 0);
+        idleFor(0);
+        assertSame(first, player);
+        assertEquals("PLAY restarts a playing sound", 0, service.getPosition());
+        send(sb + "PAUSE", -1);
+        send(sb + "PAUSE_IF_PLAYING", -1);
+        assertTrue(service.isPaused());
+        send(sb + "PLAY_IF_PAUSED", -1);
+        assertTrue(service.isPlaying());
+        send(sb + "PAUSE_IF_PLAYING", -1);
+        assertTrue(service.isPaused());
+        send(sb + "SKIP", -1);
+        assertEquals(1, playlist.getCurrentIndex());
+        send(sb + "REWIND", -1);
+        assertEquals(0, playlist.getCurrentIndex());
+        idleFor(PREPARE + DURATION);
+        assertTrue("a finished sound is followed by nothing", service.isStopped());
+
+        send(new Intent(sb + "URL", Uri.parse("http://localhost:8777/tone.ogg"), app, SoundboardService.class));
+        idleFor(PREPARE);
+        assertEquals(DataSource.toDataSource("http://localhost:8777/tone.ogg"), player.getDataSource());
+        assertTrue(service.isPlaying() && service.isStreaming());
+        send(sb + "STOP", -1);
+        assertTrue(service.isStopped());
+        for (String b : broadcasts()) {
+            assertTrue(b, b.startsWith("STATE_CHANGED"));
+        }
     }
 }
