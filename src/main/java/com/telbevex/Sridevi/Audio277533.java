@@ -1054,10 +1054,10 @@ public class Audio277533 extends AndromoActivity implements
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				// keep is the keep-files preference and download the download-queued preference,
+				// keep is the caching preference and download the auto-download preference,
 				// both from CachePreferences.
-				boolean keep = CachePreferences.keepFiles();
-				boolean download = CachePreferences.downloadQueued();
+				boolean keep = CachePreferences.isCacheEnabled();
+				boolean download = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -1214,7 +1214,7 @@ public class Audio277533 extends AndromoActivity implements
 		return cacheService != null
 				&& uri != null
 				&& uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 	
 	// Manager
@@ -2107,7 +2107,8 @@ public class Audio277533 extends AndromoActivity implements
 	/**
 	 * Example: title "Song", artist "A", album "L", year "1999" gives "Song (A, L, 1999)". Album
 	 * and year alone give "Song (L, 1999)". A stream adds its uri after a space. With no title the
-	 * uri alone is used, without parentheses. The result is wrapped in the listening_to string.
+	 * uri alone is used, without parentheses. The result is wrapped in the listening_to string; an empty
+	 * one stays empty, so callers share the app label instead.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2189,7 +2190,7 @@ public class Audio277533 extends AndromoActivity implements
 			}
 		}
 		
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() == 0 ? "" : getString(R.string.listening_to, trackName);
 	}
 	
 	/**
@@ -3495,14 +3496,14 @@ public class Audio277533 extends AndromoActivity implements
 					
 					if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getItemUri(position), 0);
+						cacheService.setItemProgress(playlist.getItemUri(position), 0);
 					}
 					
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getItemUri(position), 0);
+					cacheService.setItemProgress(playlist.getItemUri(position), 0);
 					changed = true;
 				}
 				else

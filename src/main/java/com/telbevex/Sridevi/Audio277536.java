@@ -424,9 +424,9 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             result = item.uri;
         }
 
-        // Always wrapped in listening_to, even when result is still empty because the item is null
-        // or has neither title nor URI.
-        result = getString(R.string.listening_to, result);
+        // Wrapped in listening_to unless still empty because the item is null or has neither title
+        // nor URI; callers then share the app label.
+        result = result.length() == 0 ? result : getString(R.string.listening_to, result);
         return result;
     }
 
@@ -1779,7 +1779,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getLocalPath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -3058,7 +3058,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             // with what the player is doing. Without one, only the cached flags are checked.
             // Returns true if anything changed.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3077,13 +3077,13 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                             String uri = audioItem.uri;
                             boolean isCurrentItem = AudioItem.isSameTrack(audioItem, currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 // A cached entry stays cached only while caching is enabled and
                                 // its local file exists.
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Uncache items whose local file is gone or when caching is off.
-                                if (cacheItem.cached && !(cachingEnabled && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     result = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -3098,7 +3098,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                                         && (!playingThisPlaylist || !isCurrentItem)) {
                                     // An entry marked playing or streaming that is not the
                                     // service's current item is reset to STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3108,16 +3108,16 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3131,10 +3131,10 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.containsItem(uri)
+                                    && activity.cacheService.getCacheItem(uri).downloaded
                                     && !(cachingEnabled && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 result = true;
                             }
                         }

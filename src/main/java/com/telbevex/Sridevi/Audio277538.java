@@ -361,8 +361,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song", artist "A", no album and year
      * "1999" gives "Song (A, 1999)". If hasWebLink() is true, a space and the URL follow. With no
-     * title, only the URL is used and artist, album and year are ignored. A null item passes an
-     * empty string to listening_to.
+     * title, only the URL is used and artist, album and year are ignored. A null item, or one with
+     * neither title nor URL, gives an empty string, so callers share the app label.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String albumYearInfo = "";
@@ -406,7 +406,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     albumYearInfo = url;
             }
         }
-        return getString(R.string.listening_to, albumYearInfo);
+        return albumYearInfo.length() == 0 ? "" : getString(R.string.listening_to, albumYearInfo);
     }
 
     @Override
@@ -1707,8 +1707,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean isDirty = false;
             if (playlist != null && cacheService != null) {
-                final boolean earlyEviction = CachePreferences.getEarlyEviction();
-                final boolean autoDownload = CachePreferences.getAutoDownload();
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For another list, empty() is compared against every item, so no item counts
@@ -1722,9 +1722,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                             final boolean isPlaying = AudioItem.isSameTrack(item, currentItem);
                             if (cacheService.containsItem(url)) {
                                 final CacheItem cacheItem = cacheService.getCacheItem(url);
-                                // The downloaded flag is cleared unless early eviction is on and
+                                // The downloaded flag is cleared unless caching is enabled and
                                 // the cached file exists.
-                                if (cacheItem.downloaded && !(earlyEviction && isCachedFileAvailable(url))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && isCachedFileAvailable(url))) {
                                     cacheService.setItemDownloaded(url, false);
                                     isDirty = true;
                                 }
@@ -1771,7 +1771,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String url = item.uri;
                             if (cacheService.containsItem(url) && cacheService.getCacheItem(url).downloaded
-                                    && !(earlyEviction && isCachedFileAvailable(url))) {
+                                    && !(cacheEnabled && isCachedFileAvailable(url))) {
                                 cacheService.setItemDownloaded(url, false);
                                 isDirty = true;
                             }
