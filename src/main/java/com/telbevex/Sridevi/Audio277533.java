@@ -257,6 +257,59 @@ public class Audio277533 extends AndromoActivity implements
 				menu.add(CM_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 			
+			if (item != null)
+			{
+				addItemActions(menu, item, position);
+			}
+		}
+	}
+	
+	/**
+	 * The cache and player entries whose handlers can act on the row: the downloads for a file not
+	 * yet cached, cancel while it downloads, delete once downloaded, and play, resume, pause and
+	 * stop by the state of the service's current track.
+	 */
+	private void addItemActions(ContextMenu menu, AudioItem item, int position)
+	{
+		CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+		boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+		boolean playing = current && audioService.isPlaying();
+		boolean paused = current && audioService.isPaused();
+		
+		if (item.isCacheable() && !item.source.isLive() && !cacheItem.downloaded
+				&& cacheItem.status != CacheItem.Status.QUEUED
+				&& cacheItem.status != CacheItem.Status.DOWNLOADING)
+		{
+			menu.add(CM_CACHE_DOWNLOAD_PLAY, position, 0, R.string.audio_context_menu_download_play);
+			menu.add(CM_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+		}
+		if (cacheItem.status == CacheItem.Status.DOWNLOADING)
+		{
+			menu.add(CM_CACHE_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+		}
+		if (!playing && !paused)
+		{
+			menu.add(CM_PLAY, position, 0, R.string.audio_context_menu_play);
+		}
+		if (paused)
+		{
+			menu.add(CM_PLAY_ALL, position, 0, R.string.audio_context_menu_resume);
+		}
+		if (playing)
+		{
+			menu.add(CM_PAUSE, position, 0, R.string.audio_context_menu_pause);
+		}
+		if (playing || paused)
+		{
+			menu.add(CM_STOP, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (audioService != null && (playing || paused || cacheItem.progress > 0))
+		{
+			menu.add(CM_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+		}
+		if (cacheItem.downloaded)
+		{
+			menu.add(CM_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete);
 		}
 	}
 	
@@ -588,6 +641,7 @@ public class Audio277533 extends AndromoActivity implements
 			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 			cacheBound = true;
 			cacheService.switchCache("Audio277533_cache.dat");
+			syncCache();
 		}
 		
 		@Override
@@ -1022,6 +1076,10 @@ public class Audio277533 extends AndromoActivity implements
 		}
 	}
 	
+	/**
+	 * Redraws the rows on each cache event. This screen's loaded cache is synced, a download made
+	 * with AUTOPLAY plays its track, and an error with a message is shown.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
@@ -1029,10 +1087,49 @@ public class Audio277533 extends AndromoActivity implements
 				Context context,
 				Intent intent)
 		{
+			String action = intent.getAction();
+			String uri = intent.getStringExtra("com.telbevex.Sridevi.extra.FROM_URI");
+			String message = intent.getStringExtra("com.telbevex.Sridevi.extra.ERROR_MESSAGE");
+			
+			if ("com.telbevex.Sridevi.AudioCache.broadcast.LOADED".equals(action)
+					&& "Audio277533_cache.dat".equals(intent.getStringExtra("com.telbevex.Sridevi.extra.FILENAME")))
+			{
+				syncCache();
+			}
+			else if (("com.telbevex.Sridevi.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.telbevex.Sridevi.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+					&& intent.getBooleanExtra("com.telbevex.Sridevi.extra.AUTOPLAY", false)
+					&& playlist != null && playlist.indexOfUri(uri) >= 0)
+			{
+				playTrack(playlist.indexOfUri(uri));
+			}
+			else if ("com.telbevex.Sridevi.AudioCache.broadcast.ERROR".equals(action) && message != null)
+			{
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+			}
+			
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SyncCacheTask syncTask;
+	
+	/** Starts a cache sync pass, in place of one still running. */
+	private void syncCache()
+	{
+		if (syncTask != null)
+		{
+			syncTask.cancel(true);
+		}
+		
+		syncTask = new SyncCacheTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
 	
 	/**
 	 * Background pass that makes the cache service's per-item flags agree with the files on disk
@@ -3867,6 +3964,30 @@ public class Audio277533 extends AndromoActivity implements
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// The cache service is started as well, so downloads outlive this screen's binding.
+		if (!cacheBound)
+		{
+			Intent intent = new Intent("com.telbevex.Sridevi.AudioCache.action.START", null, this, AudioCacheService.class);
+			
+			startService(intent);
+			cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter();
+			
+			for (String event : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
+					"DELETED", "LOADED", "ERROR"})
+			{
+				filter.addAction("com.telbevex.Sridevi.AudioCache.broadcast." + event);
+			}
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+		
 		if (audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.telbevex.Sridevi.broadcast.STATE_CHANGED");
@@ -3943,6 +4064,18 @@ public class Audio277533 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		if (audioReceiver != null)

@@ -266,6 +266,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
 
             // Assign the cache file used by this activity.
             cacheService.switchCache("Audio277536_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -1342,6 +1343,49 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addItemActions(menu, item, position);
+            }
+        }
+    }
+
+    /**
+     * The cache and player entries (groups 11 to 19) whose handlers can act on the row: the
+     * downloads for a file not yet cached, cancel while it downloads, delete once downloaded, and
+     * play, resume, pause and stop by the state of the service's current track.
+     */
+    private void addItemActions(ContextMenu menu, AudioItem item, int position) {
+        CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+        boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+
+        if (item.isCacheable() && !item.source.isLive() && !cacheItem.downloaded
+                && cacheItem.status != CacheItem.Status.QUEUED
+                && cacheItem.status != CacheItem.Status.DOWNLOADING) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheItem.status == CacheItem.Status.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (!playing && !paused) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (paused) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (playing || paused) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (playing || paused || cacheItem.progress > 0)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cacheItem.downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1966,9 +2010,46 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        /**
+         * Every event redraws the rows. This activity's loaded cache is brought up to date, a
+         * download made with AUTOPLAY plays its track, and an error with a message is shown.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String uri = intent.getStringExtra("com.telbevex.Sridevi.extra.FROM_URI");
+            String message = intent.getStringExtra("com.telbevex.Sridevi.extra.ERROR_MESSAGE");
+
+            if ("com.telbevex.Sridevi.AudioCache.broadcast.LOADED".equals(action)
+                    && "Audio277536_cache.dat".equals(intent.getStringExtra("com.telbevex.Sridevi.extra.FILENAME"))) {
+                startCacheTask();
+            }
+            else if (("com.telbevex.Sridevi.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.telbevex.Sridevi.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.telbevex.Sridevi.extra.AUTOPLAY", false)
+                    && playlist != null && playlist.indexOfUri(uri) >= 0) {
+                playTrackAt(playlist.indexOfUri(uri));
+            }
+            else if ("com.telbevex.Sridevi.AudioCache.broadcast.ERROR".equals(action) && message != null) {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Starts a cache state pass, in place of one still running. */
+    private void startCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheStateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2216,6 +2297,24 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well, so downloads outlive this activity's binding.
+        if (!cacheBound) {
+            Intent intent = new Intent("com.telbevex.Sridevi.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(intent);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String event : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
+                    "DELETED", "LOADED", "ERROR"}) {
+                filter.addAction("com.telbevex.Sridevi.AudioCache.broadcast." + event);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Receivers are created and registered here, then unregistered and nulled in onStop. The
         // null checks keep any receiver from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2286,6 +2385,16 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -352,10 +352,40 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Every cache event redraws the rows. This activity's loaded cache is synced, a download made
+     * with AUTOPLAY plays its track, and an error with a message is shown.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            final String uri = intent.getStringExtra("com.telbevex.Sridevi.extra.FROM_URI");
+            final String message = intent.getStringExtra("com.telbevex.Sridevi.extra.ERROR_MESSAGE");
+            if ("com.telbevex.Sridevi.AudioCache.broadcast.LOADED".equals(action)
+                    && CACHE_FILENAME.equals(intent.getStringExtra("com.telbevex.Sridevi.extra.FILENAME"))) {
+                startSyncTask();
+            } else if (("com.telbevex.Sridevi.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.telbevex.Sridevi.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                    && intent.getBooleanExtra("com.telbevex.Sridevi.extra.AUTOPLAY", false)
+                    && playlist != null && playlist.indexOfUri(uri) >= 0) {
+                playPlaylistItem(playlist.indexOfUri(uri));
+            } else if ("com.telbevex.Sridevi.AudioCache.broadcast.ERROR".equals(action) && message != null) {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+            if (recycler != null && recycler.getAdapter() != null)
+                recycler.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Starts a sync pass, in place of one still running. */
+    private void startSyncTask() {
+        if (syncTask != null)
+            syncTask.cancel(true);
+        syncTask = new SyncCacheTask();
+        syncTask.execute();
     }
 
     /**
@@ -1137,6 +1167,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             cacheService.switchCache(CACHE_FILENAME);
+            startSyncTask();
         }
 
         @Override
@@ -2507,8 +2538,41 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareEnabled)
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                if (selectedItem != null)
+                    addItemActions(menu, selectedItem, position);
             }
         }
+    }
+
+    /**
+     * The cache and player entries (groups 11 to 19) whose handlers can act on the row: the
+     * downloads for a file not yet cached, cancel while it downloads, delete once downloaded, and
+     * play, resume, pause and stop by the state of the service's current track.
+     */
+    private void addItemActions(ContextMenu menu, AudioItem selectedItem, int position) {
+        final CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(selectedItem.uri) : CacheItem.empty();
+        final boolean current = isPlayingOurPlaylist() && playlist.isCurrentIndex(position);
+        final boolean playing = current && audioService.isPlaying();
+        final boolean paused = current && audioService.isPaused();
+        if (selectedItem.isCacheable() && !selectedItem.source.isLive() && !cacheItem.downloaded
+                && cacheItem.status != CacheItem.Status.QUEUED && cacheItem.status != CacheItem.Status.DOWNLOADING) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheItem.status == CacheItem.Status.DOWNLOADING)
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        if (!playing && !paused)
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        if (paused)
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        if (playing)
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        if (playing || paused)
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        if (audioService != null && (playing || paused || cacheItem.progress > 0))
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        if (cacheItem.downloaded)
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
     }
 
     @Override
@@ -2531,6 +2595,22 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 startIntent.putExtra("com.telbevex.Sridevi.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        // The cache service is started as well, so downloads outlive this activity's binding.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.telbevex.Sridevi.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter();
+            for (String event : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
+                    "DELETED", "LOADED", "ERROR"}) {
+                intentFilter.addAction("com.telbevex.Sridevi.AudioCache.broadcast." + event);
+            }
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.telbevex.Sridevi.broadcast.STATE_CHANGED");
@@ -2616,6 +2696,14 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
