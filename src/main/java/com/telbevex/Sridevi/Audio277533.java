@@ -102,7 +102,7 @@ public class Audio277533 extends AndromoActivity implements
 		pendingType = type;
 		pendingPosition = position;
 		
-		int permissionCheck = android.support.v4.content.c.checkSelfPermission(
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
 				this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		
@@ -862,6 +862,12 @@ public class Audio277533 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
+	
+	// The track-info helpers (AudioActivityRunnable, AudioActivityTrackInfoListener) end a fetch
+	// through these: task and pending item cleared, the new dialog scrolled to the top.
+	void clearTrackInfo() { trackInfoTask = null; }
+	void resetPlaybackViews() { gettingTrackInfoItem = null; }
+	void refreshTrackInfoViews() { trackInfoScrollY = 0; }
 	
 	///////////////////////////////////////////////////////////////////////
 	////// Audio service                                              //////
@@ -1706,12 +1712,12 @@ public class Audio277533 extends AndromoActivity implements
 	        DialogInterface.OnClickListener listener,
 	        DialogInterface.OnCancelListener cancelListener)
 	{
-	    new android.support.v7.app.c.a(this)
-	        .b(msg)
-	        .a(listener)
-	        .b(listener)
-	        .a(cancelListener)
-	        .b()
+	    new android.support.v7.app.AlertDialog.Builder(this)
+	        .setMessage(msg)
+	        .setPositiveButton(android.R.string.ok, listener)
+	        .setNegativeButton(android.R.string.cancel, listener)
+	        .setOnCancelListener(cancelListener)
+	        .create()
 	        .show();
 	}
 	
@@ -1736,7 +1742,7 @@ public class Audio277533 extends AndromoActivity implements
 			case ALL_TRACKS:
 				indicator.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            indicator.setColorFilter(ThemeResolver.resolveColor(
+	            indicator.setColorFilter(ThemeResolver.getAttributeColor(
 	            	this, R.attr.colorPrimary));
 				indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2087,7 +2093,7 @@ public class Audio277533 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2100,7 +2106,7 @@ public class Audio277533 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		progressPending = false;
@@ -2203,12 +2209,12 @@ public class Audio277533 extends AndromoActivity implements
 	{
 		if (newColor == -1)
 		{
-			int toolbarThemeAttr = ThemeResolver.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarThemeAttr != 0)
 			{
-				accentColor = ThemeResolver.colorFromTheme(
-						ThemeResolver.themeFromAttr(this, toolbarThemeAttr));
+				accentColor = ThemeResolver.getPrimaryTextColor(
+						ThemeResolver.getThemedContext(this, toolbarThemeAttr));
 			}
 		}
 		else
@@ -2217,12 +2223,12 @@ public class Audio277533 extends AndromoActivity implements
 		}
 		
 		indicatorColor = accentColor;
-		int toolbarThemeAttr = ThemeResolver.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarThemeAttr != 0)
 		{
-			indicatorColor = ThemeResolver.colorFromThemeOr(
-					ThemeResolver.themeFromAttr(this, toolbarThemeAttr),
+			indicatorColor = ThemeResolver.getSecondaryTextColor(
+					ThemeResolver.getThemedContext(this, toolbarThemeAttr),
 					accentColor);
 		}
 		
@@ -2434,7 +2440,7 @@ public class Audio277533 extends AndromoActivity implements
 		
 		if (appLabelId == -1)
 		{
-		    appLabelId = AppLabels.defaultId(this);
+		    appLabelId = AppLabels.getAppLabelId(this);
 		}
 		
 		///////////////////////////////////////////////////////////////////////
@@ -2713,10 +2719,11 @@ public class Audio277533 extends AndromoActivity implements
 			LayoutInflater factory = LayoutInflater.from(this);
 			
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(
+						android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2727,7 +2734,7 @@ public class Audio277533 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -2736,7 +2743,7 @@ public class Audio277533 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 			break;
 		case PROGRESS_DIALOG:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -3212,7 +3219,7 @@ public class Audio277533 extends AndromoActivity implements
 					
                     if (message.length() == 0)
                     {
-                    	label = AppLabels.label(this, appLabelId);
+                    	label = AppLabels.getAppLabel(this, appLabelId);
                     	message = getString(R.string.listening_to, label);
                     }
             		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3320,7 +3327,7 @@ public class Audio277533 extends AndromoActivity implements
 						
 						if (message.length() == 0)
 						{
-							message = getString(R.string.listening_to, AppLabels.label(this, appLabelId));
+							message = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelId));
 						}
 						
 						intent = new Intent(Intent.ACTION_SEND);

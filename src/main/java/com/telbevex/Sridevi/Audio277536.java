@@ -55,11 +55,11 @@ import java.io.IOException;
 /**
  * Activity that shows an audio playlist and controls its playback.
  */
-public class Audio277536 extends AndromoActivity implements PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
+public class Audio277536 extends AndromoActivity implements AudioListAdapter.PlaylistItemListener, AudioListAdapter.ContextMenuListener, View.OnClickListener {
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
     // Constants
     private static final int SET_RINGTONE_REQUEST_CODE = 50;
@@ -187,6 +187,12 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
 
+    // The track-info helpers (AudioActivity2Runnable, AudioActivity2TrackInfoListener) end a fetch
+    // through these: task and pending item cleared, the new dialog scrolled to the top.
+    void clearTrackInfo() { trackInfoTask = null; }
+    void resetPlaybackViews() { pendingTrackInfoItem = null; }
+    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+
     /**
      * A stream URI equal to this value is not fetched again; see hasNewHtml.
      */
@@ -224,7 +230,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                         audioService.errorCount = 0;
                         audioService.setAutoStart(false);
                         // Update the adapter.
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -341,7 +347,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.supportsTheme(this, "material");
     }
 
     @Override
@@ -577,7 +583,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
      * Shows track information. Called after the metadata download finishes or fails.
      * @param result the result of the metadata download.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         // Clears the task and pending item first, so a later cancel of the progress dialog finds
         // no task and the next request starts clean. The UI work is posted to uiHandler, which
         // belongs to the main thread.
@@ -730,7 +736,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(AndroidUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeResolver.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -781,11 +787,11 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
         // The same okListener goes into two builder calls. The callers tell the buttons apart by
         // switching on the which argument.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(onCancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -908,9 +914,9 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
     private void applyThemeColor(int c1) {
         // Set the color theme.
         if (c1 == -1) {
-            int t = AndroidUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int t = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
             if (t != 0) {
-                activeColor = AndroidUtils.getPrimaryTextColor(AndroidUtils.getThemedContext(this, t));
+                activeColor = ThemeResolver.getPrimaryTextColor(ThemeResolver.getThemedContext(this, t));
             }
         }
         else {
@@ -919,9 +925,9 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
 
         // Inactive color is based on the same theme color.
         inactiveColor = activeColor;
-        int t = AndroidUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int t = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
         if (t != 0) {
-            inactiveColor = AndroidUtils.getInactiveColor(AndroidUtils.getThemedContext(this, t), activeColor);
+            inactiveColor = ThemeResolver.getSecondaryTextColor(ThemeResolver.getThemedContext(this, t), activeColor);
         }
 
         // Apply color to static views
@@ -1119,7 +1125,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad.
-        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1138,7 +1144,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1153,7 +1159,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1276,7 +1282,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
             playlist.setCurrentIndex(pos);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1306,7 +1312,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
     }
 
     @Override
-    public final void onClick(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row and is ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1316,7 +1322,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu item's id is the list position and its group id the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes them the
         // same way.
@@ -1608,7 +1614,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // Create the adapter.
-                recyclerView.setAdapter(new PlaylistAdapter(
+                recyclerView.setAdapter(new AudioListAdapter(
                         this,
                         this,
                         this,
@@ -1616,7 +1622,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                         R.layout.audio_list_row_audio277536));
             }
             else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2165,7 +2171,7 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
         // Only expandable playlists reload on restart: an EXPANDED status expands again, while a
         // SAVED one is reloaded if older than a day (86400000 ms).
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.reload();
 
             PlaylistStatus status = Audio277536_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2407,9 +2413,9 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog either way clears the flag, so it is not reshown
@@ -2417,13 +2423,13 @@ public class Audio277536 extends AndromoActivity implements PlaylistAdapter.Play
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio277538 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+public class Audio277538 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlaylistItemListener, AudioListAdapter.ContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -125,7 +125,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         }
     });
     private View trackInfoView;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -136,6 +136,12 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
+
+    // The Audio277538 track-info helpers end a fetch through these: task and pending item
+    // cleared, the new dialog scrolled to the top.
+    void prepareTrackInfoDialog() { trackInfoTask = null; }
+    void refreshTrackInfoView() { pendingTrackInfoItem = null; }
+    void applyTrackInfoFields() { trackInfoScrollY = 0; }
     private boolean playlistExpandable;
     private boolean needsPlaylistRefresh;
     private boolean retainingInstance;
@@ -156,7 +162,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private static boolean playerEnabled = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
     private ImageButton playButton;
     private ImageButton pauseButton;
 
@@ -599,7 +605,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeResolver.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeResolver.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -811,12 +817,12 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -896,7 +902,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             } else {
                 final AudioListAdapter listAdapter = (AudioListAdapter) recycler.getAdapter();
                 if (listAdapter != null) {
-                    listAdapter.setData(playlist);
+                    listAdapter.setPlaylist(playlist);
                 }
             }
             // The scroll index lives in the activity's own getPreferences store. Shuffle and
@@ -1099,7 +1105,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         audioService.setStartPlaying(false);
                         final AudioListAdapter listAdapter = (AudioListAdapter) recycler.getAdapter();
                         if (listAdapter != null) {
-                            listAdapter.setData(serviceList);
+                            listAdapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
@@ -1206,7 +1212,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1217,7 +1223,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1389,17 +1395,17 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchForeground) {
         if (swatchForeground == -1) {
-            final int toolbarTheme = ThemeResolver.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeResolver.getPrimaryTextColor(ThemeResolver.getStyle(this, toolbarTheme));
+                activeColor = ThemeResolver.getPrimaryTextColor(ThemeResolver.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = swatchForeground;
         }
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeResolver.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeResolver.getSecondaryTextColor(ThemeResolver.getStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeResolver.getSecondaryTextColor(ThemeResolver.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView icon;
         icon = (ImageView) findViewById(R.id.play);
@@ -1461,7 +1467,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = themeChecker.isReachable(this, "material");
+        boolean isReachable = themeChecker.supportsTheme(this, "material");
         return isReachable;
     }
 
@@ -1545,7 +1551,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (appIdentifier == -1)
-            appIdentifier = AppLabels.getLabelId(this);
+            appIdentifier = AppLabels.getAppLabelId(this);
         // Restores the dialog and refresh flags. recentlyLoaded is true when the info dialog was
         // open or a fetch was pending.
         if (savedInstanceState != null) {
@@ -1678,7 +1684,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared before anything is posted, so a state save from here
      * on does not restart the fetch.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final ItemResult result) {
+    void showTrackInfoDialog(final AudioItem audioItem, final ItemResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1824,22 +1830,22 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2209,7 +2215,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     messageText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0)
-                    messageText = getString(R.string.listening_to, AppLabels.getLabel(this, appIdentifier));
+                    messageText = getString(R.string.listening_to, AppLabels.getAppLabel(this, appIdentifier));
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
@@ -2342,7 +2348,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String messageText = buildNowPlayingText(selectedItem);
                                 if (messageText.length() == 0)
-                                    messageText = getString(R.string.listening_to, AppLabels.getLabel(this, appIdentifier));
+                                    messageText = getString(R.string.listening_to, AppLabels.getAppLabel(this, appIdentifier));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
@@ -2517,7 +2523,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPositionSelected(int posn) {
+    public void onItemClick(int posn) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (posn >= 0) {
             playPlaylistItem(posn);
