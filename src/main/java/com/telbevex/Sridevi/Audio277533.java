@@ -374,7 +374,7 @@ public class Audio277533 extends AndromoActivity implements
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					editor.commit();
@@ -396,8 +396,6 @@ public class Audio277533 extends AndromoActivity implements
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
-				
 				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.isSameAs(listToSave))
@@ -409,9 +407,9 @@ public class Audio277533 extends AndromoActivity implements
 					// playing, find that track in the new list. The lookup tries the item first,
 					// then its uri. With no current item the index stays -1, and setCurrentIndex
 					// is skipped.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					
-					if (index == -1 || !AudioItem.sameTrack(
+					if (index == -1 || !AudioItem.isSameTrack(
 							servicePlaylist.getItem(index),
 							audioService.getCurrentItem()))
 					{
@@ -445,7 +443,7 @@ public class Audio277533 extends AndromoActivity implements
 			
 			// This runs even when the service had no playlist yet.
 			audioService.setPlaylist(listToSave);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	
@@ -543,13 +541,13 @@ public class Audio277533 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoplay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoplay(false);
 					
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -1062,10 +1060,10 @@ public class Audio277533 extends AndromoActivity implements
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				// keep is the keep-files preference and download the download-queued preference,
+				// keep is the caching preference and download the auto-download preference,
 				// both from CachePreferences.
-				boolean keep = CachePreferences.keepFiles();
-				boolean download = CachePreferences.downloadQueued();
+				boolean keep = CachePreferences.isCacheEnabled();
+				boolean download = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -1073,7 +1071,7 @@ public class Audio277533 extends AndromoActivity implements
 					// When the service plays another list, no item here counts as its current
 					// track.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					
 					int count = activity.playlist.size();
 					
@@ -1084,7 +1082,7 @@ public class Audio277533 extends AndromoActivity implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean currentTrack = item.isSameTrack(currentItem);
+							boolean currentTrack = AudioItem.isSameTrack(item, currentItem);
 							
 							if (activity.cacheService.containsItem(uri))
 							{
@@ -1222,7 +1220,7 @@ public class Audio277533 extends AndromoActivity implements
 		return cacheService != null
 				&& uri != null
 				&& uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 	
 	// Manager
@@ -1275,7 +1273,7 @@ public class Audio277533 extends AndromoActivity implements
 					if (servicePlayList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					
 					updateSeekBar();
@@ -1326,7 +1324,7 @@ public class Audio277533 extends AndromoActivity implements
 					if (servicePlayList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1408,12 +1406,12 @@ public class Audio277533 extends AndromoActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoplay(false);
 			
 			Intent intent
 				= new Intent(
-					audioService.playAction(),
+					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -1480,7 +1478,7 @@ public class Audio277533 extends AndromoActivity implements
 				// A service list with the same tracks as the one just shuffled is not reshuffled,
 				// so the two orders do not diverge.
 				boolean sameTracks
-					= playlist != null && listToSave.hasSameTracks(playlist);
+					= playlist != null && listToSave.hasSameOrder(playlist);
 				if (!sameTracks)
 				{
 					listToSave.shuffle();
@@ -1524,18 +1522,18 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					// Make sure the service has the current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					
 					Intent intent
 						= new Intent(
-							audioService.playAction(),
+							audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
 					
 					intent.putExtra(
 						"com.telbevex.Sridevi.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					
 					intent.putExtra("com.telbevex.Sridevi.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1550,7 +1548,7 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					startService(
 						new Intent(
-							audioService.pauseAction(),
+							audioService.getPauseAction(),
 							null, // uri
 							this, // context
 							audioService.getClass()));
@@ -1562,7 +1560,7 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					startService(
 						new Intent(
-							audioService.stopAction(),
+							audioService.getStopAction(),
 							null, // uri
 							this, // context
 							audioService.getClass()));
@@ -1576,7 +1574,7 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					Intent intent
 						= new Intent(
-							audioService.previousAction(),
+							audioService.getRewindAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1585,7 +1583,7 @@ public class Audio277533 extends AndromoActivity implements
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -1605,7 +1603,7 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					Intent intent
 						= new Intent(
-							audioService.nextAction(),
+							audioService.getSkipAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1951,7 +1949,7 @@ public class Audio277533 extends AndromoActivity implements
 		
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		
 		Audio277533_PlaylistManager.setCurrentPlaylist(builder.build());
 		
@@ -2115,7 +2113,8 @@ public class Audio277533 extends AndromoActivity implements
 	/**
 	 * Example: title "Song", artist "A", album "L", year "1999" gives "Song (A, L, 1999)". Album
 	 * and year alone give "Song (L, 1999)". A stream adds its uri after a space. With no title the
-	 * uri alone is used, without parentheses. The result is wrapped in the listening_to string.
+	 * uri alone is used, without parentheses. The result is wrapped in the listening_to string; an empty
+	 * one stays empty, so callers share the app label instead.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2177,7 +2176,7 @@ public class Audio277533 extends AndromoActivity implements
 					trackName += ")";
 				}
 				
-				if (item.isStream())
+				if (item.hasWebLink())
 				{
 					if (trackName.length() > 0)
 					{
@@ -2197,7 +2196,7 @@ public class Audio277533 extends AndromoActivity implements
 			}
 		}
 		
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() == 0 ? "" : getString(R.string.listening_to, trackName);
 	}
 	
 	/**
@@ -2535,7 +2534,7 @@ public class Audio277533 extends AndromoActivity implements
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = currentShuffleMode();
 				trackBuilder.repeatMode = currentRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.activityClassName = getClass().getName();
 				
 				playlist = trackBuilder.build();
 				
@@ -3198,7 +3197,7 @@ public class Audio277533 extends AndromoActivity implements
 						
 						AudioItem item1 = audioService.getCurrentItem();
 						
-						if (item1 != null && item1.isStream())
+						if (item1 != null && item1.hasWebLink())
 	            		{
 	            			if (message.length() > 0)
 	            			{
@@ -3208,7 +3207,7 @@ public class Audio277533 extends AndromoActivity implements
 	            			message += item1.uri;
 	            		}
 					}
-					else if (playlist != null && playlist.currentIndex() != -1)
+					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
 						message
 							= buildNowPlayingText(
@@ -3235,7 +3234,7 @@ public class Audio277533 extends AndromoActivity implements
         		{
         			startService(
         				new Intent(
-        					audioService.stopAction(),
+        					audioService.getStopAction(),
         					null, // uri
         					this, // context
         					audioService.getClass()));
@@ -3460,12 +3459,12 @@ public class Audio277533 extends AndromoActivity implements
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position))
 			{
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 				audioService.setAutoplay(false);
 				
 				startService(
 					new Intent(
-						audioService.pauseAction(),
+						audioService.getPauseAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -3477,12 +3476,12 @@ public class Audio277533 extends AndromoActivity implements
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position))
 			{
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 				audioService.setAutoplay(false);
 				
 				startService(
 					new Intent(
-						audioService.stopAction(),
+						audioService.getStopAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -3498,20 +3497,20 @@ public class Audio277533 extends AndromoActivity implements
 				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoplay(false);
 					audioService.seekTo(0);
 					
 					if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getItemUri(position), 0);
 					}
 					
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getUri(position), 0);
+					cacheService.setItemProgress(playlist.getItemUri(position), 0);
 					changed = true;
 				}
 				else
@@ -3595,13 +3594,13 @@ public class Audio277533 extends AndromoActivity implements
 						{
 							String newLine = System.getProperty("line.separator");
 							
-							if (smr.getDescription().length() > 0)
+							if (smr.getSongTitle().length() > 0)
 							{
 								trackInfoTitle
 									= item.title
 									+ newLine
 									+ newLine
-									+ smr.getDescription();
+									+ smr.getSongTitle();
 							}
 							else
 							{

@@ -209,12 +209,12 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             // From here on audioService is set. onServiceDisconnected and onStop only clear the
             // bound flags; only onDestroy sets audioService back to null, so a non-null
             // audioService does not by itself mean the connection is live.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             audioBound = true;
             updateSeekBar();
 
             // Check whether the player is paused and, if so, set blinker.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -228,7 +228,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoplay(false);
                         // Update the adapter.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -242,7 +242,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     // in the service untouched.
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoplay(false);
                 }
 
                 // A pending resume starts from the first track and is cleared so it runs once.
@@ -267,7 +267,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Selects this activity's own cache state file before any other cacheService call from
             // here.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             // Assign the cache file used by this activity.
@@ -430,9 +430,9 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             result = item.uri;
         }
 
-        // Always wrapped in listening_to, even when result is still empty because the item is null
-        // or has neither title nor URI.
-        result = getString(R.string.listening_to, result);
+        // Wrapped in listening_to unless still empty because the item is null or has neither title
+        // nor URI; callers then share the app label.
+        result = result.length() == 0 ? result : getString(R.string.listening_to, result);
         return result;
     }
 
@@ -538,7 +538,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -550,7 +550,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                         // broadcasts reach SetRingtoneReceiver, which ignores both.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.telbevex.Sridevi.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.telbevex.Sridevi.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.telbevex.Sridevi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.telbevex.Sridevi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -610,15 +610,15 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                         // Example: item title "Radio X" with stream title "Song" gives "Radio X",
                         // two line separators, then "Song". An empty stream title leaves just the
                         // item title.
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder shoutcastBuilder  = new StringBuilder();
-                        // A streamStatus of 0 shows offline; any other value shows online.
-                        shoutcastBuilder.append(result.streamStatus != 0
+                        // A status of 0 shows offline; any other value shows online.
+                        shoutcastBuilder.append(result.status != 0
                                 ? Audio277536.this.getString(R.string.metadata_status_online)
                                 : Audio277536.this.getString(R.string.metadata_status_offline))
                                 .append(newline)
@@ -1087,11 +1087,11 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             }
             else {
                 // Playlist can be created from static data
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // Same id as the one set in expandPlaylist, so both ways of building the playlist
                 // carry one id.
                 builder.id = "Audio277536/playlist_762336_633959_277536";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
+                Playlist.Builder tracksBuilder = builder.setTracks(
                         this,
                         R.array.Audio277536_track_files,
                         R.array.Audio277536_track_titles,
@@ -1173,12 +1173,12 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set only while titleView has not been looked up yet;
                     // playTrackAt clears titleView so the new track's text appears.
                     if (titleView == null) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTitle());
                     }
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
@@ -1287,7 +1287,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoplay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                     null,
@@ -1430,7 +1430,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.source.isLive();
                             // Must be set before showDialog, because onPrepareDialog starts the
                             // metadata fetch from pendingTrackInfoItem.
                             pendingTrackInfoItem = audioItem;
@@ -1443,8 +1443,8 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null
-                          && audioItem.isDownloadable()
-                          && !audioItem.type.isStream()) {
+                          && audioItem.isCacheable()
+                          && !audioItem.source.isLive()) {
                             // With the cache service bound the call goes straight to it. Otherwise
                             // an intent starts AudioCacheService with the same URI and autoplay
                             // flag.
@@ -1470,7 +1470,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null
-                          && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                          && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.uri, false, false);
                             }
@@ -1514,7 +1514,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoplay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1526,7 +1526,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoplay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1541,7 +1541,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getItemUri(position), 0);
@@ -1785,7 +1785,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getLocalPath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -1827,17 +1827,16 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         if (audioService != null && newPlaylist != null) {
             Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
-                Playlist.prepareComparison();
                 // At both call sites the field playlist already refers to newPlaylist, so this
                 // compares the service's copy with the new one. When they are equal, only the
                 // playback state is carried over before handing the list to the service.
-                if (!savedPlaylist.isEqualTo((Object) playlist)) {
+                if (!savedPlaylist.matches((Object) playlist)) {
                     if (!savedPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Track the index of the "now playing" song after the update.
                     int itemIndex = savedPlaylist.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.areSame(savedPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.isSameTrack(savedPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem resumeItem = audioService.getCurrentItem();
                         if (resumeItem != null) {
                             itemIndex = newPlaylist.indexOf(resumeItem);
@@ -1856,7 +1855,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     }
                 }
                 // Get the playback state from the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // As everywhere in this class that calls setPlaylist, the error count restarts at 0
@@ -1891,7 +1890,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                         case Preparing:
                             // Update the status
                             if (audioService != null) {
-                                setTitleText(audioService.getNowPlayingText());
+                                setTitleText(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1947,7 +1946,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     }
                     else if (
                            audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2040,7 +2039,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2640,7 +2639,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             if (trackInfo != null) {
                 // Streams fetch remote metadata only for a URI not equal to lastBadHtml; otherwise
                 // the plain item is shown with an empty result.
-                if (trackInfo.type.isStream()) {
+                if (trackInfo.source.isLive()) {
                     // Only download the stream metadata if the page is new.
                     if (hasNewHtml(trackInfo.uri)) {
                         pendingTrackInfoItem = trackInfo;
@@ -2662,7 +2661,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                         trackInfoTask = assetTask;
                         try {
                             String s = trackInfo.uri;
-                            String assetsFolder = playlist.assetFolder;
+                            String assetsFolder = playlist.folder;
                             // Example: asset folder "audio" and URI "a.mp3" open "audio/a.mp3"; a
                             // null or empty folder opens the URI as is.
                             String path = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + s : s;
@@ -2688,7 +2687,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             }
             else if (uiHandler != null) {
                 // With no pending item, a runnable is posted in place of a fetch.
-                uiHandler.post(new AudioActivity2NoItemRunnable(this));
+                uiHandler.post(new AudioActivity2ErrorToast(this));
             }
         }
     }
@@ -2812,8 +2811,8 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                 // Share text comes from the service's loaded track first, whichever playlist it
                 // belongs to; then from this playlist's current item; last, the app name.
                 if (audioService != null
-                 && audioService.isTrackLoaded()) {
-                    String title = audioService.getNowPlayingText();
+                 && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     if (title != null
                      && title.length() > 0
                      && !title.equals(getString(R.string.no_track))) {
@@ -2899,7 +2898,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                 this.getApplicationContext(),
                 Audio277536_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio277536/playlist_762336_633959_277536";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2977,7 +2976,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                 // When the service is on another list, only this list's selection moves and
                 // nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                             null,
                             Audio277536.this,
                             audioService.getClass());
@@ -2996,14 +2995,14 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             }
             else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                             null,
                             Audio277536.this,
                             audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3065,7 +3064,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             // with what the player is doing. Without one, only the cached flags are checked.
             // Returns true if anything changed.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3082,22 +3081,22 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = AudioItem.isSameTrack(audioItem, currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 // A cached entry stays cached only while caching is enabled and
                                 // its local file exists.
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Uncache items whose local file is gone or when caching is off.
-                                if (cacheItem.cached && !(cachingEnabled && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     result = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 // With auto download on, queued entries are downloaded unless they
                                 // are streams or not downloadable.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.cacheService.downloadItem(audioItem.uri, false, false);
                                     }
                                 }
@@ -3105,7 +3104,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                                         && (!playingThisPlaylist || !isCurrentItem)) {
                                     // An entry marked playing or streaming that is not the
                                     // service's current item is reset to STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3115,16 +3114,16 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3138,10 +3137,10 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.containsItem(uri)
+                                    && activity.cacheService.getCacheItem(uri).downloaded
                                     && !(cachingEnabled && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 result = true;
                             }
                         }

@@ -198,13 +198,13 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     // A service on some other list is left alone.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     // If the service was already paused on this list before the reload, the time
                     // label goes back to blinking.
                     if (audioService != null && isPlayingOurPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -229,7 +229,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Runs even when no expanded list was available, so the refresh indicator never
@@ -279,11 +279,11 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.telbevex.Sridevi.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
-                final AudioService.State state = AudioService.State.valueOf(stateName);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -339,10 +339,10 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     trackText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        final AudioService.State state = audioService.getState();
+                        final AudioService.PlaybackState state = audioService.getPlaybackState();
                         // While the service is stopped and a real title is showing, new text is
                         // replaced with an empty string. This matches the Stopped handling above.
-                        if (state == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackText = "";
                         }
                     }
@@ -366,9 +366,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. For example, title "Song", artist "A", no album and year
-     * "1999" gives "Song (A, 1999)". If showUrl() is true, a space and the URL follow. With no
-     * title, only the URL is used and artist, album and year are ignored. A null item passes an
-     * empty string to listening_to.
+     * "1999" gives "Song (A, 1999)". If hasWebLink() is true, a space and the URL follow. With no
+     * title, only the URL is used and artist, album and year are ignored. A null item, or one with
+     * neither title nor URL, gives an empty string, so callers share the app label.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String albumYearInfo = "";
@@ -401,18 +401,18 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     }
                     albumYearInfo = albumYearInfo + ")";
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.hasWebLink()) {
                     if (albumYearInfo.length() > 0)
                         albumYearInfo = albumYearInfo + " ";
-                    albumYearInfo = albumYearInfo + audioItem.url;
+                    albumYearInfo = albumYearInfo + audioItem.uri;
                 }
             } else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0)
                     albumYearInfo = url;
             }
         }
-        return getString(R.string.listening_to, albumYearInfo);
+        return albumYearInfo.length() == 0 ? "" : getString(R.string.listening_to, albumYearInfo);
     }
 
     @Override
@@ -424,7 +424,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.errorCount = 0;
                     final int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.telbevex.Sridevi.extra.TRACK_INDEX", currentIndex);
@@ -447,7 +447,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this list it moves itself. Otherwise only the local
                 // cursor moves and the list is redrawn, with no playback started.
                 if (isPlayingOurPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -462,11 +462,11 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingOurPlaylist()) {
-                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = recycler.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -521,7 +521,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when its order differs from the local list.
                 // If they are already in the same order, the two keep one order.
-                if (playlist == null || !servicePlaylist.isSameOrderAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -857,12 +857,12 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Context context = getApplicationContext();
         Intent intent = new Intent("com.telbevex.Sridevi.Audio277538.PlaylistManager.action.EXPAND", null, context, Audio277538_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio277538/playlist_762336_633959_277538";
-        expander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
+        final Playlist.Builder expander = new Playlist.Builder(this);
+        expander.id = "Audio277538/playlist_762336_633959_277538";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.expanderClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The manager's current playlist is set before the service starts. The receiver later
         // reads it back with getCurrentPlaylist.
         Audio277538_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -914,11 +914,11 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            // A one-shot flag. It restarts at item 0 when the service is preparing, or paused on a
+            // A one-shot flag. It restarts at item 0 when the service is stopped, or paused on a
             // different list, and is then cleared.
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
                 final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playPlaylistItem(0);
                 }
                 needsPlaylistRefresh = false;
@@ -934,7 +934,6 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.initStore();
                 // When the service list matches neither the local list nor the new one, the method
                 // returns early. The service keeps playing its own list, and its playlist, index
                 // and start flag are not touched.
@@ -952,7 +951,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -966,12 +965,12 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new list reports the service's state (Playing,
                 // Paused, and so on) rather than a stale one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever a service is bound and the early return did not happen. The service
-            // always ends up holding newPlaylist, with currentIndex reset to 0.
+            // always ends up holding newPlaylist, with its error count reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -989,7 +988,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     // POSITION_CHANGED use the same unit.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getTitle());
                     }
                     int currentPosition = audioService.getPosition();
                     // -1 from getPosition or getDuration means unknown, and the label shows 0:00.
@@ -1090,7 +1089,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused makes the time label blink straight away.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1101,8 +1100,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.currentIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoplay(false);
                         final AudioListAdapter listAdapter = (AudioListAdapter) recycler.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(serviceList);
@@ -1112,8 +1111,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     // A service with a null or empty list is given this list, without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoplay(false);
                 }
                 // A pending restart requested before the service was bound is done here once.
                 if (needsPlaylistRefresh) {
@@ -1293,7 +1292,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(INDEX_PREFERENCE, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREFERENCE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_PREFERENCE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_PREFERENCE, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1358,8 +1357,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (listAdapter != null) ? (AudioItem) listAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.errorCount = 0;
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.telbevex.Sridevi.extra.TRACK_INDEX", position);
@@ -1582,7 +1581,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         needsPlaylistRefresh = false;
         if (Audio277538_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio277538_track_types, R.array.Audio277538_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio277538_track_types, R.array.Audio277538_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio277538_PlaylistManager.isExpanding(this))
@@ -1590,7 +1589,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         } else {
             // A bundled list is loaded from its saved file when that file is under one day old.
             // Any other list is built from resources right here.
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio277538_track_types, R.array.Audio277538_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio277538_track_types, R.array.Audio277538_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which still fits in an int before
@@ -1598,15 +1597,15 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 // fetched.
                 loadPlaylistIfStale(((showingTrackInfo || recentlyLoaded) ? 0 : 24 * 60 * 60 * 1000));
             } else {
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio277538/playlist_762336_633959_277538";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio277538_track_files,
+                final Playlist.Builder expander = new Playlist.Builder(this);
+                expander.id = "Audio277538/playlist_762336_633959_277538";
+                final Playlist.Builder resourceExpander = expander.setTracks(this, R.array.Audio277538_track_files,
                         R.array.Audio277538_track_titles, R.array.Audio277538_track_descriptions,
                         R.array.Audio277538_track_types);
-                resourceExpander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadPlaylistMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.expanderClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1699,7 +1698,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1714,8 +1713,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean isDirty = false;
             if (playlist != null && cacheService != null) {
-                final boolean earlyEviction = CachePreferences.getEarlyEviction();
-                final boolean autoDownload = CachePreferences.getAutoDownload();
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For another list, empty() is compared against every item, so no item counts
@@ -1725,13 +1724,13 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isPlaying = item.isSameAs(currentItem);
+                            final String url = item.uri;
+                            final boolean isPlaying = AudioItem.isSameTrack(item, currentItem);
                             if (cacheService.containsItem(url)) {
                                 final CacheItem cacheItem = cacheService.getCacheItem(url);
-                                // The downloaded flag is cleared unless early eviction is on and
+                                // The downloaded flag is cleared unless caching is enabled and
                                 // the cached file exists.
-                                if (cacheItem.downloaded && !(earlyEviction && isCachedFileAvailable(url))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && isCachedFileAvailable(url))) {
                                     cacheService.setItemDownloaded(url, false);
                                     isDirty = true;
                                 }
@@ -1739,8 +1738,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto-download on, and only
                                 // when streamable and not live.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        cacheService.downloadItem(item.url, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        cacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else {
                                     // Anything marked PLAYING or STREAMING that the service is not
@@ -1776,9 +1775,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (cacheService.containsItem(url) && cacheService.getCacheItem(url).downloaded
-                                    && !(earlyEviction && isCachedFileAvailable(url))) {
+                                    && !(cacheEnabled && isCachedFileAvailable(url))) {
                                 cacheService.setItemDownloaded(url, false);
                                 isDirty = true;
                             }
@@ -2011,56 +2010,24 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.source.isLive()) {
                     // A live URL that already failed is not fetched again, and the dialog opens
                     // with an empty result.
-                    if (isNewHtml(pendingItem.url)) {
+                    if (isNewHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoTaskCallbacks() {
-                            @Override
-                            public void onCompletion(final ItemResult result) {
-                                showTrackInfoDialog(pendingItem, result);
-                            }
-
-                            @Override
-                            public void onError() {
-                                // Recording the URL is what makes isNewHtml skip it next time. The
-                                // field is volatile because task callbacks write it.
-                                lastBadHtml = pendingItem.url;
-                                showTrackInfoDialog(pendingItem, ItemResult.empty());
-                            }
-                        });
+                        // The listener records a failed URL in lastBadHtml, which makes isNewHtml
+                        // skip it next time.
+                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio277538ItemListener(this, pendingItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     } else {
                         showTrackInfoDialog(pendingItem, ItemResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
-                        @Override
-                        public void onCompletion(final ItemResult result) {
-                            showTrackInfoDialog(pendingItem, result);
-                        }
-
-                        @Override
-                        public void onError() {
-                            // A failure on a non-live item only dismisses the progress dialog. No
-                            // info dialog follows.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio277538TrackInfoListener callbacks = new Audio277538TrackInfoListener(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callbacks);
                         trackInfoTask = task;
                         try {
-                            String assetFilePath = pendingItem.url;
+                            String assetFilePath = pendingItem.uri;
                             final String folder = playlist.folder;
                             // Asset paths are relative to the list's folder when it has one, for
                             // example "folder/track.mp3".
@@ -2076,30 +2043,20 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                             // An asset that cannot be opened still shows the info dialog, with an
                             // empty result.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(pendingItem, ItemResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio277538EmptyTrackInfoRunnable(this, pendingItem));
                             }
                         }
                     } else {
                         LocalMetadataTask task = new LocalMetadataTask(callbacks);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else {
                 // With no pending item, for example after the process was recreated without one,
-                // the progress dialog just closes.
+                // the progress dialog closes with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio277538ErrorRunnable(this));
                 }
             }
         }
@@ -2202,14 +2159,14 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's current track when it has one (skipping the
                 // "no track" text), then from the list's current item, then from the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         messageText = getString(R.string.listening_to, trackTitle);
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (messageText.length() > 0)
                             messageText = messageText + " ";
-                        messageText = messageText + currentItem.url;
+                        messageText = messageText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     messageText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2379,16 +2336,16 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(posn);
                         if (selectedItem != null) {
-                            if (selectedItem.isStreamable() && !selectedItem.source.isLive()) {
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                                 // With the cache service bound the download starts directly.
                                 // Otherwise an intent starts AudioCacheService. The last argument
                                 // and the AUTOPLAY extra are true only for this entry.
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(selectedItem.url, false, true);
+                                    cacheService.downloadItem(selectedItem.uri, false, true);
                                 } else {
                                     final Intent intent = new Intent("com.telbevex.Sridevi.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.telbevex.Sridevi.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.telbevex.Sridevi.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.telbevex.Sridevi.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2403,13 +2360,13 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(posn);
                         if (selectedItem != null) {
-                            if (selectedItem.isStreamable() && !selectedItem.source.isLive()) {
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(selectedItem.url, false, false);
+                                    cacheService.downloadItem(selectedItem.uri, false, false);
                                 } else {
                                     final Intent intent = new Intent("com.telbevex.Sridevi.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.telbevex.Sridevi.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.telbevex.Sridevi.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.telbevex.Sridevi.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2423,11 +2380,11 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         final AudioItem selectedItem = playlist.getItem(posn);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.url);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.telbevex.Sridevi.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telbevex.Sridevi.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.telbevex.Sridevi.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2438,7 +2395,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem selectedItem = playlist.getItem(posn);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     handled = true;
@@ -2458,12 +2415,12 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 case 16: // pause selected
                     if (audioService != null) {
                         boolean isSamePlaylist = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
-                        // Pause and stop act only when the service is on this list and canPlayAt
-                        // allows the position.
-                        boolean canPlaySelected = (isSamePlaylist) && playlist.canPlayAt(posn);
+                        // Pause and stop act only when the service is on this list and isCurrentIndex
+                        // holds for the position.
+                        boolean canPlaySelected = (isSamePlaylist) && playlist.isCurrentIndex(posn);
                         if (canPlaySelected) {
-                            audioService.currentIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoplay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -2474,10 +2431,10 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop selected
                     if (audioService != null) {
                         boolean isSamePlaylist = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
-                        boolean canPlaySelected = (isSamePlaylist) && playlist.canPlayAt(posn);
+                        boolean canPlaySelected = (isSamePlaylist) && playlist.isCurrentIndex(posn);
                         if (canPlaySelected) {
-                            audioService.currentIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoplay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -2488,20 +2445,20 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 case 18: // restart selected from the beginning
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean canPlaySelected = (isSamePlaylist) && playlist.canPlayAt(posn);
+                        boolean canPlaySelected = (isSamePlaylist) && playlist.isCurrentIndex(posn);
                         boolean updated = false;
                         // On this list the service seeks to 0. Otherwise only the cached progress
                         // is reset, and only a bound cache service makes that count as an update.
                         if (canPlaySelected) {
-                            audioService.currentIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             updated = true;
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getItemUrl(posn), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(posn), 0);
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUrl(posn), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(posn), 0);
                                 updated = true;
                             }
                         }
