@@ -1,0 +1,76 @@
+package com.telbevex.Sridevi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays the system's part for the screens under Robolectric: the device's media player knows every
+ * source as five seconds long, bindService is answered with the AudioService's own binder, and the
+ * intents the app starts run on that service or, for the playlist managers, on an IntentService.
+ */
+final class ScreenDriver {
+    static final int DURATION_MS = 5000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<AudioService> audio;
+    private int startId;
+
+    ScreenDriver() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+    }
+
+    /** Opens a screen as the launcher does and runs what it starts until it settles. */
+    <A extends Activity> ActivityController<A> launch(Class<A> screen) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+        ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+        runStartedServices();
+        return controller;
+    }
+
+    /** Runs every intent started so far, idling the main looper after each so broadcasts arrive. */
+    void runStartedServices() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.withIntent(intent).startCommand(0, ++startId);
+            } else if (name.endsWith("_PlaylistManager")) {
+                try {
+                    Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
+                            .create().handleIntent().destroy();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            idle();
+        }
+    }
+
+    /** Lets time pass on the main looper (the service's progress ticks). */
+    void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
