@@ -28,7 +28,7 @@ import java.io.OutputStream;
 public class LauncherScreenshots {
     @Test
     public void openEachLauncherScreen() throws Exception {
-        MediaServer server = MediaServer.start(MediaServer.PORT, new File("stubs/mediaserver"));
+        MediaServer server = ScreenDriver.startServer();
         File folder = new File("target/screenshots");
         folder.mkdirs();
         try {

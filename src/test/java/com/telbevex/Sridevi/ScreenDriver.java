@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import mediaserver.MediaServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -16,6 +18,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -62,6 +67,23 @@ final class ScreenDriver {
                 }
             }
             idle();
+        }
+    }
+
+    /**
+     * Starts the media server on its fixed port, waiting while another run on this machine holds
+     * the port (up to two minutes).
+     */
+    static MediaServer startServer() throws IOException, InterruptedException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return MediaServer.start(MediaServer.PORT, new File("stubs/mediaserver"));
+            } catch (BindException e) {
+                if (tries == 240) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
         }
     }
 

@@ -28,7 +28,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -66,7 +65,7 @@ public class ScreensTest {
 
     @Before
     public void open() throws Exception {
-        server = MediaServer.start(8777, new File("stubs/mediaserver"));
+        server = ScreenDriver.startServer();
         driver = new ScreenDriver();
         controller = driver.launch(screen);
         activity = controller.get();
