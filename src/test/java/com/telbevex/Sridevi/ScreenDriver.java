@@ -21,25 +21,34 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the system's part for the screens under Robolectric: the device's media player knows every
- * source as five seconds long, bindService is answered with the AudioService's own binder, and the
- * intents the app starts run on that service or, for the playlist managers, on an IntentService.
+ * source as five seconds long, bindService is answered with the AudioService's or the
+ * AudioCacheService's own binder, and the intents the app starts run on those services, on the
+ * downloader's worker (kept running, so a cancel reaches its download) or, for the other services,
+ * on an IntentService.
  */
 final class ScreenDriver {
     static final int DURATION_MS = 5000;
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> audio;
+    final ServiceController<AudioCacheService> cache;
+    private ServiceController<FileDownloader> downloader;
     private int startId;
 
     ScreenDriver() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         audio = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.telbevex.Sridevi.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
     }
 
     /** Opens a screen as the launcher does and runs what it starts until it settles. */
@@ -58,7 +67,14 @@ final class ScreenDriver {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 audio.withIntent(intent).startCommand(0, ++startId);
-            } else if (name.endsWith("_PlaylistManager")) {
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.withIntent(intent).startCommand(0, ++startId);
+            } else if (name.equals(FileDownloader.class.getName())) {
+                if (downloader == null) {
+                    downloader = Robolectric.buildService(FileDownloader.class).create();
+                }
+                downloader.withIntent(intent).startCommand(0, ++startId);
+            } else {
                 try {
                     Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
                             .create().handleIntent().destroy();
@@ -84,6 +100,18 @@ final class ScreenDriver {
                 }
                 Thread.sleep(500);
             }
+        }
+    }
+
+    /** Runs the started services until the condition holds, for work on background threads (10 s at most). */
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            runStartedServices();
         }
     }
 

@@ -1,0 +1,370 @@
+package com.telbevex.Sridevi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import mediaserver.MediaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Each screen's long-press menu as the user drives it: track info, ringtones, share, the cache
+ * entries and the player entries, and the state kept across recreation and restarts. The test
+ * plays the system's part: it answers the binds with the services' binders and runs the services
+ * the screen starts.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h400dp")
+public class LongPressMenuTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+            // screen, bundled row, remote row, stream row (-1: none)
+            { "Audio277533", Audio277533.class, 0, 3, 4 },
+            { "Audio277536", Audio277536.class, 2, 0, -1 },
+            { "Audio277538", Audio277538.class, 0, 2, 3 },
+        });
+    }
+
+    private final Class<? extends Activity> screen;
+    private final int bundled;
+    private final int remote;
+    private final int stream;
+    private MediaServer server;
+    private ScreenDriver driver;
+    private Application app;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    public LongPressMenuTest(String name, Class<? extends Activity> screen, int bundled, int remote, int stream) {
+        this.screen = screen;
+        this.bundled = bundled;
+        this.remote = remote;
+        this.stream = stream;
+    }
+
+    @Before
+    public void open() throws Exception {
+        server = ScreenDriver.startServer();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        driver = new ScreenDriver();
+        app = driver.app;
+        controller = driver.launch(screen);
+        activity = controller.get();
+    }
+
+    @After
+    public void close() {
+        if (server != null) server.stop();
+    }
+
+    private AudioItem item(int position) {
+        return ((AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** Long-press on a row: the menu its context-menu listener builds. */
+    private ContextMenuBuilder longPress(int position) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.scrollToPosition(position);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    private List<String> entries(int position) {
+        ContextMenuBuilder menu = longPress(position);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    private boolean offers(int position, int label) {
+        return entries(position).contains(activity.getString(label));
+    }
+
+    private void choose(int position, int label) {
+        ContextMenuBuilder menu = longPress(position);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem entry = menu.getItem(i);
+            if (entry.getTitle().toString().equals(activity.getString(label))) {
+                assertTrue(activity.onContextItemSelected(entry));
+                driver.runStartedServices();
+                return;
+            }
+        }
+        throw new AssertionError(activity.getString(label) + " not offered: " + entries(position));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Track info from the menu: the progress dialog, then the track-info dialog once the lookup ends. */
+    private Dialog trackInfo(int position) throws Exception {
+        ShadowDialog.reset();
+        choose(position, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        driver.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        // Robolectric prepares a managed dialog only when it creates it; the platform prepares it
+        // on every show.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, 2),
+                ClassParameter.from(Dialog.class, dialog));
+        return dialog;
+    }
+
+    private void closeDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.runStartedServices();
+    }
+
+    private static void addTags(DataSource source, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    @Test
+    public void trackInfoShowsTagsAndStreamFiguresAndSkipsAFailedStatusPage() throws Exception {
+        AudioItem sound = item(bundled);
+        AssetFileDescriptor afd = app.getAssets().openFd(screen.getSimpleName() + "/" + sound.uri);
+        addTags(DataSource.toDataSource("asset@" + afd.getStartOffset()), "Sridevi", "Tones", "2019");
+        Dialog dialog = trackInfo(bundled);
+        assertEquals(sound.title, text(dialog, R.id.title_text));
+        assertEquals("Sridevi|Tones|2019", text(dialog, R.id.artist_text) + "|" + text(dialog, R.id.album_text)
+                + "|" + text(dialog, R.id.year_text));
+        closeDialog();
+
+        AudioItem file = item(remote);
+        addTags(DataSource.toDataSource(file.uri), "Far", "Away", "2001");
+        dialog = trackInfo(remote);
+        assertEquals(file.title, text(dialog, R.id.title_text));
+        assertEquals("Far", text(dialog, R.id.artist_text));
+        assertEquals(file.description, text(dialog, R.id.description_text));
+        closeDialog();
+
+        if (stream < 0) return;
+        AudioItem live = item(stream);
+        dialog = trackInfo(stream);
+        assertTrue(text(dialog, R.id.title_text).endsWith("Sridevi Radio, live: morning songs"));
+        String figures = text(dialog, R.id.shoutcast_text);
+        assertTrue(figures, figures.startsWith(activity.getString(R.string.metadata_status_online)));
+        assertTrue(figures, figures.endsWith(activity.getString(R.string.metadata_bitrate, 64)));
+        assertEquals(null, text(dialog, R.id.artist_text));
+        closeDialog();
+
+        // The status page fails once: the title alone shows, and the page is not asked for again.
+        server.stop();
+        assertEquals(live.title, text(trackInfo(stream), R.id.title_text));
+        assertEquals(null, text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
+        closeDialog();
+        server = ScreenDriver.startServer();
+        assertEquals(live.title, text(trackInfo(stream), R.id.title_text));
+        assertEquals(0, server.requestCount("/7.html"));
+    }
+
+    /** The user's write-settings grant, which Settings.System.canWrite reads from the app ops. */
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void soundsAreSetAfterThePermissionRequestsAndALiveStreamIsRefused() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
+        choose(bundled, R.string.audio_context_menu_notification_sound);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.write_settings_permission_request),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.runStartedServices();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        allowWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        driver.runStartedServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        // With both permissions held, the sound is set at once.
+        choose(remote, R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+        if (stream < 0) return;
+        choose(stream, R.string.audio_context_menu_ringtone);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void shareSendsTheRowsListeningText() {
+        AudioItem file = item(remote);
+        choose(remote, R.string.audio_context_menu_share);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith(activity.getString(R.string.listening_to, file.title)));
+        assertTrue(text, text.endsWith(" " + file.uri));
+    }
+
+    @Test
+    public void remoteFileIsDownloadedPlayedCancelledAndDeletedThroughTheCache() throws Exception {
+        AudioCacheService service = driver.cache.get();
+        String uri = item(remote).uri;
+        assertFalse(offers(stream < 0 ? bundled : stream, R.string.audio_context_menu_download));
+        assertFalse(offers(remote, R.string.audio_context_menu_delete));
+
+        choose(remote, R.string.audio_context_menu_download_play);
+        driver.waitFor(() -> service.getCacheItem(uri).downloaded && driver.audio.get().isPlaying());
+        assertEquals(uri, driver.audio.get().getCurrentItem().uri);
+        assertTrue(new File(service.getItemPath(uri)).exists());
+        assertTrue(offers(remote, R.string.audio_context_menu_delete));
+        assertFalse(offers(remote, R.string.audio_context_menu_download));
+
+        choose(remote, R.string.audio_context_menu_delete);
+        driver.waitFor(() -> !new File(service.getItemPath(uri)).exists() && offers(remote, R.string.audio_context_menu_download));
+        assertFalse(offers(remote, R.string.audio_context_menu_delete));
+
+        choose(remote, R.string.audio_context_menu_download);
+        if (uri.endsWith("long.ogg")) {
+            // A large file downloads slowly enough to be cancelled from the menu.
+            driver.waitFor(() -> offers(remote, R.string.audio_context_menu_cancel_download));
+            choose(remote, R.string.audio_context_menu_cancel_download);
+            driver.waitFor(() -> service.getItemStatus(uri) == CacheItem.Status.CANCELLED);
+            assertTrue(offers(remote, R.string.audio_context_menu_download));
+        } else {
+            driver.waitFor(() -> offers(remote, R.string.audio_context_menu_delete));
+        }
+        assertFalse(offers(remote, R.string.audio_context_menu_cancel_download));
+    }
+
+    @Test
+    public void playPauseResumeResetAndStopFromTheMenu() throws Exception {
+        AudioService player = driver.audio.get();
+        assertFalse(offers(bundled, R.string.audio_context_menu_pause));
+        choose(bundled, R.string.audio_context_menu_play);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(player.isPlaying());
+        assertEquals(item(bundled).title, player.getCurrentItem().title);
+        assertFalse(offers(bundled, R.string.audio_context_menu_play));
+
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertTrue(player.getPosition() >= 2000);
+        choose(bundled, R.string.audio_context_menu_reset_position);
+        assertTrue(player.getPosition() < 100);
+
+        choose(bundled, R.string.audio_context_menu_pause);
+        assertTrue(player.isPaused());
+        assertEquals(Arrays.asList(true, false), Arrays.asList(offers(bundled, R.string.audio_context_menu_resume),
+                offers(bundled, R.string.audio_context_menu_pause)));
+        choose(bundled, R.string.audio_context_menu_resume);
+        assertTrue(player.isPlaying());
+        choose(bundled, R.string.audio_context_menu_stop);
+        assertTrue(player.isStopped());
+        assertTrue(offers(bundled, R.string.audio_context_menu_play));
+        assertFalse(offers(bundled, R.string.audio_context_menu_stop));
+    }
+
+    @Test
+    public void trackInfoListPositionAndModesSurviveRecreation() throws Exception {
+        String title = text(trackInfo(bundled), R.id.title_text);
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        driver.runStartedServices();
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) recycler.getLayoutManager();
+        rows.scrollToPosition(recycler.getAdapter().getItemCount() - 1);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        int first = rows.findFirstCompletelyVisibleItemPosition();
+
+        controller.recreate();
+        activity = controller.get();
+        driver.runStartedServices();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(title, text(dialog, R.id.title_text));
+        rows = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
+        assertTrue(rows.findFirstCompletelyVisibleItemPosition() <= first && first <= rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audio.get().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.audio.get().getRepeatMode());
+    }
+
+    @Test
+    public void expandableListIsSavedOnStopAndReloadedOnReturn() throws Exception {
+        assumeTrue(screen == Audio277536.class);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 3; i++) titles.add(item(i).title);
+        int fetched = server.requestCount("/podcast.xml");
+
+        controller.pause().stop();
+        driver.runStartedServices();
+        assertTrue(new File(app.getFilesDir(), "Audio277536_playlist.json").exists());
+        controller.restart().resume();
+        driver.runStartedServices();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 3; i++) assertEquals(titles.get(i), item(i).title);
+        assertEquals(fetched, server.requestCount("/podcast.xml"));
+    }
+}
