@@ -300,6 +300,22 @@ public class LongPressMenuTest {
     }
 
     @Test
+    public void cacheSyncOnReturnForgetsADownloadWhoseFileIsGone() throws Exception {
+        AudioCacheService service = driver.cache.get();
+        String uri = item(remote).uri;
+        choose(remote, R.string.audio_context_menu_download);
+        driver.waitFor(() -> offers(remote, R.string.audio_context_menu_delete));
+        assertTrue(new File(service.getItemPath(uri)).delete());
+
+        controller.pause().stop();
+        driver.runStartedServices();
+        controller.restart().resume();
+        driver.waitFor(() -> !service.getCacheItem(uri).downloaded);
+        assertTrue(offers(remote, R.string.audio_context_menu_download));
+        assertFalse(offers(remote, R.string.audio_context_menu_delete));
+    }
+
+    @Test
     public void playPauseResumeResetAndStopFromTheMenu() throws Exception {
         AudioService player = driver.audio.get();
         assertFalse(offers(bundled, R.string.audio_context_menu_pause));
