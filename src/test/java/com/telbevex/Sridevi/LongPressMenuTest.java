@@ -316,6 +316,17 @@ public class LongPressMenuTest {
     }
 
     @Test
+    public void failedDownloadShowsTheDownloadersMessageAndCanBeTriedAgain() throws Exception {
+        String uri = item(remote).uri;
+        server.stop();
+        server = null;
+        choose(remote, R.string.audio_context_menu_download);
+        driver.waitFor(() -> driver.cache.get().getItemStatus(uri) == CacheItem.Status.ERROR);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(uri));
+        assertTrue(offers(remote, R.string.audio_context_menu_download));
+    }
+
+    @Test
     public void playPauseResumeResetAndStopFromTheMenu() throws Exception {
         AudioService player = driver.audio.get();
         assertFalse(offers(bundled, R.string.audio_context_menu_pause));
