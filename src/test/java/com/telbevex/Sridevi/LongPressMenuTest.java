@@ -64,6 +64,7 @@ import java.util.concurrent.TimeUnit;
  * the screen starts.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+// A small screen shows one row at a time, so a restored list position can be told from the top.
 @Config(qualifiers = "w320dp-h400dp")
 public class LongPressMenuTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
