@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -381,14 +380,15 @@ public class LongPressMenuTest {
 
     @Test
     public void expandableListIsSavedOnStopAndReloadedOnReturn() throws Exception {
-        assumeTrue(screen == Audio277536.class);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < 3; i++) titles.add(item(i).title);
         int fetched = server.requestCount("/podcast.xml");
 
         controller.pause().stop();
         driver.runStartedServices();
-        assertTrue(new File(app.getFilesDir(), "Audio277536_playlist.json").exists());
+        // Only the expandable list is saved; a fixed one is built from its arrays again.
+        assertEquals(screen == Audio277536.class,
+                new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json").exists());
         controller.restart().resume();
         driver.runStartedServices();
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
