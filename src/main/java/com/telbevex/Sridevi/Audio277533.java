@@ -449,6 +449,8 @@ public class Audio277533 extends AndromoActivity implements
 			
 			if (servicePlaylist != null)
 			{
+				Playlist.ensureLoaded();
+				
 				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.isSameAs(listToSave))

@@ -1871,6 +1871,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         if (audioService != null && newPlaylist != null) {
             Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
+                Playlist.ensureLoaded();
                 // At both call sites the field playlist already refers to newPlaylist, so this
                 // compares the service's copy with the new one. When they are equal, only the
                 // playback state is carried over before handing the list to the service.

@@ -964,6 +964,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
+                Playlist.ensureLoaded();
                 // When the service list matches neither the local list nor the new one, the method
                 // returns early. The service keeps playing its own list, and its playlist, index
                 // and start flag are not touched.

@@ -118,6 +118,14 @@ public class Playlist
     }
 
     /**
+     * Called by the screens before they compare their list with the service's. A Playlist holds
+     * all its state from construction, so there is nothing left to load.
+     */
+    public static void ensureLoaded()
+    {
+    }
+
+    /**
      * True when the arrays hold a podcast feed: such a list needs the playlist manager to download
      * and expand it in the background, and is then saved and reloaded from its file.
      */
