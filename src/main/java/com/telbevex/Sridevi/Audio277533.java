@@ -277,7 +277,6 @@ public class Audio277533 extends AndromoActivity implements
 		boolean paused = current && audioService.isPaused();
 		
 		if (item.isCacheable() && !item.source.isLive() && !cacheItem.downloaded
-				&& cacheItem.status != CacheItem.Status.QUEUED
 				&& cacheItem.status != CacheItem.Status.DOWNLOADING)
 		{
 			menu.add(CM_CACHE_DOWNLOAD_PLAY, position, 0, R.string.audio_context_menu_download_play);

@@ -1367,7 +1367,6 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         boolean paused = current && audioService.isPaused();
 
         if (item.isCacheable() && !item.source.isLive() && !cacheItem.downloaded
-                && cacheItem.status != CacheItem.Status.QUEUED
                 && cacheItem.status != CacheItem.Status.DOWNLOADING) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);

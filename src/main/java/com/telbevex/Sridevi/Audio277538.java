@@ -2562,7 +2562,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         final boolean playing = current && audioService.isPlaying();
         final boolean paused = current && audioService.isPaused();
         if (selectedItem.isCacheable() && !selectedItem.source.isLive() && !cacheItem.downloaded
-                && cacheItem.status != CacheItem.Status.QUEUED && cacheItem.status != CacheItem.Status.DOWNLOADING) {
+                && cacheItem.status != CacheItem.Status.DOWNLOADING) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }

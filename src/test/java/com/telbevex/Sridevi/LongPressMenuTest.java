@@ -316,6 +316,21 @@ public class LongPressMenuTest {
     }
 
     @Test
+    public void downloadCutOffBySavingTheCacheIsOfferedAgainOnceReloaded() throws Exception {
+        // The cache is saved while the file downloads (here: the user opens another screen), and
+        // the item comes back QUEUED with no download running for it.
+        AudioCacheService service = driver.cache.get();
+        String uri = item(remote).uri;
+        service.setItemStatus(uri, CacheItem.Status.DOWNLOADING);
+        service.switchCache("other_cache.dat");
+        driver.runStartedServices();
+        service.switchCache(screen.getSimpleName() + "_cache.dat");
+        driver.runStartedServices();
+        assertEquals(CacheItem.Status.QUEUED, service.getItemStatus(uri));
+        assertTrue(offers(remote, R.string.audio_context_menu_download));
+    }
+
+    @Test
     public void failedDownloadShowsTheDownloadersMessageAndCanBeTriedAgain() throws Exception {
         String uri = item(remote).uri;
         server.stop();
