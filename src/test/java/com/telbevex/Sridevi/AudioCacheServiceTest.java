@@ -228,7 +228,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadFetchesTheFileThenAnswersAlreadyInCache() throws Exception {
-        server = MediaServer.start(8777, new File("stubs/mediaserver"));
+        server = ScreenDriver.startServer();
         start("DOWNLOAD", FROM_URI, TONE);
         assertEquals(CacheItem.Status.QUEUED, service.getItemStatus(TONE));
         String path = service.getItemPath(TONE);
@@ -249,7 +249,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void htmlAndMissingResponsesEndInErrorWithNothingKept() throws Exception {
-        server = MediaServer.start(8777, new File("stubs/mediaserver"));
+        server = ScreenDriver.startServer();
         for (String uri : new String[] {"http://localhost:8777/page.ogg", "http://localhost:8777/missing.ogg"}) {
             start("DOWNLOAD", FROM_URI, uri);
             Intent error = awaitBroadcast("ERROR", null);
@@ -263,7 +263,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelDownloadStopsARunningDownload() throws Exception {
-        server = MediaServer.start(8777, new File("stubs/mediaserver"));
+        server = ScreenDriver.startServer();
         String uri = "http://localhost:8777/long.ogg";
         start("DOWNLOAD", FROM_URI, uri);
         awaitStatus(uri, CacheItem.Status.DOWNLOADING);

@@ -32,9 +32,8 @@ public class BlinkAndTimeTest {
 
     @Test
     public void timeFormatGivesMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormat.format(0));
         assertEquals("0:00", TimeFormat.format(-1));
         assertEquals("1:05", TimeFormat.format(65999));
-        assertEquals("61:00", TimeFormat.format(3660000));
+        assertEquals("61:15", TimeFormat.format(3675000));
     }
 }

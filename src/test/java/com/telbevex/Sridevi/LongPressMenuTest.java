@@ -3,6 +3,7 @@ package com.telbevex.Sridevi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,8 @@ public class LongPressMenuTest {
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
         driver.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        // The screens remove their progress dialog (id 3); Robolectric's removeDialog forgets it without dismissing.
+        assertNull("the progress dialog is removed", shadowOf(activity).getDialogById(3));
         // Robolectric prepares a managed dialog only when it creates it; the platform prepares it
         // on every show.
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -204,6 +207,10 @@ public class LongPressMenuTest {
         assertTrue(figures, figures.startsWith(activity.getString(R.string.metadata_status_online)));
         assertTrue(figures, figures.endsWith(activity.getString(R.string.metadata_bitrate, 64)));
         assertEquals(null, text(dialog, R.id.artist_text));
+        closeDialog();
+        server.setOnline(false);
+        figures = text(trackInfo(stream), R.id.shoutcast_text);
+        assertTrue(figures, figures.startsWith(activity.getString(R.string.metadata_status_offline)));
         closeDialog();
 
         // The status page fails once: the title alone shows, and the page is not asked for again.
@@ -374,8 +381,17 @@ public class LongPressMenuTest {
         assertEquals(title, text(dialog, R.id.title_text));
         rows = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
         assertTrue(rows.findFirstCompletelyVisibleItemPosition() <= first && first <= rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, ScreensTest.iconOf(activity.findViewById(R.id.indicator_repeat)));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audio.get().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.audio.get().getRepeatMode());
+    }
+
+    private int playlistsLoaded() {
+        int count = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (sent.getAction().endsWith(".PlaylistManager.broadcast.PLAYLIST_LOADED")) count++;
+        }
+        return count;
     }
 
     @Test
@@ -383,6 +399,7 @@ public class LongPressMenuTest {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < 3; i++) titles.add(item(i).title);
         int fetched = server.requestCount("/podcast.xml");
+        int loads = playlistsLoaded();
 
         controller.pause().stop();
         driver.runStartedServices();
@@ -394,5 +411,7 @@ public class LongPressMenuTest {
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         for (int i = 0; i < 3; i++) assertEquals(titles.get(i), item(i).title);
         assertEquals(fetched, server.requestCount("/podcast.xml"));
+        // The expandable list was read back from its file, not kept from before the stop.
+        assertEquals(loads + (screen == Audio277536.class ? 1 : 0), playlistsLoaded());
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -40,19 +39,6 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaServer server;
-
-    /** Starts the stand-in host; the fixed port may still be held by another test run for a while. */
-    private void startServer() throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(200)) {
-            try {
-                server = MediaServer.start(8777, new File("stubs/mediaserver"));
-            } catch (BindException busy) {
-                if (System.currentTimeMillis() > end) {
-                    throw busy;
-                }
-            }
-        }
-    }
 
     @After
     public void stopServer() {
@@ -114,7 +100,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandDownloadsThePodcastFeedAndSavesTheList() throws Exception {
-        startServer();
+        server = ScreenDriver.startServer();
         Playlist seed = seed(ID36, "Audio277536");
         Audio277536_PlaylistManager.setCurrentPlaylist(seed);
 
@@ -238,7 +224,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheQueuedExpandAndLoad() throws Exception {
-        startServer();
+        server = ScreenDriver.startServer();
         Audio277536_PlaylistManager.setCurrentPlaylist(seed(ID36, "Audio277536"));
         Intent cancel = new Intent("com.telbevex.Sridevi.Audio277536.PlaylistManager.action.CANCEL");
         Audio277536_PlaylistManager manager = Robolectric.buildIntentService(

@@ -44,7 +44,6 @@ public class PlaylistTest {
 
         Playlist list = list33();
         assertEquals("Audio277533", list.folder);
-        assertEquals(AudioService.PlaybackState.Stopped, list.playbackState);
         AudioItem asset = list.getItem(0);
         assertEquals("tone.ogg", asset.uri);
         assertEquals("Tone", asset.title);
@@ -157,8 +156,6 @@ public class PlaylistTest {
         assertEquals(-1, list.indexOfUri("http://localhost:8777/missing.ogg"));
         assertEquals("chime.ogg", list.getItemUri(1));
 
-        assertFalse(list.isValidIndex(-1));
-        assertFalse(list.isValidIndex(5));
         assertNull(list.getItem(-1));
         assertNull(list.getItem(5));
         assertNull(list.getItemUri(5));

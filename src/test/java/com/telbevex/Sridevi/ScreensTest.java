@@ -73,7 +73,7 @@ public class ScreensTest {
 
     @After
     public void close() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     private String[] rowTitles() {
@@ -100,7 +100,7 @@ public class ScreensTest {
         return holder;
     }
 
-    private static int iconOf(View view) {
+    static int iconOf(View view) {
         ImageView image = (ImageView) view;
         return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
     }

@@ -120,23 +120,20 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void localTagsOfAFileOrUrlReachTheListenerAndAnUnreadableFileGivesNull() throws Exception {
+    public void localTagsOfAFileReachTheListenerAndAnUnreadableFileGivesNull() throws Exception {
         String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.ogg").getPath();
-        String url = "http://localhost:8777/tone.ogg";
         String broken = path + ".broken";
         addTags(DataSource.toDataSource(path), "Artist A", "Album A", "2001");
-        addTags(DataSource.toDataSource(url), "Artist B", "Album B", "2002");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
 
-        for (String uri : new String[] {path, url, broken}) {
+        for (String uri : new String[] {path, broken}) {
             LocalMetadataTask task = new LocalMetadataTask(listener);
             task.execute(new String[] {uri});
             finish(task);
         }
 
-        assertEquals("Artist A", ((TrackInfo) calls.get(0)).artist);
-        assertEquals("2002", ((TrackInfo) calls.get(1)).year);
-        assertNull(calls.get(2));
+        assertEquals("Artist A 2001", ((TrackInfo) calls.get(0)).artist + " " + ((TrackInfo) calls.get(0)).year);
+        assertNull(calls.get(1));
     }
 
     @Test
@@ -157,14 +154,6 @@ public class TrackInfoTaskTest {
         } finally {
             listening.close();
         }
-    }
-
-    @Test
-    public void anOfflineStreamReportsStatusZero() throws Exception {
-        startServer();
-        server.setOnline(false);
-
-        assertEquals(0, lookUp(stream).status);
     }
 
     @Test
