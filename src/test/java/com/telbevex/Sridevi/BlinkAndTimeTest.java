@@ -18,7 +18,6 @@ public class BlinkAndTimeTest {
     @Test
     public void blinkerRepeatsWhileStarted() {
         BlinkController blinker = new BlinkController(() -> ticks++);
-        blinker.stop();
         blinker.start();
         blinker.start();
         shadowOf(Looper.getMainLooper()).idle();

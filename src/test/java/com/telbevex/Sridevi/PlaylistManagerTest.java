@@ -2,8 +2,8 @@ package com.telbevex.Sridevi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,7 +225,8 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsTheQueuedExpandAndLoad() throws Exception {
         server = ScreenDriver.startServer();
-        Audio277536_PlaylistManager.setCurrentPlaylist(seed(ID36, "Audio277536"));
+        Playlist seed = seed(ID36, "Audio277536");
+        Audio277536_PlaylistManager.setCurrentPlaylist(seed);
         Intent cancel = new Intent("com.telbevex.Sridevi.Audio277536.PlaylistManager.action.CANCEL");
         Audio277536_PlaylistManager manager = Robolectric.buildIntentService(
                 Audio277536_PlaylistManager.class, cancel).create().get();
@@ -246,6 +247,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), lastBroadcast().getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio277536_PlaylistManager.readStatus(app));
         assertFalse(new File(app.getFilesDir(), "Audio277536_playlist.json").exists());
-        assertNotNull(Audio277536_PlaylistManager.getCurrentPlaylist());
+        // Neither cancelled job replaced the screen's list.
+        assertSame(seed, Audio277536_PlaylistManager.getCurrentPlaylist());
     }
 }
