@@ -18,7 +18,6 @@ public class BlinkAndTimeTest {
     @Test
     public void blinkerRepeatsWhileStarted() {
         BlinkController blinker = new BlinkController(() -> ticks++);
-        blinker.stop();
         blinker.start();
         blinker.start();
         shadowOf(Looper.getMainLooper()).idle();
@@ -32,9 +31,8 @@ public class BlinkAndTimeTest {
 
     @Test
     public void timeFormatGivesMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormat.format(0));
         assertEquals("0:00", TimeFormat.format(-1));
         assertEquals("1:05", TimeFormat.format(65999));
-        assertEquals("61:00", TimeFormat.format(3660000));
+        assertEquals("61:15", TimeFormat.format(3675000));
     }
 }

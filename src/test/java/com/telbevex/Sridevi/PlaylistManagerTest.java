@@ -2,8 +2,8 @@ package com.telbevex.Sridevi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -40,19 +39,6 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaServer server;
-
-    /** Starts the stand-in host; the fixed port may still be held by another test run for a while. */
-    private void startServer() throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(200)) {
-            try {
-                server = MediaServer.start(8777, new File("stubs/mediaserver"));
-            } catch (BindException busy) {
-                if (System.currentTimeMillis() > end) {
-                    throw busy;
-                }
-            }
-        }
-    }
 
     @After
     public void stopServer() {
@@ -114,7 +100,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandDownloadsThePodcastFeedAndSavesTheList() throws Exception {
-        startServer();
+        server = ScreenDriver.startServer();
         Playlist seed = seed(ID36, "Audio277536");
         Audio277536_PlaylistManager.setCurrentPlaylist(seed);
 
@@ -238,8 +224,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheQueuedExpandAndLoad() throws Exception {
-        startServer();
-        Audio277536_PlaylistManager.setCurrentPlaylist(seed(ID36, "Audio277536"));
+        server = ScreenDriver.startServer();
+        Playlist seed = seed(ID36, "Audio277536");
+        Audio277536_PlaylistManager.setCurrentPlaylist(seed);
         Intent cancel = new Intent("com.telbevex.Sridevi.Audio277536.PlaylistManager.action.CANCEL");
         Audio277536_PlaylistManager manager = Robolectric.buildIntentService(
                 Audio277536_PlaylistManager.class, cancel).create().get();
@@ -260,6 +247,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), lastBroadcast().getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio277536_PlaylistManager.readStatus(app));
         assertFalse(new File(app.getFilesDir(), "Audio277536_playlist.json").exists());
-        assertNotNull(Audio277536_PlaylistManager.getCurrentPlaylist());
+        // Neither cancelled job replaced the screen's list.
+        assertSame(seed, Audio277536_PlaylistManager.getCurrentPlaylist());
     }
 }
