@@ -4,7 +4,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -14,13 +16,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays a screen's Playlist with MediaPlayer. Screens bind it (START) and drive it with the intents
  * named by the get*Action() methods; it broadcasts state, position, now-playing text, track changes
  * and errors. The Playlist object is shared with the screen: the service moves its current index
- * and writes its playbackState.
+ * and writes its playbackState. A track that the cache holds plays from its downloaded file, and each
+ * track's position is kept in the cache, so it resumes there.
  */
 public class AudioService extends Service
         implements MediaPlayer.OnPreparedListener,
@@ -72,6 +76,23 @@ public class AudioService extends Service
     private boolean streaming;
     private String title;
     private String notificationText;
+    /** The failure to broadcast once the service has moved on: before the next track, or after the stop. */
+    private Intent pendingError;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            cacheService = null;
+        }
+    };
     private final Handler handler = new Handler();
     private final Runnable progressTicker = new Runnable()
     {
@@ -80,7 +101,7 @@ public class AudioService extends Service
         {
             if (playbackState == PlaybackState.Playing && player != null)
             {
-                updateProgress(dataSource, player.getCurrentPosition());
+                updateProgress(trackUri(), player.getCurrentPosition());
                 handler.postDelayed(this, PROGRESS_PERIOD_MS);
             }
         }
@@ -92,6 +113,8 @@ public class AudioService extends Service
         super.onCreate();
         focusRequester = new FocusRequester(
                 (AudioManager) getSystemService(AUDIO_SERVICE), getStreamType(), this);
+        bindService(new Intent("com.telbevex.Sridevi.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -138,6 +161,7 @@ public class AudioService extends Service
         releasePlayer();
         abandonFocus();
         hideNotification();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -267,6 +291,7 @@ public class AudioService extends Service
         hideNotification();
         setPlaybackState(PlaybackState.Stopped);
         onPlaybackStopped();
+        sendPendingError();
     }
 
     /** Plays the previous track of the playlist's play order, if there is one. */
@@ -301,7 +326,7 @@ public class AudioService extends Service
                 && mediaController.supports(PlaybackControl.ControlAction.SEEK_TO))
         {
             mediaController.seekTo(position);
-            updateProgress(dataSource, position);
+            updateProgress(trackUri(), position);
         }
     }
 
@@ -412,9 +437,14 @@ public class AudioService extends Service
         return 0;
     }
 
-    /** Broadcasts the position of the playing track. */
+    /** Keeps the position of the playing track in the cache under its uri, and broadcasts it. */
     protected void updateProgress(String url, long position)
     {
+        if (cacheService != null && url != null)
+        {
+            cacheService.setItemProgress(url, (int) position);
+        }
+
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
         intent.putExtra(EXTRA_SEEK_POSITION, (int) position);
         send(intent);
@@ -535,6 +565,14 @@ public class AudioService extends Service
     public void onPrepared(MediaPlayer mp)
     {
         errorCount = 0;
+
+        int kept = cacheService != null && trackUri() != null ? cacheService.getCacheItem(trackUri()).progress : 0;
+
+        if (kept > 0)
+        {
+            mediaController.seekTo(kept);
+        }
+
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(getTitle());
         showNotification();
@@ -545,6 +583,7 @@ public class AudioService extends Service
     {
         if (mp == player)
         {
+            updateProgress(trackUri(), 0);
             finishTrack();
         }
     }
@@ -611,7 +650,7 @@ public class AudioService extends Service
         load(item, sourceOf(item), name, item.isAsset(), !item.source.isLive());
     }
 
-    /** The asset path under the playlist's folder, or the URL. */
+    /** The asset path under the playlist's folder, the downloaded file that the cache holds, or the URL. */
     private String sourceOf(AudioItem item)
     {
         if (item.isAsset() && playlist.folder != null && playlist.folder.length() > 0)
@@ -619,15 +658,28 @@ public class AudioService extends Service
             return playlist.folder + "/" + item.uri;
         }
 
+        if (cacheService != null && cacheService.getCacheItem(item.uri).downloaded
+                && new File(cacheService.getItemPath(item.uri)).exists())
+        {
+            return cacheService.getItemPath(item.uri);
+        }
+
         return item.uri;
+    }
+
+    /** The cache key of the loaded track: its uri, or null for a live or outside one. */
+    private String trackUri()
+    {
+        return currentItem != null && !currentItem.source.isLive() ? currentItem.uri : null;
     }
 
     private void load(AudioItem item, String source, String name, boolean asset, boolean seekable)
     {
         releasePlayer();
+        sendPendingError();
         currentItem = item;
         dataSource = source;
-        streaming = !asset;
+        streaming = !asset && !new File(source).exists();
         title = name;
         requestFocus();
 
@@ -665,13 +717,14 @@ public class AudioService extends Service
         }
     }
 
-    /** Broadcasts the failure, then goes on like at the end of the track until all have failed. */
+    /**
+     * Goes on like at the end of the track until all have failed, and broadcasts the failure before
+     * the next track, or after the stop, so that the error stays on the screens.
+     */
     private void fail()
     {
-        Intent intent = new Intent(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_playing, getTitle()));
-        send(intent);
-
+        pendingError = new Intent(BROADCAST_ERROR);
+        pendingError.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_playing, getTitle()));
         errorCount++;
         releasePlayer();
 
@@ -740,6 +793,15 @@ public class AudioService extends Service
     {
         stopForeground(true);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+    }
+
+    private void sendPendingError()
+    {
+        if (pendingError != null)
+        {
+            send(pendingError);
+            pendingError = null;
+        }
     }
 
     private void send(Intent intent)

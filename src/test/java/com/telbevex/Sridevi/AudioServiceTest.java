@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -53,6 +54,8 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(DURATION, PREPARE));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
         playlist = screenPlaylist();
+        // No cache service answers here: every track plays from its asset or URL.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
     }
 
     static Playlist screenPlaylist() {
@@ -249,7 +252,7 @@ public class AudioServiceTest {
         assertEquals(list("STATE_CHANGED=Preparing", "NOW_PLAYING_TEXT_CHANGED=Long tone", "TRACK_CHANGED",
                 "ERROR=Unable to play Long tone",
                 "STATE_CHANGED=Preparing", "NOW_PLAYING_TEXT_CHANGED=Live radio", "TRACK_CHANGED",
-                "STATE_CHANGED=Playing", "ERROR=Unable to play Live radio", "STATE_CHANGED=Stopped"),
+                "STATE_CHANGED=Playing", "STATE_CHANGED=Stopped", "ERROR=Unable to play Live radio"),
                 broadcasts());
         assertNull(service.getCurrentItem());
     }

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -304,6 +305,40 @@ public class LongPressMenuTest {
             driver.waitFor(() -> offers(remote, R.string.audio_context_menu_delete));
         }
         assertFalse(offers(remote, R.string.audio_context_menu_cancel_download));
+    }
+
+    @Test
+    public void downloadedRowPlaysFromItsFileAndIsMarkedPlaying() throws Exception {
+        AudioCacheService cache = driver.cache.get();
+        String uri = item(remote).uri;
+        ShadowMediaPlayer[] media = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> media[0] = shadow);
+        choose(remote, R.string.audio_context_menu_play);
+        assertEquals("not downloaded, it streams", DataSource.toDataSource(uri), media[0].getDataSource());
+        assertTrue(driver.audio.get().isStreaming());
+
+        choose(remote, R.string.audio_context_menu_download_play);
+        driver.waitFor(() -> cache.getCacheItem(uri).downloaded && driver.audio.get().isPlaying());
+        assertEquals(DataSource.toDataSource(cache.getItemPath(uri)), media[0].getDataSource());
+        controller.pause().stop();
+        driver.runStartedServices();
+        controller.restart().resume();
+        driver.waitFor(() -> cache.getItemStatus(uri) == CacheItem.Status.PLAYING);
+    }
+
+    @Test
+    public void rowResumesWhereItWasLeftUntilItsPositionIsReset() throws Exception {
+        AudioService player = driver.audio.get();
+        choose(remote, R.string.audio_context_menu_play);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        choose(remote, R.string.audio_context_menu_stop);
+        choose(remote, R.string.audio_context_menu_play);
+        assertTrue("resumed at the kept 2 s", player.getPosition() >= 2000 && player.getPosition() < 2500);
+
+        choose(bundled, R.string.audio_context_menu_play);
+        choose(remote, R.string.audio_context_menu_reset_position);
+        choose(remote, R.string.audio_context_menu_play);
+        assertTrue(player.isPlaying() && player.getPosition() < 100);
     }
 
     @Test

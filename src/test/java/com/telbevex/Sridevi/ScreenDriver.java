@@ -42,13 +42,15 @@ final class ScreenDriver {
 
     ScreenDriver() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
+        audio = Robolectric.buildService(AudioService.class);
         cache = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.telbevex.Sridevi.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
+        // AudioService binds the cache service as it is created.
+        audio.create();
     }
 
     /** Opens a screen as the launcher does and runs what it starts until it settles. */

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -191,6 +192,21 @@ public class ScreensTest {
         activity = driver.launch(screen).get();
         assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(view(R.id.indicator_repeat)));
         assertTrue(menu().findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void theErrorThatEndsPlaybackStaysShown() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(ScreenDriver.DURATION_MS, 0);
+            broken.scheduleErrorAtOffset(10, 1, -1004);
+            return broken;
+        });
+        String[] titles = rowTitles();
+        ((RecyclerView) view(R.id.recycler)).getChildAt(0).performClick();
+        driver.runStartedServices();
+        driver.advance(100);
+        assertTrue(driver.audio.get().isStopped());
+        assertEquals(activity.getString(R.string.audio_error_playing, titles[titles.length - 1]), text(R.id.track_title));
     }
 
     @Test
