@@ -457,14 +457,14 @@ public class Audio277533 extends AndromoActivity implements
 						return;
 					}
 					
-					// If the service's own index is unset or no longer points at the track it is
-					// playing, find that track in the new list. The lookup tries the item first,
+					// If the service's index is unset or the new list holds another track there,
+					// find the playing track in the new list. The lookup tries the item first,
 					// then its uri. With no current item the index stays -1, and setCurrentIndex
 					// is skipped.
 					int index = servicePlaylist.getCurrentIndex();
 					
 					if (index == -1 || !AudioItem.isSameTrack(
-							servicePlaylist.getItem(index),
+							listToSave.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -3242,7 +3242,14 @@ public class Audio277533 extends AndromoActivity implements
 		switch (item.getItemId())
 		{
         	case R.id.goto_current_track:
-        		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        		if (isPlayingCurrentPlaylist() && !audioService.isStopped())
+        		{
+        			layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        		}
+        		else
+        		{
+        			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        		}
         		return true;
         	
         	case R.id.shuffle_mode_on:

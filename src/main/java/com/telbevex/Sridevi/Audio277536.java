@@ -1880,7 +1880,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     }
                     // Track the index of the "now playing" song after the update.
                     int itemIndex = savedPlaylist.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.isSameTrack(savedPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem resumeItem = audioService.getCurrentItem();
                         if (resumeItem != null) {
                             itemIndex = newPlaylist.indexOf(resumeItem);
@@ -2852,9 +2852,13 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         boolean result;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             case R.id.stop:

@@ -972,11 +972,11 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service list's own index is trusted only while it still points at the
-                    // item the service is playing. Otherwise the playing item is looked up in the
-                    // new list, first as an item and then by URL.
+                    // The service list's own index is trusted only while the new list holds the
+                    // item the service is playing there. Otherwise the playing item is looked up in
+                    // the new list, first as an item and then by URL.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2174,7 +2174,11 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingOurPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

@@ -89,13 +89,17 @@ final class ScreenDriver {
     }
 
     /**
-     * Starts the media server on its fixed port, waiting while another run on this machine holds
+     * Starts the media server (on its own folder, or on another) on its fixed port, waiting while another run on this machine holds
      * the port (up to two minutes).
      */
     static MediaServer startServer() throws IOException, InterruptedException {
+        return startServer(new File("stubs/mediaserver"));
+    }
+
+    static MediaServer startServer(File folder) throws IOException, InterruptedException {
         for (int tries = 0; ; tries++) {
             try {
-                return MediaServer.start(MediaServer.PORT, new File("stubs/mediaserver"));
+                return MediaServer.start(MediaServer.PORT, folder);
             } catch (BindException e) {
                 if (tries == 240) {
                     throw e;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,9 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -210,6 +216,47 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h400dp")
+    public void goToCurrentTrackBringsThePlayingRowIntoView() {
+        select(menu(), R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        RecyclerView recycler = (RecyclerView) view(R.id.recycler);
+        recycler.getChildAt(0).performClick();
+        driver.runStartedServices();
+        LinearLayoutManager rows = (LinearLayoutManager) recycler.getLayoutManager();
+        rows.scrollToPosition(recycler.getAdapter().getItemCount() - 1);
+        driver.advance(20);
+        assertTrue(rows.findFirstVisibleItemPosition() > 0);
+
+        select(menu(), R.id.goto_current_track);
+        driver.advance(20);
+        assertEquals(0, rows.findFirstVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void refreshKeepsThePlayingEpisodeMarkedAndNextFollowsIt() throws Exception {
+        if (expandedTitles == null) return; // only the podcast list is refreshed
+        ((RecyclerView) view(R.id.recycler)).getChildAt(0).performClick();
+        driver.runStartedServices();
+        // The feed gains a newer episode at its top.
+        File folder = Files.createTempDirectory("feed").toFile();
+        String feed = new String(Files.readAllBytes(Paths.get("stubs/mediaserver/podcast.xml")), StandardCharsets.UTF_8);
+        Files.write(new File(folder, "podcast.xml").toPath(), feed.replaceFirst("<item>",
+                "<item><title>Episode 3</title><enclosure url=\"http://localhost:8777/long.ogg\" type=\"audio/ogg\" /></item><item>")
+                .getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = ScreenDriver.startServer(folder);
+
+        select(menu(), R.id.refresh);
+        assertEquals("Episode 3", ((TextView) row(0).itemView.findViewById(R.id.title)).getText().toString());
+        assertEquals(0, iconOf(row(0).itemView.findViewById(R.id.state_icon)));
+        assertEquals(R.drawable.ic_state_playing, iconOf(row(1).itemView.findViewById(R.id.state_icon)));
+        click(R.id.next);
+        assertEquals(expandedTitles[1], driver.audio.get().getCurrentItem().title);
+    }
+
+    @Test
     public void optionsMenuSetsModesSharesStopsAndRefreshes() {
         Menu menu = menu();
         select(menu.findItem(R.id.shuffle_mode).getSubMenu(), R.id.shuffle_mode_on);
@@ -229,9 +276,6 @@ public class ScreensTest {
         AudioItem item = driver.audio.get().getCurrentItem();
         assertEquals(activity.getString(R.string.listening_to, playing) + (item.hasWebLink() ? " " + item.uri : ""),
                 share.getStringExtra(Intent.EXTRA_TEXT));
-
-        select(menu, R.id.goto_current_track);
-        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         select(menu, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, driver.audio.get().getPlaybackState());
