@@ -658,10 +658,11 @@ public class AudioService extends Service
             return playlist.folder + "/" + item.uri;
         }
 
-        if (cacheService != null && cacheService.getCacheItem(item.uri).downloaded
-                && new File(cacheService.getItemPath(item.uri)).exists())
+        CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+
+        if (cached.downloaded && new File(cached.path).exists())
         {
-            return cacheService.getItemPath(item.uri);
+            return cached.path;
         }
 
         return item.uri;
