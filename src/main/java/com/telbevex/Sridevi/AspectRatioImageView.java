@@ -91,15 +91,16 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0.0D) {
                     // The +0.5 rounds to the nearest pixel. Example: width 300, drawable 600x400
-                    // gives height 200, then vertical padding is added.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (adjustedWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5D) + verticalPaddingTotal, MeasureSpec.EXACTLY));
+                    // gives height 200, then vertical padding is added. The width spec takes the
+                    // capped width too, so both sides keep the drawable's ratio.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) adjustedWidth + horizontalPaddingTotal, MeasureSpec.getMode(widthMeasureSpec)), MeasureSpec.makeMeasureSpec((int) (adjustedWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5D) + verticalPaddingTotal, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.adjustHeight) {
                 double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0.0D) {
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (drawable.getIntrinsicWidth() * adjustedHeight / intrinsicHeight + 0.5D) + horizontalPaddingTotal, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (drawable.getIntrinsicWidth() * adjustedHeight / intrinsicHeight + 0.5D) + horizontalPaddingTotal, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) adjustedHeight + verticalPaddingTotal, MeasureSpec.getMode(heightMeasureSpec)));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -112,5 +112,15 @@ public class CustomViewsTest {
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(200 * h / w, capped.getMeasuredHeight());
+
+        // One flag: the view takes the capped width too, so the drawable's ratio holds.
+        AspectRatioImageView cappedWidth = new AspectRatioImageView(activity, attributes(
+                "adjustMode", "height", "parentId", "@id/recycler", "widthRatio", "0.5"));
+        cappedWidth.setImageDrawable(image);
+        ancestor.addView(cappedWidth);
+        cappedWidth.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(200, cappedWidth.getMeasuredWidth());
+        assertEquals(200 * h / w, cappedWidth.getMeasuredHeight());
     }
 }
