@@ -250,4 +250,27 @@ public class PlaylistManagerTest {
         // Neither cancelled job replaced the screen's list.
         assertSame(seed, Audio277536_PlaylistManager.getCurrentPlaylist());
     }
+
+    @Test
+    public void aCancelBeforeAFixedListsExpandIsTheOnlyBroadcast() {
+        Audio277533_PlaylistManager.setCurrentPlaylist(seed(ID33, "Audio277533"));
+        Intent cancel = new Intent("com.telbevex.Sridevi.Audio277533.PlaylistManager.action.CANCEL");
+        Audio277533_PlaylistManager manager33 = Robolectric.buildIntentService(
+                Audio277533_PlaylistManager.class, cancel).create().get();
+        manager33.onStartCommand(cancel, 0, 1);
+        manager33.onHandleIntent(expandIntent("Audio277533", R.array.Audio277533_track_files,
+                R.array.Audio277533_track_titles, R.array.Audio277533_track_descriptions, R.array.Audio277533_track_types));
+        assertLastBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+
+        Audio277538_PlaylistManager.setCurrentPlaylist(seed(ID38, "Audio277538"));
+        cancel = new Intent("com.telbevex.Sridevi.Audio277538.PlaylistManager.action.CANCEL");
+        Audio277538_PlaylistManager manager38 = Robolectric.buildIntentService(
+                Audio277538_PlaylistManager.class, cancel).create().get();
+        manager38.onStartCommand(cancel, 0, 1);
+        manager38.onHandleIntent(expandIntent("Audio277538", R.array.Audio277538_track_files,
+                R.array.Audio277538_track_titles, R.array.Audio277538_track_descriptions, R.array.Audio277538_track_types));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio277538_PlaylistManager.readStatus(app));
+        assertEquals(2, shadowOf(app).getBroadcastIntents().size());
+    }
 }
