@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		downloadIntent.putExtra("com.telbevex.Sridevi.extra.TO_PATH", cache.getItemPath(filename));
 		downloadIntent.putExtra("com.telbevex.Sridevi.extra.ACCEPT_HEADER", "audio/*");
 		downloadIntent.putExtra("com.telbevex.Sridevi.extra.AUTOPLAY", autoPlay);
-		downloadIntent.putExtra("com.telbevex.Sridevi.extra.OVERWRITE", false);
+		downloadIntent.putExtra("com.telbevex.Sridevi.extra.OVERWRITE", overwrite);
 
 		// Sent as unacceptable types, so a text/html response is not taken as the audio file.
 		ArrayList<String> mimeTypes = new ArrayList<String>();
