@@ -107,6 +107,8 @@ extends IntentService
           long currentTimeMillis = System.currentTimeMillis();
           this.playlistLoader.readHeader(this, filename);
           if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.isFailed())) {
+              // A failed header is a loading error; a cancel is reported by the caller.
+              setStatus(PlaylistStatus.ERROR_LOADING);
               return null;
           }
           // Age is measured from the time before open. A negative age counts as stale, as does one

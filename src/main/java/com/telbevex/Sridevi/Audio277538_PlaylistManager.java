@@ -45,7 +45,7 @@ public class Audio277538_PlaylistManager extends IntentService {
         /**
          * Reads the header first, and the body only when the playlist is young enough. Sets FRESH,
          * STALE, NOT_FOUND or ERROR_LOADING. If the header read ends cancelled or failed without
-         * an exception, it returns null and leaves the status as the caller set it.
+         * an exception, it returns null with ERROR_LOADING.
          */
         private Playlist loadPlaylist(String filename, long maxAgeMillis) {
                 Playlist result = null;
@@ -73,6 +73,10 @@ public class Audio277538_PlaylistManager extends IntentService {
                                         else {
                                                 setStatus(PlaylistStatus.STALE);
                                         }                                        
+                                }
+                                else {
+                                        // A cancel is reported by the caller.
+                                        setStatus(PlaylistStatus.ERROR_LOADING);
                                 }
                         }
                         catch (FileNotFoundException fileNotFound) {
@@ -294,8 +298,6 @@ public class Audio277538_PlaylistManager extends IntentService {
                                                         Intent notLoaded = new Intent();
                                                         notLoaded.setAction("com.telbevex.Sridevi.Audio277538.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                                                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                                                        // If the header read failed without an exception,
-                                                        // the status here is still LOADING.
                                                         notLoaded.putExtra("com.telbevex.Sridevi.PlaylistManager.extra.STATUS", status.name());
                                                         notLoaded.putExtra("com.telbevex.Sridevi.PlaylistManager.extra.FILENAME", filename);
                                                         sendBroadcast(notLoaded);
