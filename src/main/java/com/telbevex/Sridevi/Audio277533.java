@@ -4074,7 +4074,8 @@ public class Audio277533 extends AndromoActivity implements
 			syncTask = null;
 		}
 		
-		if (serviceBound)
+		// A pending or lost connection is unbound too.
+		if (bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

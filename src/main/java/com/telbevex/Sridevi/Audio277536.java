@@ -2386,8 +2386,8 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         }
 
         // Unbind from the service.
-        if (audioBound) {
-            // Unbinds only after a connection was made, and allows the next onStart to bind again.
+        if (bindRequested) {
+            // Unbinds a pending or lost connection too, and allows the next onStart to bind again.
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
