@@ -916,7 +916,7 @@ public class Audio277533 extends AndromoActivity implements
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	
-	// The track-info helpers (AudioActivityRunnable, AudioActivityTrackInfoListener) end a fetch
+	// The track-info helpers (Audio277533EmptyTrackInfoRunnable, Audio277533TrackInfoListener) end a fetch
 	// through these: task and pending item cleared, the new dialog scrolled to the top.
 	void clearTrackInfo() { trackInfoTask = null; }
 	void resetPlaybackViews() { gettingTrackInfoItem = null; }
@@ -3136,8 +3136,8 @@ public class Audio277533 extends AndromoActivity implements
 					{
 						gettingTrackInfoItem = item;
 						
-						AudioActivityItemListener listener
-	                		= new AudioActivityItemListener(Audio277533.this, item);
+						Audio277533ItemListener listener
+	                		= new Audio277533ItemListener(Audio277533.this, item);
 						
 						RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
 						
@@ -3156,8 +3156,8 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					gettingTrackInfoItem = item;
 					
-					AudioActivityTrackInfoListener listener
-						= new AudioActivityTrackInfoListener(Audio277533.this, item);
+					Audio277533TrackInfoListener listener
+						= new Audio277533TrackInfoListener(Audio277533.this, item);
 					
 					if (item.isAsset())
 					{
@@ -3193,7 +3193,7 @@ public class Audio277533 extends AndromoActivity implements
 							if (handler != null)
 							{
 								handler.post(
-									new AudioActivityRunnable(Audio277533.this, item));
+									new Audio277533EmptyTrackInfoRunnable(Audio277533.this, item));
 							}
 						}
 					}
@@ -3212,7 +3212,7 @@ public class Audio277533 extends AndromoActivity implements
 				if (handler != null)
 				{
 					handler.post(
-						new AudioActivityErrorToast(Audio277533.this));
+						new Audio277533ErrorToast(Audio277533.this));
 				}
 			}
 		}

@@ -187,7 +187,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
 
-    // The track-info helpers (AudioActivity2Runnable, AudioActivity2TrackInfoListener) end a fetch
+    // The track-info helpers (Audio277536EmptyTrackInfoRunnable, Audio277536TrackInfoListener) end a fetch
     // through these: task and pending item cleared, the new dialog scrolled to the top.
     void clearTrackInfo() { trackInfoTask = null; }
     void resetPlaybackViews() { pendingTrackInfoItem = null; }
@@ -2752,7 +2752,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     // Only download the stream metadata if the page is new.
                     if (hasNewHtml(trackInfo.uri)) {
                         pendingTrackInfoItem = trackInfo;
-                        AudioActivity2ItemListener listener = new AudioActivity2ItemListener(this, trackInfo);
+                        Audio277536ItemListener listener = new Audio277536ItemListener(this, trackInfo);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{trackInfo.uri});
@@ -2763,7 +2763,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                 }
                 else {
                     pendingTrackInfoItem = trackInfo;
-                    AudioActivity2TrackInfoListener listener = new AudioActivity2TrackInfoListener(this, trackInfo);
+                    Audio277536TrackInfoListener listener = new Audio277536TrackInfoListener(this, trackInfo);
                     if (trackInfo.isAsset()) {
                         // Get metadata from an asset through its file descriptor.
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2783,7 +2783,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new AudioActivity2Runnable(this, trackInfo));
+                                uiHandler.post(new Audio277536EmptyTrackInfoRunnable(this, trackInfo));
                             }
                         }
                     }
@@ -2796,7 +2796,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             }
             else if (uiHandler != null) {
                 // With no pending item, a runnable is posted in place of a fetch.
-                uiHandler.post(new AudioActivity2ErrorToast(this));
+                uiHandler.post(new Audio277536ErrorToast(this));
             }
         }
     }

@@ -1,18 +1,18 @@
 package com.telbevex.Sridevi;
 
-final class AudioActivity2Runnable
+final class Audio277533EmptyTrackInfoRunnable
         implements Runnable {
-    final Audio277536 activity;
+    final Audio277533 activity;
     final AudioItem item;
 
-    AudioActivity2Runnable(Audio277536 activity, AudioItem item) {
+    Audio277533EmptyTrackInfoRunnable(Audio277533 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     /**
-     * Fallback that shows dialog 2 with only the item's title and description. Playback views are
-     * reset before the fields are filled.
+     * Fallback that shows dialog 2 with only the item's own title and description. Unlike the
+     * listener, it resets playback views before filling the fields.
      */
     @Override
     public final void run() {

@@ -1,14 +1,14 @@
 package com.telbevex.Sridevi;
 
 /**
- * Passes metadata results for one item to the first audio activity.
+ * Passes metadata results for one item to Audio277533.
  */
-final class AudioActivityItemListener
+final class Audio277533ItemListener
         implements RemoteMetadataTask.ItemListener {
     final Audio277533 activity;
     final AudioItem item;
 
-    AudioActivityItemListener(Audio277533 activity, AudioItem item) {
+    Audio277533ItemListener(Audio277533 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,22 +1,22 @@
 package com.telbevex.Sridevi;
 
-final class AudioActivity2TrackInfoListener
+final class Audio277533TrackInfoListener
         implements TrackInfoListener {
-    final Audio277536 activity;
+    final Audio277533 activity;
     final AudioItem item;
 
-    AudioActivity2TrackInfoListener(Audio277536 activity, AudioItem item) {
+    Audio277533TrackInfoListener(Audio277533 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     /**
      * Closes dialog 3, refills every track-info field and opens dialog 2. A null result gives
-     * empty artist, album and year, not leftover values.
+     * empty artist, album and year, not stale values.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // removeDialog discards the managed dialog, so it is rebuilt on its next show.
+        // removeDialog discards the managed dialog, so it is built fresh on its next show.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;

@@ -3,12 +3,12 @@ package com.telbevex.Sridevi;
 /**
  * Passes metadata results for one item to the second audio activity.
  */
-final class AudioActivity2ItemListener
+final class Audio277536ItemListener
         implements RemoteMetadataTask.ItemListener {
     final Audio277536 activity;
     final AudioItem item;
 
-    AudioActivity2ItemListener(Audio277536 activity, AudioItem item) {
+    Audio277536ItemListener(Audio277536 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

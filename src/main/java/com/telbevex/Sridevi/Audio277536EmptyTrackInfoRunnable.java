@@ -1,18 +1,18 @@
 package com.telbevex.Sridevi;
 
-final class AudioActivityRunnable
+final class Audio277536EmptyTrackInfoRunnable
         implements Runnable {
-    final Audio277533 activity;
+    final Audio277536 activity;
     final AudioItem item;
 
-    AudioActivityRunnable(Audio277533 activity, AudioItem item) {
+    Audio277536EmptyTrackInfoRunnable(Audio277536 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     /**
-     * Fallback that shows dialog 2 with only the item's own title and description. Unlike the
-     * listener, it resets playback views before filling the fields.
+     * Fallback that shows dialog 2 with only the item's title and description. Playback views are
+     * reset before the fields are filled.
      */
     @Override
     public final void run() {
