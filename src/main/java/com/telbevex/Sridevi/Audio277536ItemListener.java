@@ -1,7 +1,7 @@
 package com.telbevex.Sridevi;
 
 /**
- * Passes metadata results for one item to the second audio activity.
+ * Passes metadata results for one item to Audio277536.
  */
 final class Audio277536ItemListener
         implements RemoteMetadataTask.ItemListener {

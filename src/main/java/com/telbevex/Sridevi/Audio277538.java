@@ -2088,7 +2088,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after the process was recreated without one,
                 // the progress dialog closes with a toast.
                 if (handler != null) {
-                    handler.post(new Audio277538ErrorRunnable(this));
+                    handler.post(new Audio277538ErrorToast(this));
                 }
             }
         }

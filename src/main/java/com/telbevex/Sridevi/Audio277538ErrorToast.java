@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Toast needs a Looper thread, so post this to the UI thread.
  */
-final class Audio277538ErrorRunnable implements Runnable {
+final class Audio277538ErrorToast implements Runnable {
 
         private final Audio277538 outer;
         
-        Audio277538ErrorRunnable(Audio277538 outer) {
+        Audio277538ErrorToast(Audio277538 outer) {
                 this.outer = outer;
         }
         
