@@ -918,9 +918,9 @@ public class Audio277533 extends AndromoActivity implements
 	
 	// The track-info helpers (Audio277533EmptyTrackInfoRunnable, Audio277533TrackInfoListener) end a fetch
 	// through these: task and pending item cleared, the new dialog scrolled to the top.
-	void clearTrackInfo() { trackInfoTask = null; }
-	void resetPlaybackViews() { gettingTrackInfoItem = null; }
-	void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+	void clearTrackInfoTask() { trackInfoTask = null; }
+	void clearPendingTrackInfoItem() { gettingTrackInfoItem = null; }
+	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 	
 	///////////////////////////////////////////////////////////////////////
 	////// Audio service                                              //////

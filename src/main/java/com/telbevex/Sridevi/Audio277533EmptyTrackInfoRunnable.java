@@ -12,20 +12,20 @@ final class Audio277533EmptyTrackInfoRunnable
 
     /**
      * Fallback that shows dialog 2 with only the item's own title and description. Unlike the
-     * listener, it resets playback views before filling the fields.
+     * listener, it clears the pending item before filling the fields.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        this.activity.resetPlaybackViews();
+        this.activity.clearTrackInfoTask();
+        this.activity.clearPendingTrackInfoItem();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audio277533TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
         // removeDialog discards the managed dialog, so it is built fresh on its next show.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio277533TrackInfoListener
         // The shoutcast field is always cleared for plain audio items.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.resetPlaybackViews();
+        this.activity.clearPendingTrackInfoItem();
         this.activity.showDialog(2);
     }
 }

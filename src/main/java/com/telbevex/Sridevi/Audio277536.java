@@ -189,9 +189,9 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
 
     // The track-info helpers (Audio277536EmptyTrackInfoRunnable, Audio277536TrackInfoListener) end a fetch
     // through these: task and pending item cleared, the new dialog scrolled to the top.
-    void clearTrackInfo() { trackInfoTask = null; }
-    void resetPlaybackViews() { pendingTrackInfoItem = null; }
-    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void clearPendingTrackInfoItem() { pendingTrackInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     /**
      * A stream URI equal to this value is not fetched again; see hasNewHtml.

@@ -11,21 +11,21 @@ final class Audio277536EmptyTrackInfoRunnable
     }
 
     /**
-     * Fallback that shows dialog 2 with only the item's title and description. Playback views are
-     * reset before the fields are filled.
+     * Fallback that shows dialog 2 with only the item's title and description. The pending item is
+     * cleared before the fields are filled.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        this.activity.resetPlaybackViews();
+        this.activity.clearTrackInfoTask();
+        this.activity.clearPendingTrackInfoItem();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

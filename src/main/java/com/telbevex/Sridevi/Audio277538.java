@@ -139,9 +139,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
 
     // The Audio277538 track-info helpers end a fetch through these: task and pending item
     // cleared, the new dialog scrolled to the top.
-    void prepareTrackInfoDialog() { trackInfoTask = null; }
-    void refreshTrackInfoView() { pendingTrackInfoItem = null; }
-    void applyTrackInfoFields() { trackInfoScrollY = 0; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
+    void clearPendingTrackInfoItem() { pendingTrackInfoItem = null; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
     private boolean playlistExpandable;
     private boolean needsPlaylistRefresh;
     private boolean retainingInstance;

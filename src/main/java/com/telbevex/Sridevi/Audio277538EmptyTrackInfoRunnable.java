@@ -17,9 +17,9 @@ final class Audio277538EmptyTrackInfoRunnable implements Runnable {
         @Override
         public final void run() {
                 outer.removeDialog(3);
-                outer.prepareTrackInfoDialog();
-                outer.refreshTrackInfoView();
-                // The fields must be set before applyTrackInfoFields and showDialog(2) for the
+                outer.clearTrackInfoTask();
+                outer.clearPendingTrackInfoItem();
+                // The fields must be set before showDialog(2) for the
                 // dialog to use them.
                 outer.trackInfoTitle = item.title;
                 outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio277538EmptyTrackInfoRunnable implements Runnable {
                 outer.trackInfoYear = "";
                 outer.trackInfoShoutcast = "";
                 outer.trackInfoDescription = item.description;
-                outer.applyTrackInfoFields();
+                outer.resetTrackInfoScroll();
                 outer.showingTrackInfo = true;
                 outer.showDialog(2);
         }

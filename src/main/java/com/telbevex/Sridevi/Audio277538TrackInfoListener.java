@@ -17,7 +17,7 @@ final class Audio277538TrackInfoListener implements TrackInfoListener {
         public final void onTrackInfo(TrackInfo trackInfo) {
                 // Dialog 3 is removed before dialog 2 is prepared and shown.
                 outer.removeDialog(3);
-                outer.prepareTrackInfoDialog();
+                outer.clearTrackInfoTask();
                 outer.trackInfoTitle = item.title;
                 // A null trackInfo blanks artist, album and year, so values from a track shown
                 // earlier do not carry over.
@@ -34,9 +34,9 @@ final class Audio277538TrackInfoListener implements TrackInfoListener {
                 outer.trackInfoShoutcast = "";
                 // description info
                 outer.trackInfoDescription = item.description;
-                outer.applyTrackInfoFields();
+                outer.resetTrackInfoScroll();
                 outer.showingTrackInfo = true;
-                outer.refreshTrackInfoView();
+                outer.clearPendingTrackInfoItem();
                 outer.showDialog(2);
         }
         
