@@ -907,7 +907,7 @@ public class Audio277533 extends AndromoActivity implements
 	
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -2553,7 +2553,7 @@ public class Audio277533 extends AndromoActivity implements
 			showingTrackInfo
 				= savedInstanceState.getBoolean("ShowingTrackInfo");
 			
-			lastBadHtml
+			lastFailedStreamUri
 				= savedInstanceState.getString("LastBad7Html");
 			
 			gettingTrackInfoItem
@@ -2791,12 +2791,12 @@ public class Audio277533 extends AndromoActivity implements
 	}
 	
 	/**
-	 * True for a non-null value that differs from lastBadHtml. A live stream whose uri equals it
+	 * True for a non-null value that differs from lastFailedStreamUri. A live stream whose uri equals it
 	 * is not queried again.
 	 */
-	private boolean isChangedHtml(String html)
+	private boolean isNewStreamUri(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedStreamUri);
 	}
 	
 	///////////////////////////////////////////////////////////////////////
@@ -3132,7 +3132,7 @@ public class Audio277533 extends AndromoActivity implements
 			{
 				if (item.source.isLive())
 				{
-					if (isChangedHtml(item.uri))
+					if (isNewStreamUri(item.uri))
 					{
 						gettingTrackInfoItem = item;
 						
@@ -3747,7 +3747,7 @@ public class Audio277533 extends AndromoActivity implements
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
                         
-						isChangedHtml(item.uri);
+						isNewStreamUri(item.uri);
 					}
 	        	});
 		}
@@ -3926,7 +3926,7 @@ public class Audio277533 extends AndromoActivity implements
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
 		
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		if (showingTrackInfo && trackInfoView != null)

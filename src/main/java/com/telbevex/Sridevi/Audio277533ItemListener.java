@@ -19,13 +19,13 @@ final class Audio277533ItemListener
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Codes -1 and -3 keep the failed stream URI (the task passes it as html) on the activity,
+    public final void onError(String uri, int code) {
+        // Codes -1 and -3 keep the failed stream URI on the activity,
         // so it is not fetched again. Other codes are dropped silently.
         switch (code) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = html;
+                this.activity.lastFailedStreamUri = uri;
                 break;
             default:
                 break;

@@ -194,9 +194,9 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
     /**
-     * A stream URI equal to this value is not fetched again; see hasNewHtml.
+     * A stream URI equal to this value is not fetched again; see isNewStreamUri.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean playlistExpandable;
     private boolean resumePending;
@@ -650,7 +650,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -830,14 +830,14 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
     }
 
     /**
-     * Compares the specified HTML to the last bad HTML.
-     * @param html the HTML to compare.
-     * @return true if the specified HTML document is new; false if it's the same as the previous one.
+     * Compares the specified stream URI to the last one whose metadata fetch failed.
+     * @param uri the stream URI to compare.
+     * @return true if the URI is new; false if it is the last failed one.
      */
-    private boolean hasNewHtml(String html) {
-        // A null URI is never new. A stream URI equal to lastBadHtml is not fetched again;
+    private boolean isNewStreamUri(String uri) {
+        // A null URI is never new. A stream URI equal to lastFailedStreamUri is not fetched again;
         // onPrepareDialog shows the plain item for it instead.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         // Restore the track info window
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastFailedStreamUri = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             needResumeDownloading = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
@@ -2440,7 +2440,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             // resume.
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastFailedStreamUri);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2746,11 +2746,11 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             // Start the track info task.
             AudioItem trackInfo = pendingTrackInfoItem;
             if (trackInfo != null) {
-                // Streams fetch remote metadata only for a URI not equal to lastBadHtml; otherwise
+                // Streams fetch remote metadata only for a URI not equal to lastFailedStreamUri; otherwise
                 // the plain item is shown with an empty result.
                 if (trackInfo.source.isLive()) {
                     // Only download the stream metadata if the page is new.
-                    if (hasNewHtml(trackInfo.uri)) {
+                    if (isNewStreamUri(trackInfo.uri)) {
                         pendingTrackInfoItem = trackInfo;
                         Audio277536ItemListener listener = new Audio277536ItemListener(this, trackInfo);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);

@@ -135,7 +135,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     // The Audio277538 track-info helpers end a fetch through these: task and pending item
     // cleared, the new dialog scrolled to the top.
@@ -1587,7 +1587,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         // open or a fetch was pending.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastFailedStreamUri = savedInstanceState.getString(LAST_BAD_HTML);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             recentlyLoaded = showingTrackInfo;
             if (pendingTrackInfoItem != null) {
@@ -1657,14 +1657,14 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
      * True only for non-null text that differs from the last URL whose remote fetch failed. Null
      * gives false.
      */
-    private boolean isNewHtml(String text) {
-        boolean wasSet = false;
-        if (text != null) {
-            if (!text.equals(lastBadHtml)) {
-                wasSet = true;
+    private boolean isNewStreamUri(String uri) {
+        boolean isNew = false;
+        if (uri != null) {
+            if (!uri.equals(lastFailedStreamUri)) {
+                isNew = true;
             }
         }
-        return wasSet;
+        return isNew;
     }
 
     /**
@@ -1730,7 +1730,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewStreamUri(audioItem.uri);
                 }
             });
         }
@@ -2042,9 +2042,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.source.isLive()) {
                     // A live URL that already failed is not fetched again, and the dialog opens
                     // with an empty result.
-                    if (isNewHtml(pendingItem.uri)) {
+                    if (isNewStreamUri(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        // The listener records a failed URL in lastBadHtml, which makes isNewHtml
+                        // The listener records a failed URL in lastFailedStreamUri, which makes isNewStreamUri
                         // skip it next time.
                         RemoteMetadataTask task = new RemoteMetadataTask(new Audio277538ItemListener(this, pendingItem));
                         trackInfoTask = task;
@@ -2104,7 +2104,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastFailedStreamUri);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

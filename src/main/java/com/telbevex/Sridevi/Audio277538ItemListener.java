@@ -4,7 +4,7 @@ import com.telbevex.Sridevi.RemoteMetadataTask.ItemListener;
 
 /**
  * Keeps the item so the result can be shown against it. Only error codes -3 and -1 keep the failed
- * stream URI (the task passes it as html); other codes are dropped.
+ * stream URI; other codes are dropped.
  */
 final class Audio277538ItemListener implements ItemListener {
 
@@ -22,12 +22,12 @@ final class Audio277538ItemListener implements ItemListener {
         }
 
         @Override
-        public final void onError(String html, int error) {
+        public final void onError(String uri, int error) {
                 switch (error) {
                         case -3:                                
                         case -1:
                                 // Keeps only the latest URI and overwrites any earlier value.
-                                outer.lastBadHtml = html;
+                                outer.lastFailedStreamUri = uri;
                                 break;
                         default:
                                 break;
