@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 alone derives height from the offered width, bit 2 alone
+        // adjustMode is a bit set. Bit 1 alone derives height from the offered width, bit 2 alone
         // derives width from the offered height, and both together fit the image inside the box.
-        this.adjustWidth = ((1 & typedArray.getInt(0, 0)) == 1);
-        this.adjustHeight = ((2 & typedArray.getInt(0, 0)) == 2);
-        // -1 means no ancestor cap.
-        this.parentId = typedArray.getResourceId(2, -1);
-        this.widthRatio = (typedArray.getFloat(3, 1.0F));
-        this.heightRatio = (typedArray.getFloat(1, 1.0F));
+        this.adjustWidth = ((1 & typedArray.getInt(R.styleable.AspectRatioImageView_adjustMode, 0)) == 1);
+        this.adjustHeight = ((2 & typedArray.getInt(R.styleable.AspectRatioImageView_adjustMode, 0)) == 2);
+        // View.NO_ID means no ancestor cap.
+        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = (typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F));
+        this.heightRatio = (typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F));
         typedArray.recycle();
     }
 
@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
         double adjustedWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPaddingTotal;
         double adjustedHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPaddingTotal;
         // The ancestor is consulted only when an id is set and at least one ratio differs from 1.
-        if ((this.parentId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
+        if ((this.parentId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
             // Walk up the ancestors until the view with the configured id limits the available size
             View parentView = getParent() instanceof View ? (View) getParent() : null;
             while (parentView != null) {

@@ -61,8 +61,8 @@ public class Audio277533 extends AndromoActivity implements
 	private final static String LIST_POS_PREF = "listIndex";
 	private final static String PLAYLIST_ID = "Audio277533/playlist_762336_633959_277533";
 	
-	private final static int TRACK_INFO_DIALOG = 2;
-	private final static int PROGRESS_DIALOG = 3;
+	final static int TRACK_INFO_DIALOG = 2;
+	final static int PROGRESS_DIALOG = 3;
 	private final static int REQUEST_WRITE_SETTINGS = 50;
 	
 	private static boolean enabled = true;
@@ -88,8 +88,8 @@ public class Audio277533 extends AndromoActivity implements
 	
 	/**
 	 * Sets a ringtone, notification or alarm sound for the row at position. It asks for external
-	 * storage write permission first if needed. type is 1, 2 or 3 and doubles as the permission
-	 * request code. The pending pair is held until a result or a dismissal clears it.
+	 * storage write permission first if needed. type is CM_RINGTONE, CM_NOTIFICATION_SOUND or CM_ALARM_TONE and
+	 * doubles as the permission request code. The pending pair is held until a result or a dismissal clears it.
 	 */
 	private void requestStorageAndSet(
 			int type,
@@ -167,13 +167,13 @@ public class Audio277533 extends AndromoActivity implements
 			// Permission is already held, so act now. Other type values do nothing.
 			switch (type)
 			{
-			case 1:
+			case CM_RINGTONE:
 				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case CM_NOTIFICATION_SOUND:
 				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case CM_ALARM_TONE:
 				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			// bad argument -- ignore it
@@ -787,7 +787,7 @@ public class Audio277533 extends AndromoActivity implements
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -3815,12 +3815,11 @@ public class Audio277533 extends AndromoActivity implements
 			String[] permissions,
 			int[] grantResults) {
 		
-		// The request code is the type that requestStorageAndSet passed in, so 1, 2 and 3 map to
-		// ringtone, notification and alarm. The target row comes from pendingPosition, not from
-		// the result. Any other code goes to the superclass.
+		// The request code is the type that requestStorageAndSet passed in. The target row comes
+		// from pendingPosition, not from the result. Any other code goes to the superclass.
 		switch (requestCode)
 		{
-			case 1:
+			case CM_RINGTONE:
 
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -3828,7 +3827,7 @@ public class Audio277533 extends AndromoActivity implements
 					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-			case 2:
+			case CM_NOTIFICATION_SOUND:
 
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -3836,7 +3835,7 @@ public class Audio277533 extends AndromoActivity implements
 					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case 3:
+			case CM_ALARM_TONE:
 
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)

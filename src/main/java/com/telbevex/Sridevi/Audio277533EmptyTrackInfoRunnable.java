@@ -11,12 +11,12 @@ final class Audio277533EmptyTrackInfoRunnable
     }
 
     /**
-     * Fallback that shows dialog 2 with only the item's own title and description. Unlike the
-     * listener, it clears the pending item before filling the fields.
+     * Fallback that shows the track-info dialog with only the item's own title and description.
+     * Unlike the listener, it clears the pending item before filling the fields.
      */
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio277533.PROGRESS_DIALOG);
         this.activity.clearTrackInfoTask();
         this.activity.clearPendingTrackInfoItem();
         this.activity.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio277533EmptyTrackInfoRunnable
         this.activity.trackInfoDescription = this.item.description;
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio277533.TRACK_INFO_DIALOG);
     }
 }

@@ -12,7 +12,7 @@ final class Audio277533ErrorToast
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio277533.PROGRESS_DIALOG);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,13 +11,13 @@ final class Audio277533TrackInfoListener
     }
 
     /**
-     * Closes dialog 3, refills every track-info field and opens dialog 2. A null result gives
-     * empty artist, album and year, not stale values.
+     * Closes the progress dialog, refills every track-info field and opens the track-info dialog. A
+     * null result gives empty artist, album and year, not stale values.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // removeDialog discards the managed dialog, so it is built fresh on its next show.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio277533.PROGRESS_DIALOG);
         this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audio277533TrackInfoListener
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.clearPendingTrackInfoItem();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio277533.TRACK_INFO_DIALOG);
     }
 }

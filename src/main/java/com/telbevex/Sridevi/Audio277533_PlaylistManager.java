@@ -1,10 +1,12 @@
 package com.telbevex.Sridevi;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +44,7 @@ extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
       PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = contextWrapper.getSharedPreferences("com.telbevex.Sridevi.Audio277533.PlaylistManager", 0);
+      SharedPreferences preferences = contextWrapper.getSharedPreferences("com.telbevex.Sridevi.Audio277533.PlaylistManager", Context.MODE_PRIVATE);
       if ((preferences != null) && (preferences.contains("STATUS"))) {
           // valueOf throws IllegalArgumentException if the stored name is not a current enum
           // constant.
@@ -167,7 +169,7 @@ extends IntentService
   private void setStatus(PlaylistStatus playlistStatus)
   {
       this.status = playlistStatus;
-      SharedPreferences preferences = getSharedPreferences("com.telbevex.Sridevi.Audio277533.PlaylistManager", 0);
+      SharedPreferences preferences = getSharedPreferences("com.telbevex.Sridevi.Audio277533.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null) {
           SharedPreferences.Editor editor = preferences.edit();
           if (editor != null) {
@@ -205,8 +207,7 @@ extends IntentService
           if ("com.telbevex.Sridevi.Audio277533.PlaylistManager.action.LOAD".equals(action)) {
               setStatus(PlaylistStatus.LOADING);
               String filename = intent.getStringExtra("com.telbevex.Sridevi.PlaylistManager.extra.FILENAME");
-              // The default maximum age is 86400000 ms, which is 24 hours.
-              long maxAgeMillis = intent.getLongExtra("com.telbevex.Sridevi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+              long maxAgeMillis = intent.getLongExtra("com.telbevex.Sridevi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
               if ((filename == null) || ("".equals(filename))) {
                   setStatus(PlaylistStatus.ERROR_LOADING);
                   broadcastError(filename, null);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,8 +68,8 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
     /**
      * Managed dialog ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Shared preferences file holding the shuffle and repeat modes as enum names.
@@ -1080,11 +1081,11 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             if (playlistExpandable) {
                 // Playlist needs to be loaded; consider it old after one day.
                 needRefresh = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. The max age drops to 0 when the
+                // The max age drops to 0 when the
                 // activity is recreated with the track info dialog open or a metadata fetch
                 // pending.
                 loadPlaylist(
-                   (!showingTrackInfo && !needResumeDownloading) ? 86400000L : 0L);
+                   (!showingTrackInfo && !needResumeDownloading) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Playlist can be created from static data
@@ -2249,7 +2250,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists reload on restart: an EXPANDED status expands again, while a
-        // SAVED one is reloaded if older than a day (86400000 ms).
+        // SAVED one is reloaded if older than a day.
         if (playlistExpandable) {
             AdBanner.reload();
 
@@ -2259,7 +2260,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             }
             else if (status == PlaylistStatus.SAVED) {
                 // Consider it old after one day.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

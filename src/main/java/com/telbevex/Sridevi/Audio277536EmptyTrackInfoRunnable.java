@@ -11,12 +11,12 @@ final class Audio277536EmptyTrackInfoRunnable
     }
 
     /**
-     * Fallback that shows dialog 2 with only the item's title and description. The pending item is
-     * cleared before the fields are filled.
+     * Fallback that shows the track-info dialog with only the item's title and description. The
+     * pending item is cleared before the fields are filled.
      */
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio277536.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfoTask();
         this.activity.clearPendingTrackInfoItem();
         this.activity.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio277536EmptyTrackInfoRunnable
         this.activity.trackInfoDescription = this.item.description;
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio277536.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audio277536ErrorToast
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio277536.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

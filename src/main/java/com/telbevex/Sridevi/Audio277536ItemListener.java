@@ -20,11 +20,11 @@ final class Audio277536ItemListener
 
     @Override
     public final void onError(String uri, int code) {
-        // Codes -1 and -3 keep the failed stream URI on the activity,
+        // ERROR_NO_STATUS_LINE and ERROR_HTTP_STATUS keep the failed stream URI on the activity,
         // so it is not fetched again. All other codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case RemoteMetadataTask.ERROR_HTTP_STATUS:
+            case RemoteMetadataTask.ERROR_NO_STATUS_LINE:
                 this.activity.lastFailedStreamUri = uri;
                 break;
             default:

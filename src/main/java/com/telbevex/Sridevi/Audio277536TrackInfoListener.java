@@ -11,13 +11,13 @@ final class Audio277536TrackInfoListener
     }
 
     /**
-     * Closes dialog 3, refills every track-info field and opens dialog 2. A null result gives
-     * empty artist, album and year, not leftover values.
+     * Closes the progress dialog, refills every track-info field and opens the track-info dialog. A
+     * null result gives empty artist, album and year, not leftover values.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // removeDialog discards the managed dialog, so it is rebuilt on its next show.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio277536.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audio277536TrackInfoListener
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.clearPendingTrackInfoItem();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio277536.DIALOG_TRACK_INFO);
     }
 }

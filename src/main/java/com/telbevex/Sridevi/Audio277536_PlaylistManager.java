@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.telbevex.Sridevi.Playlist.PlaylistExpander;
 import com.telbevex.Sridevi.Playlist.PlaylistStore;
@@ -261,11 +262,9 @@ public class Audio277536_PlaylistManager extends IntentService {
                                 setStatus(PlaylistStatus.LOADING);
                                 final String filename = intent.getStringExtra(
                                                 "com.telbevex.Sridevi.PlaylistManager.extra.FILENAME");
-                                // The default maximum age is 86,400,000 ms, which is 24 × 60 × 60
-                                // × 1000, one day.
                                 final long maxAgeMillis = intent.getLongExtra(
                                                 "com.telbevex.Sridevi.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                86400000L);
+                                                DateUtils.DAY_IN_MILLIS);
                                 if ((filename != null) && !("".equals(filename))) {
                                         Playlist result = loadPlaylist(filename, maxAgeMillis);
                                         // expander may still hold an expander cancelled during an

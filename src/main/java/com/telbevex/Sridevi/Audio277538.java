@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -51,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio277538 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlaylistItemListener, AudioListAdapter.ContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -799,7 +800,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSystemSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -1624,10 +1625,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio277538_track_types, R.array.Audio277538_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which still fits in an int before
-                // widening to long. 0 is passed when the track info dialog was showing or being
+                // 0 is passed when the track info dialog was showing or being
                 // fetched.
-                loadPlaylistIfStale(((showingTrackInfo || recentlyLoaded) ? 0 : 24 * 60 * 60 * 1000));
+                loadPlaylistIfStale(((showingTrackInfo || recentlyLoaded) ? 0 : DateUtils.DAY_IN_MILLIS));
             } else {
                 final Playlist.Builder expander = new Playlist.Builder(this);
                 expander.id = "Audio277538/playlist_762336_633959_277538";
@@ -2684,7 +2684,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(24 * 60 * 60 * 1000);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -16,10 +16,10 @@ final class Audio277538EmptyTrackInfoRunnable implements Runnable {
         
         @Override
         public final void run() {
-                outer.removeDialog(3);
+                outer.removeDialog(Audio277538.DIALOG_GETTING_TRACK_INFO);
                 outer.clearTrackInfoTask();
                 outer.clearPendingTrackInfoItem();
-                // The fields must be set before showDialog(2) for the
+                // The fields must be set before showDialog(Audio277538.DIALOG_TRACK_INFO) for the
                 // dialog to use them.
                 outer.trackInfoTitle = item.title;
                 outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio277538EmptyTrackInfoRunnable implements Runnable {
                 outer.trackInfoDescription = item.description;
                 outer.resetTrackInfoScroll();
                 outer.showingTrackInfo = true;
-                outer.showDialog(2);
+                outer.showDialog(Audio277538.DIALOG_TRACK_INFO);
         }
         
 }

@@ -15,7 +15,7 @@ final class Audio277538ErrorToast implements Runnable {
         
         @Override
         public final void run() {
-                outer.removeDialog(3);
+                outer.removeDialog(Audio277538.DIALOG_GETTING_TRACK_INFO);
                 Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         } 
         

@@ -3,8 +3,8 @@ package com.telbevex.Sridevi;
 import com.telbevex.Sridevi.RemoteMetadataTask.ItemListener;
 
 /**
- * Keeps the item so the result can be shown against it. Only error codes -3 and -1 keep the failed
- * stream URI; other codes are dropped.
+ * Keeps the item so the result can be shown against it. Only ERROR_HTTP_STATUS and
+ * ERROR_NO_STATUS_LINE keep the failed stream URI; other codes are dropped.
  */
 final class Audio277538ItemListener implements ItemListener {
 
@@ -24,8 +24,8 @@ final class Audio277538ItemListener implements ItemListener {
         @Override
         public final void onError(String uri, int error) {
                 switch (error) {
-                        case -3:                                
-                        case -1:
+                        case RemoteMetadataTask.ERROR_HTTP_STATUS:                                
+                        case RemoteMetadataTask.ERROR_NO_STATUS_LINE:
                                 // Keeps only the latest URI and overwrites any earlier value.
                                 outer.lastFailedStreamUri = uri;
                                 break;

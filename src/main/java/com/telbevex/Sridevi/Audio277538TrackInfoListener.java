@@ -1,7 +1,7 @@
 package com.telbevex.Sridevi;
 
 /**
- * Fills the track-info fields from the lookup for one item and then shows dialog 2.
+ * Fills the track-info fields from the lookup for one item and then shows the track-info dialog.
  */
 final class Audio277538TrackInfoListener implements TrackInfoListener {
 
@@ -15,8 +15,7 @@ final class Audio277538TrackInfoListener implements TrackInfoListener {
         
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-                // Dialog 3 is removed before dialog 2 is prepared and shown.
-                outer.removeDialog(3);
+                outer.removeDialog(Audio277538.DIALOG_GETTING_TRACK_INFO);
                 outer.clearTrackInfoTask();
                 outer.trackInfoTitle = item.title;
                 // A null trackInfo blanks artist, album and year, so values from a track shown
@@ -37,7 +36,7 @@ final class Audio277538TrackInfoListener implements TrackInfoListener {
                 outer.resetTrackInfoScroll();
                 outer.showingTrackInfo = true;
                 outer.clearPendingTrackInfoItem();
-                outer.showDialog(2);
+                outer.showDialog(Audio277538.DIALOG_TRACK_INFO);
         }
         
 }

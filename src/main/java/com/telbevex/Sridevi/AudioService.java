@@ -535,7 +535,7 @@ public class AudioService extends Service
     {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             manager.createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID,

@@ -102,7 +102,7 @@ public class SetRingtoneService extends IntentService
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             where = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "

@@ -167,7 +167,7 @@ public class SoundboardService extends AudioService
 		// Focus is requested only when not already held.
 		if (focusState != FocusState.Focused)
 		{
-			if (focusRequester != null && focusRequester.request(3))
+			if (focusRequester != null && focusRequester.request(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
 			{
 				// The state changes only when the request succeeds. A refused request leaves the
 				// previous state so a later call can retry.

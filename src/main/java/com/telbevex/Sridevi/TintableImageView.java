@@ -38,7 +38,7 @@ public class TintableImageView extends ImageView
             TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
 			// The resource id is tried first so the colour state list is resolved through
 			// AppCompatResources. A plain colour value falls back to getColorStateList.
-			int colorList = typedArray.getResourceId(0, 0);
+			int colorList = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
             
             if (colorList != 0)
             {
@@ -47,7 +47,7 @@ public class TintableImageView extends ImageView
             else
             {
                 // This may be null when the attribute is absent, which leaves the image untinted.
-                tintList = typedArray.getColorStateList(0);
+                tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
             }
             
             typedArray.recycle();
