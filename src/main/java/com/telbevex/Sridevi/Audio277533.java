@@ -450,7 +450,7 @@ public class Audio277533 extends AndromoActivity implements
 			{
 				Playlist.ensureLoaded();
 				
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(listToSave))
 					{
@@ -1279,7 +1279,7 @@ public class Audio277533 extends AndromoActivity implements
 			{
 				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(resync);
+			return resync;
 		}
 		
 		///////////////////////////////////////////////////////////////////////
@@ -1498,7 +1498,7 @@ public class Audio277533 extends AndromoActivity implements
 		
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		
 		if (item != null && audioService != null)

@@ -625,17 +625,17 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                                 : Audio277536.this.getString(R.string.metadata_status_offline))
                                 .append(newline)
                                 .append(Audio277536.this.getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(result.currentListeners),
-                                        Integer.valueOf(result.uniqueListeners)))
+                                        result.currentListeners,
+                                        result.uniqueListeners))
                                 .append(newline)
                                 .append(Audio277536.this.getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(result.peakListeners)))
+                                        result.peakListeners))
                                 .append(newline)
                                 .append(Audio277536.this.getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(result.maxListeners)))
+                                        result.maxListeners))
                                 .append(newline)
                                 .append(Audio277536.this.getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(result.bitrate)));
+                                        result.bitrate));
                         trackInfoShoutcast = shoutcastBuilder.toString();
                     }
                     // Artist, album and year are always blank on this path, so onPrepareDialog
@@ -1285,7 +1285,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = adapter != null ? adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1875,7 +1875,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                 // At both call sites the field playlist already refers to newPlaylist, so this
                 // compares the service's copy with the new one. When they are equal, only the
                 // playback state is carried over before handing the list to the service.
-                if (!savedPlaylist.matches((Object) playlist)) {
+                if (!savedPlaylist.matches(playlist)) {
                     if (!savedPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -3268,7 +3268,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                 result = false;
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override

@@ -969,7 +969,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 // When the service list matches neither the local list nor the new one, the method
                 // returns early. The service keeps playing its own list, and its playlist, index
                 // and start flag are not touched.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1387,7 +1387,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter listAdapter = (AudioListAdapter) recycler.getAdapter();
-        AudioItem item = (listAdapter != null) ? (AudioItem) listAdapter.getItem(position) : null;
+        AudioItem item = (listAdapter != null) ? listAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1694,12 +1694,12 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     .append(result.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
+                            result.currentListeners, result.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+                            result.peakListeners)).append(separator)
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = audioItem.title;
@@ -1819,7 +1819,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioCacheService cache = cacheService;
             }
-            return new Boolean(isDirty);
+            return isDirty;
         }
 
         @Override
