@@ -292,7 +292,7 @@ public class Audio277533 extends AndromoActivity implements
 		}
 		if (paused)
 		{
-			menu.add(CM_PLAY_ALL, position, 0, R.string.audio_context_menu_resume);
+			menu.add(CM_RESUME, position, 0, R.string.audio_context_menu_resume);
 		}
 		if (playing)
 		{
@@ -322,7 +322,7 @@ public class Audio277533 extends AndromoActivity implements
 	private final static int CM_CACHE_DOWNLOAD = 12;
 	private final static int CM_CACHE_CANCEL_DOWNLOAD = 13;
 	private final static int CM_PLAY = 14;
-	private final static int CM_PLAY_ALL = 15;
+	private final static int CM_RESUME = 15;
 	private final static int CM_PAUSE = 16;
 	private final static int CM_STOP = 17;
 	private final static int CM_RESET_POSITION = 18;
@@ -436,13 +436,13 @@ public class Audio277533 extends AndromoActivity implements
 	}
 	
 	/**
-	 * Hands listToSave to the player service, keeping the service's current track and state where
+	 * Hands newPlaylist to the player service, keeping the service's current track and state where
 	 * possible. If the service holds a list that matches neither the activity's list nor
-	 * listToSave, it returns without changing the service.
+	 * newPlaylist, it returns without changing the service.
 	 */
-	private void applyPlaylist(Playlist listToSave)
+	private void applyPlaylist(Playlist newPlaylist)
 	{
-		if (audioService != null && listToSave != null)
+		if (audioService != null && newPlaylist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
@@ -452,7 +452,7 @@ public class Audio277533 extends AndromoActivity implements
 				
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(listToSave))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -464,18 +464,18 @@ public class Audio277533 extends AndromoActivity implements
 					int index = servicePlaylist.getCurrentIndex();
 					
 					if (index == -1 || !AudioItem.isSameTrack(
-							listToSave.getItem(index),
+							newPlaylist.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						
 						if (currentItem != null)
 						{
-							index = listToSave.indexOf(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							
 							if (index == -1)
 							{
-								index = listToSave.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -484,19 +484,19 @@ public class Audio277533 extends AndromoActivity implements
 						}
 					}
 					
-					if (listToSave.isValidIndex(index))
+					if (newPlaylist.isValidIndex(index))
 					{
-						listToSave.setCurrentIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				
 				// The new list takes over the service's playback state, so the controls keep
 				// showing playing or paused.
-				listToSave.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			// This runs even when the service had no playlist yet.
-			audioService.setPlaylist(listToSave);
+			audioService.setPlaylist(newPlaylist);
 			audioService.errorCount = 0;
 		}
 	}
@@ -1045,15 +1045,15 @@ public class Audio277533 extends AndromoActivity implements
 			}
 			else if ("com.telbevex.Sridevi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String s
+				String text
 					= intent.getStringExtra(
 						"com.telbevex.Sridevi.extra.NOW_PLAYING_TEXT");
 				
 				// Empty text shows the no-track string. Text that arrives after a stop is blanked
 				// unless the no-track text is already shown.
-				if (s == null || s.length() == 0)
+				if (text == null || text.length() == 0)
 				{
-					s = getString(R.string.no_track);
+					text = getString(R.string.no_track);
 				}
 				else if (
 					audioService != null
@@ -1062,10 +1062,10 @@ public class Audio277533 extends AndromoActivity implements
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
 				{
-					s = "";
+					text = "";
 				}
 				
-				setStatusText(s);
+				setStatusText(text);
 			}
 			else if ("com.telbevex.Sridevi.broadcast.TRACK_CHANGED".equals(action))
 			{
@@ -1336,7 +1336,7 @@ public class Audio277533 extends AndromoActivity implements
 			{
 				// Computed before playlist is replaced, so it compares the service's list with the
 				// list shown until now. A service without a playlist also counts as a match.
-				boolean servicePlayList
+				boolean serviceOnSameList
 					= (audioService != null)
 						&& ((audioService.getPlaylist() == null)
 						||	audioService.getPlaylist().isSameAs(playlist));
@@ -1348,11 +1348,11 @@ public class Audio277533 extends AndromoActivity implements
 				
 				// The manager service leaves the loaded list in a static slot, and this picks it
 				// up. A null result leaves the current list and view as they are.
-				Playlist listToSave = Audio277533_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio277533_PlaylistManager.getCurrentPlaylist();
 				
-				if (listToSave != null)
+				if (loadedPlaylist != null)
 				{
-					playlist = listToSave;
+					playlist = loadedPlaylist;
 					
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
@@ -1368,7 +1368,7 @@ public class Audio277533 extends AndromoActivity implements
 					
 					// Set AudioService's playlist if necessary and possible.
 					
-					if (servicePlayList)
+					if (serviceOnSameList)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
@@ -1396,7 +1396,7 @@ public class Audio277533 extends AndromoActivity implements
 			{
 				// Same order as for PLAYLIST_LOADED: compare with the old list before replacing
 				// it. No save here, because the expand request already asks the manager to save.
-				boolean servicePlayList
+				boolean serviceOnSameList
 				= (audioService != null)
 				&& ((audioService.getPlaylist() == null)
 				||	audioService.getPlaylist().isSameAs(playlist));
@@ -1404,11 +1404,11 @@ public class Audio277533 extends AndromoActivity implements
 				Playlist.RepeatMode repeat = currentRepeatMode();
 				Playlist.ShuffleMode shuffle = currentShuffleMode();
 				
-				Playlist listToSave = Audio277533_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio277533_PlaylistManager.getCurrentPlaylist();
 				
-				if (listToSave != null)
+				if (loadedPlaylist != null)
 				{
-					playlist = listToSave;
+					playlist = loadedPlaylist;
 					
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
@@ -1419,7 +1419,7 @@ public class Audio277533 extends AndromoActivity implements
 					
 					// Set AudioService's playlist if necessary and possible.
 					
-					if (servicePlayList)
+					if (serviceOnSameList)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
@@ -1560,26 +1560,26 @@ public class Audio277533 extends AndromoActivity implements
 			}
 		}
 		
-		Playlist listToSave = null;
+		Playlist servicePlaylist = null;
 		
 		if (audioService != null)
 		{
-			listToSave = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		
-		if (listToSave != null)
+		if (servicePlaylist != null)
 		{
-			listToSave.shuffleMode = newMode;
+			servicePlaylist.shuffleMode = newMode;
 			
 			if (newMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// A service list with the same tracks as the one just shuffled is not reshuffled,
 				// so the two orders do not diverge.
 				boolean sameTracks
-					= playlist != null && listToSave.hasSameOrder(playlist);
+					= playlist != null && servicePlaylist.hasSameOrder(playlist);
 				if (!sameTracks)
 				{
-					listToSave.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2232,41 +2232,41 @@ public class Audio277533 extends AndromoActivity implements
 				album = item.album;
 				year = item.year;
 				
-				boolean hasA = artist != null && artist.length() > 0;
-				boolean hasL = album != null && album.length() > 0;
-				boolean hasY = year != null && year.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				
-				if (hasA || hasL || hasY)
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					trackName += " (";
 					
-					if (hasA)
+					if (hasArtist)
 					{
 						trackName += artist;
 						
-						if (hasL)
+						if (hasAlbum)
 						{
 							trackName += ", ";
 							trackName += album;
 						}
 						
-						if (hasY)
+						if (hasYear)
 						{
 							trackName += ", ";
 							trackName += year;
 						}
 					}
-					else if (hasL)
+					else if (hasAlbum)
 					{
 						trackName += album;
 						
-						if (hasY)
+						if (hasYear)
 						{
 							trackName += ", ";
 							trackName += year;
 						}
 					}
-					else if (hasY)
+					else if (hasYear)
 					{
 						trackName += year;
 					}
@@ -2331,61 +2331,61 @@ public class Audio277533 extends AndromoActivity implements
 		
 		// Apply accent color to buttons and track title
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView playView = (ImageView)findViewById(R.id.play);
 		
-		if (imageView != null)
+		if (playView != null)
 		{
-			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView imageView2 = (ImageView)findViewById(R.id.pause);
-		if (imageView2 != null)
+		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		if (pauseView != null)
 		{
-			imageView2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
 		
-		if (textView != null)
+		if (trackTitleView != null)
 		{
-			textView.setTextColor(accentColor);
+			trackTitleView.setTextColor(accentColor);
 		}
 		
-		TextView textView1 = (TextView)findViewById(R.id.time_current);
-		if (textView1 != null)
+		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+		if (currentTimeView != null)
 		{
-			textView1.setTextColor(accentColor);
+			currentTimeView.setTextColor(accentColor);
 		}
 		
-		ImageView imageView3 = (ImageView)findViewById(R.id.prev);
-		if (imageView3 != null)
+		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		if (prevView != null)
 		{
-			imageView3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView imageView4 = (ImageView)findViewById(R.id.next);
-		if (imageView4 != null)
+		ImageView nextView = (ImageView)findViewById(R.id.next);
+		if (nextView != null)
 		{
-			imageView4.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView imageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null)
+		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (shuffleView != null)
 		{
-			imageView5.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+			shuffleView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView imageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-		if (imageView6 != null)
+		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatView != null)
 		{
-			imageView6.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+			repeatView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView textView2 = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 		
-		if (textView2 != null)
+		if (totalTimeView != null)
 		{
-			textView2.setTextColor(accentColor);
+			totalTimeView.setTextColor(accentColor);
 		}
 	}
 	
@@ -2396,11 +2396,11 @@ public class Audio277533 extends AndromoActivity implements
 	}
 	
 	/**
-	 * The background changes only for a real color. The accent always comes from statusBarColor,
+	 * The background changes only for a real color. The accent always comes from titleColor,
 	 * where -1 selects the theme color.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int newColor, int statusBarColor)
+	protected void onToolbarSwatchReady(int newColor, int titleColor)
 	{
 		if (newColor != -1)
 		{
@@ -2414,7 +2414,7 @@ public class Audio277533 extends AndromoActivity implements
 			}
 		}
 		
-		applyColors(statusBarColor);
+		applyColors(titleColor);
 	}
 	
 	@Override
@@ -3300,16 +3300,16 @@ public class Audio277533 extends AndromoActivity implements
 							message = getString(R.string.listening_to, title);
 						}
 						
-						AudioItem item1 = audioService.getCurrentItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 						
-						if (item1 != null && item1.hasWebLink())
+						if (currentItem != null && currentItem.hasWebLink())
 	            		{
 	            			if (message.length() > 0)
 	            			{
 	            				message += " ";
 	            			}
 		            		
-	            			message += item1.uri;
+	            			message += currentItem.uri;
 	            		}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3549,7 +3549,7 @@ public class Audio277533 extends AndromoActivity implements
 				String label = getActivityTitleForAnalytics();
 			}
 			break;
-		case CM_PLAY_ALL:
+		case CM_RESUME:
 			{
 				playTrack(position);
 				
@@ -3674,7 +3674,7 @@ public class Audio277533 extends AndromoActivity implements
 	 */
 	void showTrackInfo(
 			final AudioItem item,
-			final ItemResult smr)
+			final ItemResult result)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -3690,7 +3690,7 @@ public class Audio277533 extends AndromoActivity implements
 						removeDialog(PROGRESS_DIALOG);
 						
 						// No metadata: show the plain title and an empty stream section.
-						if (smr == null || smr == ItemResult.empty())
+						if (result == null || result == ItemResult.empty())
 						{
 							trackInfoTitle = item.title;
 							trackInfoShoutcast = "";
@@ -3699,13 +3699,13 @@ public class Audio277533 extends AndromoActivity implements
 						{
 							String newLine = System.getProperty("line.separator");
 							
-							if (smr.getSongTitle().length() > 0)
+							if (result.getSongTitle().length() > 0)
 							{
 								trackInfoTitle
 									= item.title
 									+ newLine
 									+ newLine
-									+ smr.getSongTitle();
+									+ result.getSongTitle();
 							}
 							else
 							{
@@ -3715,26 +3715,26 @@ public class Audio277533 extends AndromoActivity implements
 							// One line each for online state, current and unique listeners, peak,
 							// maximum and bitrate. Any non-zero status reads as online.
 							trackInfoShoutcast
-								= (smr.status != 0
+								= (result.status != 0
 									? getString(R.string.metadata_status_online)
 									: getString(R.string.metadata_status_offline))
 								+ newLine
 								+ getString(
 									R.string.metadata_current_listeners,
-									smr.currentListeners,
-									smr.uniqueListeners)
+									result.currentListeners,
+									result.uniqueListeners)
 								+ newLine
 								+ getString(
 									R.string.metadata_peak_listeners,
-									smr.peakListeners)
+									result.peakListeners)
 								+ newLine
 								+ getString(
 									R.string.metadata_max_listeners,
-									smr.maxListeners)
+									result.maxListeners)
 								+ newLine
 								+ getString(
 									R.string.metadata_bitrate,
-									smr.bitrate);
+									result.bitrate);
 		  				}
 						
 						trackInfoArtist = "";

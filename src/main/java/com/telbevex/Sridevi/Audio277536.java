@@ -257,7 +257,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its reference until onDestroy.
             audioBound = false;
         }
@@ -909,27 +909,27 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
     }
 
     /**
-     * c1 of -1 means: use the toolbar theme's primary text color. If there is no toolbar theme,
+     * titleColor of -1 means: use the toolbar theme's primary text color. If there is no toolbar theme,
      * activeColor keeps its earlier value. The inactive color is derived from the active one, or
      * equals it when no toolbar theme is set.
      */
-    private void applyThemeColor(int c1) {
+    private void applyThemeColor(int titleColor) {
         // Set the color theme.
-        if (c1 == -1) {
-            int t = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
-            if (t != 0) {
-                activeColor = ThemeResolver.getPrimaryTextColor(ThemeResolver.getThemedContext(this, t));
+        if (titleColor == -1) {
+            int toolbarTheme = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeResolver.getPrimaryTextColor(ThemeResolver.getThemedContext(this, toolbarTheme));
             }
         }
         else {
-            activeColor = c1;
+            activeColor = titleColor;
         }
 
         // Inactive color is based on the same theme color.
         inactiveColor = activeColor;
-        int t = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (t != 0) {
-            inactiveColor = ThemeResolver.getSecondaryTextColor(ThemeResolver.getThemedContext(this, t), activeColor);
+        int toolbarTheme = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeResolver.getSecondaryTextColor(ThemeResolver.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Apply color to static views
@@ -2096,9 +2096,9 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                 // stored shuffle and repeat settings rather than whatever it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio277536_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio277536_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // At this point the field already refers to the new playlist.
@@ -2139,9 +2139,9 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio277536_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio277536_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2512,10 +2512,10 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
     }
 
     @Override
-    protected Dialog onCreateDialog(int type) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        switch (type) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's child
                 // views.
@@ -2561,7 +2561,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                 );
                 break;
             default:
-                dialog = super.onCreateDialog(type);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
@@ -2745,36 +2745,36 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Start the track info task.
-            AudioItem trackInfo = pendingTrackInfoItem;
-            if (trackInfo != null) {
+            AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
                 // Streams fetch remote metadata only for a URI not equal to lastFailedStreamUri; otherwise
                 // the plain item is shown with an empty result.
-                if (trackInfo.source.isLive()) {
+                if (item.source.isLive()) {
                     // Only download the stream metadata if the page is new.
-                    if (isNewStreamUri(trackInfo.uri)) {
-                        pendingTrackInfoItem = trackInfo;
-                        Audio277536ItemListener listener = new Audio277536ItemListener(this, trackInfo);
+                    if (isNewStreamUri(item.uri)) {
+                        pendingTrackInfoItem = item;
+                        Audio277536ItemListener listener = new Audio277536ItemListener(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{trackInfo.uri});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(trackInfo, ItemResult.empty());
+                        showTrackInfo(item, ItemResult.empty());
                     }
                 }
                 else {
-                    pendingTrackInfoItem = trackInfo;
-                    Audio277536TrackInfoListener listener = new Audio277536TrackInfoListener(this, trackInfo);
-                    if (trackInfo.isAsset()) {
+                    pendingTrackInfoItem = item;
+                    Audio277536TrackInfoListener listener = new Audio277536TrackInfoListener(this, item);
+                    if (item.isAsset()) {
                         // Get metadata from an asset through its file descriptor.
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String s = trackInfo.uri;
+                            String uri = item.uri;
                             String assetsFolder = playlist.folder;
                             // Example: asset folder "audio" and URI "a.mp3" open "audio/a.mp3"; a
                             // null or empty folder opens the URI as is.
-                            String path = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + s : s;
+                            String path = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
                         catch (IOException ex) {
@@ -2784,14 +2784,14 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio277536EmptyTrackInfoRunnable(this, trackInfo));
+                                uiHandler.post(new Audio277536EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else {
                         LocalMetadataTask localTask = new LocalMetadataTask(listener);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{trackInfo.uri});
+                        localTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2824,22 +2824,22 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             // Check the selected sub-item.
             SubMenu sm = menuItem.getSubMenu();
             if (sm != null) {
-                int value;
+                int repeatModeId;
                 switch (getRepeatMode()) {
                     case OFF:
-                        value = R.id.repeat_mode_off;
+                        repeatModeId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        value = R.id.repeat_mode_single;
+                        repeatModeId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        value = R.id.repeat_mode_all;
+                        repeatModeId = R.id.repeat_mode_all;
                         break;
                     default:
-                        value = R.id.repeat_mode_off;
+                        repeatModeId = R.id.repeat_mode_off;
                         break;
                 }
-                menuItem = sm.findItem(value);
+                menuItem = sm.findItem(repeatModeId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2970,10 +2970,10 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
      * Swatch changed.
      *
      * @param swatch The swatch.
-     * @param c1 The title text color.
+     * @param titleColor The title text color.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatch, int c1) {
+    protected void onToolbarSwatchReady(int swatch, int titleColor) {
         // -1 means no swatch: the control bar keeps its background, but the text colors are still
         // applied.
         if (swatch != -1) {
@@ -2985,7 +2985,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             }
         }
 
-        applyThemeColor(c1);
+        applyThemeColor(titleColor);
     }
 
     @Override
@@ -3245,9 +3245,9 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     }
                 }
                 else {
-                    int items = activity.playlist.size();
+                    int itemCount = activity.playlist.size();
                     result = false;
-                    for (int i = 0; i < items && !isCancelled(); i++) {
+                    for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
