@@ -79,7 +79,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
     private static final int REQ_RINGTONE_PERMISSION = 1;
     private static final int REQ_NOTIFICATION_PERMISSION = 2;
     private static final int REQ_ALARM_PERMISSION = 3;
-    int appIdentifier = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     /**
      * -1 in this field and pendingItemIndex means no sound request is waiting. Every exit path
@@ -402,48 +402,48 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
      * neither title nor URL, gives an empty string, so callers share the app label.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String albumYearInfo = "";
+        String nowPlayingText = "";
         if (audioItem != null) {
             final String trackTitle = audioItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 final String trackArtist = audioItem.artist;
                 final String trackAlbum = audioItem.album;
                 final String trackYear = audioItem.year;
-                albumYearInfo = trackTitle;
+                nowPlayingText = trackTitle;
                 final boolean isArtistInfoAvailable = trackArtist != null && trackArtist.length() > 0;
                 final boolean isAlbumInfoAvailable = trackAlbum != null && trackAlbum.length() > 0;
                 final boolean isYearInfoAvailable = trackYear != null && trackYear.length() > 0;
                 if (isArtistInfoAvailable || isAlbumInfoAvailable || isYearInfoAvailable) {
                     // Parts are joined with ", " and the brackets appear only if at least one of
                     // artist, album or year is non-empty.
-                    albumYearInfo = albumYearInfo + " (";
+                    nowPlayingText = nowPlayingText + " (";
                     if (isArtistInfoAvailable) {
-                        albumYearInfo = albumYearInfo + trackArtist;
+                        nowPlayingText = nowPlayingText + trackArtist;
                         if (isAlbumInfoAvailable)
-                            albumYearInfo = albumYearInfo + ", " + trackAlbum;
+                            nowPlayingText = nowPlayingText + ", " + trackAlbum;
                         if (isYearInfoAvailable)
-                            albumYearInfo = albumYearInfo + ", " + trackYear;
+                            nowPlayingText = nowPlayingText + ", " + trackYear;
                     } else if (isAlbumInfoAvailable) {
-                        albumYearInfo = albumYearInfo + trackAlbum;
+                        nowPlayingText = nowPlayingText + trackAlbum;
                         if (isYearInfoAvailable)
-                            albumYearInfo = albumYearInfo + ", " + trackYear;
+                            nowPlayingText = nowPlayingText + ", " + trackYear;
                     } else if (isYearInfoAvailable) {
-                        albumYearInfo = albumYearInfo + trackYear;
+                        nowPlayingText = nowPlayingText + trackYear;
                     }
-                    albumYearInfo = albumYearInfo + ")";
+                    nowPlayingText = nowPlayingText + ")";
                 }
                 if (audioItem.hasWebLink()) {
-                    if (albumYearInfo.length() > 0)
-                        albumYearInfo = albumYearInfo + " ";
-                    albumYearInfo = albumYearInfo + audioItem.uri;
+                    if (nowPlayingText.length() > 0)
+                        nowPlayingText = nowPlayingText + " ";
+                    nowPlayingText = nowPlayingText + audioItem.uri;
                 }
             } else {
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    albumYearInfo = url;
+                    nowPlayingText = url;
             }
         }
-        return albumYearInfo.length() == 0 ? "" : getString(R.string.listening_to, albumYearInfo);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -818,11 +818,11 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        final Intent ringtoneIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        final Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the screen for this app directly, not the list of
                         // all apps.
-                        ringtoneIntent.setData(Uri.parse("package:com.telbevex.Sridevi"));
-                        startActivityForResult(ringtoneIntent, REQ_ENABLE_PERMISSION);
+                        settingsIntent.setData(Uri.parse("package:com.telbevex.Sridevi"));
+                        startActivityForResult(settingsIntent, REQ_ENABLE_PERMISSION);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -888,15 +888,15 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Context context = getApplicationContext();
         Intent intent = new Intent("com.telbevex.Sridevi.Audio277538.PlaylistManager.action.EXPAND", null, context, Audio277538_PlaylistManager.class);
-        final Playlist.Builder expander = new Playlist.Builder(this);
-        expander.id = "Audio277538/playlist_762336_633959_277538";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode = loadPlaylistMode();
-        expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        final Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Audio277538/playlist_762336_633959_277538";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = loadPlaylistMode();
+        builder.repeatMode = loadRepeatMode();
+        builder.activityClassName = getClass().getName();
         // The manager's current playlist is set before the service starts. The receiver later
         // reads it back with getCurrentPlaylist.
-        Audio277538_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio277538_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.telbevex.Sridevi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277538_track_files);
         intent.putExtra("com.telbevex.Sridevi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio277538_track_titles);
         intent.putExtra("com.telbevex.Sridevi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio277538_track_descriptions);
@@ -1545,7 +1545,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean recentlyLoaded = false;
+        boolean restoringTrackInfo = false;
         setToolbarTitle(R.string.Audio277538_activity_title);
         // With NO_ID, the inflated root keeps the id from its own layout instead of taking one
         // from the stub.
@@ -1582,17 +1582,17 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (appIdentifier == -1)
-            appIdentifier = AppLabels.getAppLabelId(this);
-        // Restores the dialog and refresh flags. recentlyLoaded is true when the info dialog was
+        if (appLabelId == -1)
+            appLabelId = AppLabels.getAppLabelId(this);
+        // Restores the dialog and refresh flags. restoringTrackInfo is true when the info dialog was
         // open or a fetch was pending.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastFailedStreamUri = savedInstanceState.getString(LAST_BAD_HTML);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
-            recentlyLoaded = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             if (pendingTrackInfoItem != null) {
-                recentlyLoaded = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -1627,18 +1627,18 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 0 is passed when the track info dialog was showing or being
                 // fetched.
-                loadPlaylistIfStale(((showingTrackInfo || recentlyLoaded) ? 0 : DateUtils.DAY_IN_MILLIS));
+                loadPlaylistIfStale(((showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS));
             } else {
-                final Playlist.Builder expander = new Playlist.Builder(this);
-                expander.id = "Audio277538/playlist_762336_633959_277538";
-                final Playlist.Builder resourceExpander = expander.setTracks(this, R.array.Audio277538_track_files,
+                final Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Audio277538/playlist_762336_633959_277538";
+                builder.setTracks(this, R.array.Audio277538_track_files,
                         R.array.Audio277538_track_titles, R.array.Audio277538_track_descriptions,
                         R.array.Audio277538_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.shuffleMode = loadPlaylistMode();
-                resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
-                playlist = resourceExpander.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = loadPlaylistMode();
+                builder.repeatMode = loadRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         }
@@ -1831,8 +1831,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected void onPostExecute(Object dirty) {
-            Boolean synced = (Boolean) dirty;
-            if (!isCancelled() && synced && recycler != null) {
+            Boolean changed = (Boolean) dirty;
+            if (!isCancelled() && changed && recycler != null) {
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2208,7 +2208,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     messageText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0)
-                    messageText = getString(R.string.listening_to, AppLabels.getAppLabel(this, appIdentifier));
+                    messageText = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelId));
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
@@ -2280,9 +2280,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         repeatModeId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem shuffleItem = repeatMenu.findItem(repeatModeId);
-                if (shuffleItem != null) {
-                    shuffleItem.setChecked(true);
+                MenuItem repeatItem = repeatMenu.findItem(repeatModeId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2341,7 +2341,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String messageText = buildNowPlayingText(selectedItem);
                                 if (messageText.length() == 0)
-                                    messageText = getString(R.string.listening_to, AppLabels.getAppLabel(this, appIdentifier));
+                                    messageText = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelId));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
@@ -2453,8 +2453,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         boolean isSamePlaylist = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
                         // Pause and stop act only when the service is on this list and isCurrentIndex
                         // holds for the position.
-                        boolean canPlaySelected = (isSamePlaylist) && playlist.isCurrentIndex(posn);
-                        if (canPlaySelected) {
+                        boolean isSelectedCurrent = (isSamePlaylist) && playlist.isCurrentIndex(posn);
+                        if (isSelectedCurrent) {
                             audioService.errorCount = 0;
                             audioService.setAutoplay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -2467,8 +2467,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop selected
                     if (audioService != null) {
                         boolean isSamePlaylist = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
-                        boolean canPlaySelected = (isSamePlaylist) && playlist.isCurrentIndex(posn);
-                        if (canPlaySelected) {
+                        boolean isSelectedCurrent = (isSamePlaylist) && playlist.isCurrentIndex(posn);
+                        if (isSelectedCurrent) {
                             audioService.errorCount = 0;
                             audioService.setAutoplay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -2481,11 +2481,11 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 case 18: // restart selected from the beginning
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean canPlaySelected = (isSamePlaylist) && playlist.isCurrentIndex(posn);
+                        boolean isSelectedCurrent = (isSamePlaylist) && playlist.isCurrentIndex(posn);
                         boolean updated = false;
                         // On this list the service seeks to 0. Otherwise only the cached progress
                         // is reset, and only a bound cache service makes that count as an update.
-                        if (canPlaySelected) {
+                        if (isSelectedCurrent) {
                             audioService.errorCount = 0;
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
