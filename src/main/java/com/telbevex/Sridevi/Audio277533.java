@@ -536,16 +536,12 @@ public class Audio277533 extends AndromoActivity implements
 	 */
 	private void showToast(String msg)
 	{
-		Context context = null;
-		int duration = Toast.LENGTH_SHORT;
-		
 		if (msg != null && msg.length() > 0)
 		{
 			// Don't allocate the toast object until we know we'll need it.
 			if (toast == null)
 			{
-				context = this;
-				toast = Toast.makeText(context, "", duration);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			
 			if (toast != null)
@@ -2622,19 +2618,19 @@ public class Audio277533 extends AndromoActivity implements
 				
 				builder.id = PLAYLIST_ID;
 				
-				Playlist.Builder trackBuilder = builder.setTracks(
+				builder.setTracks(
 						this,
 						R.array.Audio277533_track_files,
 						R.array.Audio277533_track_titles,
 						R.array.Audio277533_track_descriptions,
 						R.array.Audio277533_track_types);
 				
-				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				trackBuilder.shuffleMode = currentShuffleMode();
-				trackBuilder.repeatMode = currentRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.shuffleMode = currentShuffleMode();
+				builder.repeatMode = currentRepeatMode();
+				builder.activityClassName = getClass().getName();
 				
-				playlist = trackBuilder.build();
+				playlist = builder.build();
 				
 				refreshList();
 			}
@@ -2689,11 +2685,7 @@ public class Audio277533 extends AndromoActivity implements
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else

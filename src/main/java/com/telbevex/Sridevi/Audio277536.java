@@ -2483,11 +2483,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2584,8 +2580,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                         tv.setText(trackInfoTitle);
                     }
                     else {
-                        String str = getString(R.string.track_has_no_title);
-                        tv.setText(str);
+                        tv.setText(getString(R.string.track_has_no_title));
                     }
                 }
 

@@ -1499,8 +1499,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = themeChecker.supportsTheme(this, "material");
-        return isReachable;
+        return themeChecker.supportsTheme(this, "material");
     }
 
     @Override
@@ -2140,10 +2139,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
