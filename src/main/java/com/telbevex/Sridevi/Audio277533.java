@@ -2596,7 +2596,7 @@ public class Audio277533 extends AndromoActivity implements
 		
 		// While the manager is loading, no new load starts. An expandable list is loaded from its
 		// saved file, and a fixed list is built directly from the resource arrays.
-		if (!Audio277533_PlaylistManager.isLoading(this))
+		if (!Audio277533_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable
 				= Playlist.isExpandable(
@@ -4054,7 +4054,7 @@ public class Audio277533 extends AndromoActivity implements
 	{
 		super.onStop();
 		
-		if (playlistExpandable && !Audio277533_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio277533_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

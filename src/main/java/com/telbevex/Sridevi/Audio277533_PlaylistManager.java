@@ -28,7 +28,7 @@ extends IntentService
    */
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistExpander playlistExpander;
-  private volatile Playlist.PlaylistStore playlistLoader;
+  private volatile Playlist.PlaylistStore playlistStore;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio277533_PlaylistManager()
@@ -79,7 +79,7 @@ extends IntentService
       return getStatus(contextWrapper).equals(PlaylistStatus.EXPANDING);
   }
 
-  static boolean isLoading(ContextWrapper contextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
       PlaylistStatus playlistStatus = getStatus(contextWrapper);
       // EXPANDING counts as loading.
@@ -89,7 +89,7 @@ extends IntentService
       return true;
   }
 
-  static boolean isSaving(ContextWrapper contextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
       PlaylistStatus playlistStatus = getStatus(contextWrapper);
       // EXPANDING also counts as saving.
@@ -102,25 +102,25 @@ extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
       try {
-          this.playlistLoader = new Playlist.PlaylistStore();
-          if (this.playlistLoader == null) {
+          this.playlistStore = new Playlist.PlaylistStore();
+          if (this.playlistStore == null) {
               return null;
           }
           long currentTimeMillis = System.currentTimeMillis();
-          this.playlistLoader.readHeader(this, filename);
-          if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.isFailed())) {
+          this.playlistStore.readHeader(this, filename);
+          if ((this.playlistStore.isCancelled()) || (this.playlistStore.isFailed())) {
               // A failed header is a loading error; a cancel is reported by the caller.
               setStatus(PlaylistStatus.ERROR_LOADING);
               return null;
           }
           // Age is measured from the time before open. A negative age counts as stale, as does one
           // past the limit. A limit of 0 or less disables the check.
-          long age = currentTimeMillis - this.playlistLoader.timestamp;
+          long age = currentTimeMillis - this.playlistStore.timestamp;
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
               setStatus(PlaylistStatus.STALE);
               return null;
           }
-          playlist = this.playlistLoader.readPlaylist(this);
+          playlist = this.playlistStore.readPlaylist(this);
 
           setStatus(PlaylistStatus.FRESH);
       } catch (FileNotFoundException ffe) {
@@ -141,12 +141,12 @@ extends IntentService
       // error broadcast.
       if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
           setStatus(PlaylistStatus.SAVING);
-          this.playlistLoader = new Playlist.PlaylistStore(playlist);
-          if (this.playlistLoader == null) {
+          this.playlistStore = new Playlist.PlaylistStore(playlist);
+          if (this.playlistStore == null) {
               return;
           }
           try {
-              this.playlistLoader.write(this, filename);
+              this.playlistStore.write(this, filename);
 
               setStatus(PlaylistStatus.SAVED);
               Intent intent = new Intent();
@@ -190,9 +190,9 @@ extends IntentService
   public void onDestroy()
   {
     // A running save is not cancelled, so a write in progress is left to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isReading()) || (this.playlistStore.isWriting())))
     {
-      this.playlistLoader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
+      this.playlistStore.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
     }
     if ((this.playlistExpander != null) && ((this.playlistExpander.isStarting()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
@@ -215,7 +215,7 @@ extends IntentService
                   Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                   // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
                   // even if a playlist was read.
-                  if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
+                  if ((this.cancelled) || ((this.playlistStore != null) && (this.playlistStore.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
                       setStatus(PlaylistStatus.CANCELLED_LOADING);
                       broadcastError(filename, null);
                   } else if (loadedPlaylist == null) {
@@ -259,7 +259,7 @@ extends IntentService
                   if (this.cancelled) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, sourcePlaylist.id);
-                      // Done: the result checks below would also report ERROR_EXPANDING.
+                      // Returns here: the result checks below would report ERROR_EXPANDING.
                       return;
                   } else if (sourcePlaylist != null) {
                       Resources resources = getResources();
@@ -327,8 +327,8 @@ extends IntentService
     if ((intent != null) && ("com.telbevex.Sridevi.Audio277533.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
-      if (this.playlistLoader != null) {
-        this.playlistLoader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
+      if (this.playlistStore != null) {
+        this.playlistStore.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
       }
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();

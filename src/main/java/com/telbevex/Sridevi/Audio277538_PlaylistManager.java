@@ -342,7 +342,7 @@ public class Audio277538_PlaylistManager extends IntentService {
                                         if (cancelled) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, playlist.id);
-                                                // Done: the result checks below would also report
+                                                // Returns here: the result checks below would report
                                                 // ERROR_EXPANDING.
                                                 return;
                                         }

@@ -679,11 +679,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		sendBroadcast(cacheErrorBroadcastIntent);
 	}
 
-	void sendErrorBroadcast(String filename, String file) {
+	void sendErrorBroadcast(String filename, String message) {
 		final Intent cacheErrorBroadcastIntent = new Intent();
 		cacheErrorBroadcastIntent.setAction("com.telbevex.Sridevi.AudioCache.broadcast.ERROR");
 		cacheErrorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		cacheErrorBroadcastIntent.putExtra("com.telbevex.Sridevi.extra.ERROR_MESSAGE", file);
+		cacheErrorBroadcastIntent.putExtra("com.telbevex.Sridevi.extra.ERROR_MESSAGE", message);
 		cacheErrorBroadcastIntent.putExtra("com.telbevex.Sridevi.extra.FILE", filename);
 		sendBroadcast(cacheErrorBroadcastIntent);
 	}

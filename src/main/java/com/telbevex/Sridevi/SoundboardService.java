@@ -9,7 +9,7 @@ import android.os.IBinder;
 public class SoundboardService extends AudioService
 {   
 	@Override
-	protected final void updateProgress(String url, long duration)
+	protected final void updateProgress(String url, long position)
 	{
 	}
 	

@@ -38,11 +38,11 @@ public class TintableImageView extends ImageView
             TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
 			// The resource id is tried first so the colour state list is resolved through
 			// AppCompatResources. A plain colour value falls back to getColorStateList.
-			int colorList = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
+			int colorListResId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
             
-            if (colorList != 0)
+            if (colorListResId != 0)
             {
-                tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorList);
+                tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorListResId);
             }
             else
             {
