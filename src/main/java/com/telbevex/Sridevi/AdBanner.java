@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * STAND-IN for the ad banner of the original app: its ad service is not rebuilt here. It shows no
+ * STAND-IN for the app's ad banner: no ad service is built in. It shows no
  * ad; the container stays empty and hidden.
  */
 final class AdBanner {
