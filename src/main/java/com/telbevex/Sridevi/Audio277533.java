@@ -941,8 +941,6 @@ public class Audio277533 extends AndromoActivity implements
 				String stateName
 					= intent.getStringExtra("com.telbevex.Sridevi.extra.STATE");
 				
-				intent.getIntExtra("com.telbevex.Sridevi.extra.PLAYER_TYPE", 0);
-				
 				// The STATE extra must be a PlaybackState name, because valueOf throws on anything
 				// else.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1270,10 +1268,6 @@ public class Audio277533 extends AndromoActivity implements
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 			return resync;
 		}
@@ -1834,8 +1828,6 @@ public class Audio277533 extends AndromoActivity implements
 			case ALL_TRACKS:
 				indicator.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            indicator.setColorFilter(ThemeResolver.getAttributeColor(
-	            	this, R.attr.colorPrimary));
 				indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -3126,8 +3118,6 @@ public class Audio277533 extends AndromoActivity implements
 				{
 					if (isNewStreamUri(item.uri))
 					{
-						gettingTrackInfoItem = item;
-						
 						Audio277533ItemListener listener
 	                		= new Audio277533ItemListener(Audio277533.this, item);
 						
@@ -3146,8 +3136,6 @@ public class Audio277533 extends AndromoActivity implements
 				}
 				else
 				{
-					gettingTrackInfoItem = item;
-					
 					Audio277533TrackInfoListener listener
 						= new Audio277533TrackInfoListener(Audio277533.this, item);
 					
@@ -3457,7 +3445,6 @@ public class Audio277533 extends AndromoActivity implements
 				
 				if (item != null)
 				{
-					item.source.isLive();
 					gettingTrackInfoItem = item;
 					showDialog(PROGRESS_DIALOG);
 				}
@@ -3738,8 +3725,6 @@ public class Audio277533 extends AndromoActivity implements
 						
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
-                        
-						isNewStreamUri(item.uri);
 					}
 	        	});
 		}

@@ -650,8 +650,6 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -738,7 +736,6 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeResolver.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1474,7 +1471,6 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
                             // Must be set before showDialog, because onPrepareDialog starts the
                             // metadata fetch from pendingTrackInfoItem.
                             pendingTrackInfoItem = audioItem;
@@ -1929,7 +1925,6 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                 if ("com.telbevex.Sridevi.broadcast.STATE_CHANGED".equals(action)) {
                     // Playback state has changed
                     String state = intent.getStringExtra("com.telbevex.Sridevi.extra.STATE");
-                    intent.getIntExtra("com.telbevex.Sridevi.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the state extra is missing or names no state.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
@@ -2747,7 +2742,6 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                 if (item.source.isLive()) {
                     // Only download the stream metadata if the page is new.
                     if (isNewStreamUri(item.uri)) {
-                        pendingTrackInfoItem = item;
                         Audio277536ItemListener listener = new Audio277536ItemListener(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
@@ -2758,7 +2752,6 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                     }
                 }
                 else {
-                    pendingTrackInfoItem = item;
                     Audio277536TrackInfoListener listener = new Audio277536TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         // Get metadata from an asset through its file descriptor.
@@ -3257,9 +3250,6 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 result = false;
             }
 

@@ -277,7 +277,6 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 return;
             if ("com.telbevex.Sridevi.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.telbevex.Sridevi.extra.STATE");
-                intent.getIntExtra("com.telbevex.Sridevi.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -636,7 +635,6 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeResolver.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1729,7 +1727,6 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStreamUri(audioItem.uri);
                 }
             });
         }
@@ -1815,8 +1812,6 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cache = cacheService;
             }
             return isDirty;
         }
@@ -2042,7 +2037,6 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     // A live URL that already failed is not fetched again, and the dialog opens
                     // with an empty result.
                     if (isNewStreamUri(pendingItem.uri)) {
-                        pendingTrackInfoItem = pendingItem;
                         // The listener records a failed URL in lastFailedStreamUri, which makes isNewStreamUri
                         // skip it next time.
                         RemoteMetadataTask task = new RemoteMetadataTask(new Audio277538ItemListener(this, pendingItem));
@@ -2052,7 +2046,6 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                         showTrackInfoDialog(pendingItem, ItemResult.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = pendingItem;
                     Audio277538TrackInfoListener callbacks = new Audio277538TrackInfoListener(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callbacks);
@@ -2357,7 +2350,6 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(posn);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
