@@ -83,29 +83,20 @@ extends IntentService
   {
       PlaylistStatus playlistStatus = getStatus(contextWrapper);
       // EXPANDING counts as loading.
-      if ((!playlistStatus.equals(PlaylistStatus.LOADING)) && (!playlistStatus.equals(PlaylistStatus.EXPANDING))) {
-          return false;
-      }
-      return true;
+      return playlistStatus.equals(PlaylistStatus.LOADING) || playlistStatus.equals(PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
       PlaylistStatus playlistStatus = getStatus(contextWrapper);
       // EXPANDING also counts as saving.
-      if ((!playlistStatus.equals(PlaylistStatus.SAVING)) && (!playlistStatus.equals(PlaylistStatus.EXPANDING))) {
-          return false;
-      }
-      return true;
+      return playlistStatus.equals(PlaylistStatus.SAVING) || playlistStatus.equals(PlaylistStatus.EXPANDING);
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
       try {
           this.playlistStore = new Playlist.PlaylistStore();
-          if (this.playlistStore == null) {
-              return null;
-          }
           long currentTimeMillis = System.currentTimeMillis();
           this.playlistStore.readHeader(this, filename);
           if ((this.playlistStore.isCancelled()) || (this.playlistStore.isFailed())) {
@@ -142,9 +133,6 @@ extends IntentService
       if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
           setStatus(PlaylistStatus.SAVING);
           this.playlistStore = new Playlist.PlaylistStore(playlist);
-          if (this.playlistStore == null) {
-              return;
-          }
           try {
               this.playlistStore.write(this, filename);
 

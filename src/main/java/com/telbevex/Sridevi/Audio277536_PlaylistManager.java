@@ -123,9 +123,6 @@ public class Audio277536_PlaylistManager extends IntentService {
                 if ((playlist != null) && (filename != null) && !("".equals(filename))) {
                         setStatus(PlaylistStatus.SAVING);
                         store = new PlaylistStore(playlist);
-                        if (store == null) {
-                                return;
-                        }
                         try {
                                 store.write(this, filename);
                                 // SAVED is committed before the broadcast, so a receiver that
