@@ -39,10 +39,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPaddingTotal = getPaddingLeft() + getPaddingRight();
         int verticalPaddingTotal = getPaddingTop() + getPaddingBottom();
         double adjustedWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPaddingTotal;

@@ -36,8 +36,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         
         TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // The fallback of 300
-        // matches the field default, so an unset attribute keeps the same duration.
+        // The fallback of 300 matches the field default, so an unset attribute keeps the same
+        // duration.
         duration = t.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // The typed array must be recycled once all values have been read.
         t.recycle();
