@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +105,7 @@ public class Audio277533 extends AndromoActivity implements
 		pendingType = type;
 		pendingPosition = position;
 		
-		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
+		int permissionCheck = ContextCompat.checkSelfPermission(
 				this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		
@@ -1798,7 +1801,7 @@ public class Audio277533 extends AndromoActivity implements
 	        DialogInterface.OnClickListener listener,
 	        DialogInterface.OnCancelListener cancelListener)
 	{
-	    new android.support.v7.app.AlertDialog.Builder(this)
+	    new AlertDialog.Builder(this)
 	        .setMessage(msg)
 	        .setPositiveButton(android.R.string.ok, listener)
 	        .setNegativeButton(android.R.string.cancel, listener)
@@ -2177,7 +2180,7 @@ public class Audio277533 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2190,7 +2193,7 @@ public class Audio277533 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		progressPending = false;
@@ -2800,7 +2803,7 @@ public class Audio277533 extends AndromoActivity implements
 			LayoutInflater factory = LayoutInflater.from(this);
 			
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(
@@ -3758,7 +3761,7 @@ public class Audio277533 extends AndromoActivity implements
 						{
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent
-								= new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								= new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(
 									Uri.parse(
 											"package:com.telbevex.Sridevi"));

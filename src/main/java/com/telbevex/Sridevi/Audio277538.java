@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -846,7 +848,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, buttonListener)
                 .setNegativeButton(android.R.string.cancel, buttonListener)
@@ -1242,7 +1244,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1253,7 +1255,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1855,7 +1857,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2198,9 +2200,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 }
                 if (messageText.length() == 0)
                     messageText = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelId));
-                final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
+                intent.putExtra(Intent.EXTRA_TEXT, messageText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2331,9 +2333,9 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                                 String messageText = buildNowPlayingText(selectedItem);
                                 if (messageText.length() == 0)
                                     messageText = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelId));
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, messageText);
+                                intent.putExtra(Intent.EXTRA_TEXT, messageText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
