@@ -694,7 +694,7 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-             && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+             && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }

@@ -1626,7 +1626,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 0 is passed when the track info dialog was showing or being
                 // fetched.
-                loadPlaylistIfStale(((showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS));
+                loadPlaylistIfStale((showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 final Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio277538/playlist_762336_633959_277538";
@@ -2233,7 +2233,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
         }
-        return ((handled) ? handled : super.onOptionsItemSelected(item));
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2440,7 +2440,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16: // pause selected
                     if (audioService != null) {
-                        boolean isSamePlaylist = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
+                        boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the service is on this list and isCurrentIndex
                         // holds for the position.
                         boolean isSelectedCurrent = (isSamePlaylist) && playlist.isCurrentIndex(posn);
@@ -2456,7 +2456,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // stop selected
                     if (audioService != null) {
-                        boolean isSamePlaylist = (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
+                        boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                         boolean isSelectedCurrent = (isSamePlaylist) && playlist.isCurrentIndex(posn);
                         if (isSelectedCurrent) {
                             audioService.errorCount = 0;

@@ -331,9 +331,9 @@ public class Audio277538_PlaylistManager extends IntentService {
                                                         "com.telbevex.Sridevi.PlaylistManager.extra.FILENAME");
                                         // A null filename passes this test. savePlaylist then
                                         // rejects it and reports ERROR_SAVING.
-                                        boolean saveAfterExpanding = !("".equals(filename)) ?
+                                        boolean saveAfterExpanding = !("".equals(filename)) &&
                                                         intent.getBooleanExtra(
-                                                                        "com.telbevex.Sridevi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                                                                        "com.telbevex.Sridevi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                                         // Catches only a cancel that arrived before this point. A
                                         // cancel during expand is seen through the expander below.
                                         if (cancelled) {

@@ -441,12 +441,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	@Override
 	public final boolean containsItem(String filename) {
-		return cache != null ? cache.containsItem(filename) : false;
+		return cache != null && cache.containsItem(filename);
 	}
 
 	@Override
 	public final boolean hasFile(String filename) {
-		return cache != null ? cache.hasFile(filename) : false;
+		return cache != null && cache.hasFile(filename);
 	}
 
 	@Override
