@@ -91,8 +91,9 @@ public class Audio277533 extends AndromoActivity implements
 	
 	/**
 	 * Sets a ringtone, notification or alarm sound for the row at position. It asks for external
-	 * storage write permission first if needed. type is CM_RINGTONE, CM_NOTIFICATION_SOUND or CM_ALARM_TONE and
-	 * doubles as the permission request code. The pending pair is held until a result or a dismissal clears it.
+	 * storage write permission first if needed. type is CM_RINGTONE, CM_NOTIFICATION_SOUND or
+	 * CM_ALARM_TONE and doubles as the permission request code. The pending pair is held until a
+	 * result or a dismissal clears it.
 	 */
 	private void requestStorageAndSet(
 			int type,
@@ -915,8 +916,8 @@ public class Audio277533 extends AndromoActivity implements
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	
-	// The track-info helpers (Audio277533EmptyTrackInfoRunnable, Audio277533TrackInfoListener) end a fetch
-	// through these: task and pending item cleared, the new dialog scrolled to the top.
+	// The track-info helpers (Audio277533EmptyTrackInfoRunnable, Audio277533TrackInfoListener) end
+	// a fetch through these: task and pending item cleared, the new dialog scrolled to the top.
 	void clearTrackInfoTask() { trackInfoTask = null; }
 	void clearPendingTrackInfoItem() { gettingTrackInfoItem = null; }
 	void resetTrackInfoScroll() { trackInfoScrollY = 0; }
@@ -2342,10 +2343,10 @@ public class Audio277533 extends AndromoActivity implements
 			trackTitleView.setTextColor(accentColor);
 		}
 		
-		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
-		if (currentTimeView != null)
+		TextView currentTimeLabel = (TextView)findViewById(R.id.time_current);
+		if (currentTimeLabel != null)
 		{
-			currentTimeView.setTextColor(accentColor);
+			currentTimeLabel.setTextColor(accentColor);
 		}
 		
 		ImageView prevView = (ImageView)findViewById(R.id.prev);
@@ -2372,11 +2373,11 @@ public class Audio277533 extends AndromoActivity implements
 			repeatView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeLabel = (TextView)findViewById(R.id.time_total);
 		
-		if (totalTimeView != null)
+		if (totalTimeLabel != null)
 		{
-			totalTimeView.setTextColor(accentColor);
+			totalTimeLabel.setTextColor(accentColor);
 		}
 	}
 	
@@ -2778,8 +2779,8 @@ public class Audio277533 extends AndromoActivity implements
 	}
 	
 	/**
-	 * True for a non-null value that differs from lastFailedStreamUri. A live stream whose uri equals it
-	 * is not queried again.
+	 * True for a non-null value that differs from lastFailedStreamUri. A live stream whose uri equals
+	 * it is not queried again.
 	 */
 	private boolean isNewStreamUri(String uri)
 	{

@@ -188,8 +188,8 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
 
-    // The track-info helpers (Audio277536EmptyTrackInfoRunnable, Audio277536TrackInfoListener) end a fetch
-    // through these: task and pending item cleared, the new dialog scrolled to the top.
+    // The track-info helpers (Audio277536EmptyTrackInfoRunnable, Audio277536TrackInfoListener) end
+    // a fetch through these: task and pending item cleared, the new dialog scrolled to the top.
     void clearTrackInfoTask() { trackInfoTask = null; }
     void clearPendingTrackInfoItem() { pendingTrackInfoItem = null; }
     void resetTrackInfoScroll() { trackInfoScrollY = 0; }
@@ -2737,10 +2737,10 @@ public class Audio277536 extends AndromoActivity implements AudioListAdapter.Pla
             // Start the track info task.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                // Streams fetch remote metadata only for a URI not equal to lastFailedStreamUri; otherwise
-                // the plain item is shown with an empty result.
+                // Streams fetch remote metadata only for a URI not equal to lastFailedStreamUri;
+                // otherwise the plain item is shown with an empty result.
                 if (item.source.isLive()) {
-                    // Only download the stream metadata if the page is new.
+                    // Only download the stream metadata if the stream URI has not failed before.
                     if (isNewStreamUri(item.uri)) {
                         Audio277536ItemListener listener = new Audio277536ItemListener(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);

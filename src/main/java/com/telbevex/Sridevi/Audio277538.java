@@ -1653,7 +1653,7 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for non-null text that differs from the last URL whose remote fetch failed. Null
+     * True only for a non-null uri that differs from the last URL whose remote fetch failed. Null
      * gives false.
      */
     private boolean isNewStreamUri(String uri) {
@@ -2039,8 +2039,8 @@ public class Audio277538 extends AndromoActivity implements View.OnClickListener
                     // A live URL that already failed is not fetched again, and the dialog opens
                     // with an empty result.
                     if (isNewStreamUri(pendingItem.uri)) {
-                        // The listener records a failed URL in lastFailedStreamUri, which makes isNewStreamUri
-                        // skip it next time.
+                        // The listener records a failed URL in lastFailedStreamUri, which makes
+                        // isNewStreamUri skip it next time.
                         RemoteMetadataTask task = new RemoteMetadataTask(new Audio277538ItemListener(this, pendingItem));
                         trackInfoTask = task;
                         task.execute(new String[]{pendingItem.uri});
